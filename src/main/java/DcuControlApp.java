@@ -1788,7 +1788,7 @@ public class DcuControlApp {
 				else {
 					int err=((nai+1)<<8)|1;
 					XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors]=
-							0x11|(dcuidx<<8)|(((ifun>>8)&0x3ff)<<14)|((err&0xff)<<24);
+							0x11|(dcuidx<<8)|(((err>>8)&0x3ff)<<14)|((err&0xff)<<24);
 					XmlDiagElement.nTranslateErrors++;
 					if(XmlDiagElement.nTranslateErrors>128) return 0;
 				}
@@ -1810,7 +1810,7 @@ public class DcuControlApp {
 				else {
 					int err=((nao+1)<<8)|2;
 					XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors]=
-							0x11|(dcuidx<<8)|(((ifun>>8)&0x3ff)<<14)|((err&0xff)<<24);
+							0x11|(dcuidx<<8)|(((err>>8)&0x3ff)<<14)|((err&0xff)<<24);
 					XmlDiagElement.nTranslateErrors++;
 					if(XmlDiagElement.nTranslateErrors>128) return 0;
 				}				
@@ -1839,7 +1839,7 @@ public class DcuControlApp {
 				else {
 					int err=3|((ndio+1)<<8);
 					XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors]=
-							0x11|(dcuidx<<8)|(((ifun>>8)&0x3ff)<<14)|((err&0xff)<<24);
+							0x11|(dcuidx<<8)|(((err>>8)&0x3ff)<<14)|((err&0xff)<<24);
 					XmlDiagElement.nTranslateErrors++;
 					if(XmlDiagElement.nTranslateErrors>128) return 0;
 				}
@@ -1860,14 +1860,14 @@ public class DcuControlApp {
 					if(cFcn[ifun].CFunType==DcuControlFcn.CFUN_TYPE_PhysicalDigitalInput && mod[ndio]==1) {
 						int err=(ndio<<8)|4;
 						XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors]=
-								0x11|(dcuidx<<8)|(((ifun>>8)&0x3ff)<<14)|((err&0xff)<<24);
+								0x11|(dcuidx<<8)|(((err>>8)&0x3ff)<<14)|((err&0xff)<<24);
 						XmlDiagElement.nTranslateErrors++;
 						if(XmlDiagElement.nTranslateErrors>128) return 0;
 					}
 					if(cFcn[ifun].CFunType==DcuControlFcn.CFUN_TYPE_PhysicalDigitalOutput && mod[ndio]==0) {
 						int err=(ndio<<8)|4;
 						XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors]=
-								0x11|(dcuidx<<8)|(((ifun>>8)&0x3ff)<<14)|((err&0xff)<<24);
+								0x11|(dcuidx<<8)|(((err>>8)&0x3ff)<<14)|((err&0xff)<<24);
 						XmlDiagElement.nTranslateErrors++;
 						if(XmlDiagElement.nTranslateErrors>128) return 0;
 					}
@@ -2418,12 +2418,12 @@ public class DcuControlApp {
 			}
 			if(OnChipSimulationIPaddr!=null) {
 				try {
-					InetAddress ia=InetAddress.getByName(OnPCControlIPaddr);
+					InetAddress ia=InetAddress.getByName(OnChipSimulationIPaddr);
 					if(flg_code==0) {
 						UserCommand.ip4bytes(code,ia,codeIndex);
 						codeIndex+=4;
 					}
-					placeStringParam(onchipEl,"OnPCControlIPaddr",OnPCControlIPaddr);
+					placeStringParam(onchipEl,"OnChipSimulationIPaddr",OnChipSimulationIPaddr);
 					flg_code=1;
 				} catch (java.io.IOException e) {
 					mess="ERROR: On-PC control IP.";
@@ -2497,7 +2497,7 @@ public class DcuControlApp {
 			}
 			
 			if(OnChipSimulationCode>=0) {
-				if(!placeIntParam(onpcEl, "OnChipSimulationCode", OnChipSimulationCode)) {
+				if(!placeIntParam(onchipEl, "OnChipSimulationCode", OnChipSimulationCode)) {
 					UserCommand.long4bytes(code, OnChipSimulationCode, codeIndex);
 					codeIndex+=4;
 				}

@@ -43,7 +43,7 @@ public class HistoryRecordingRunnable implements Runnable {
     int nNames;
     long nRestarts;
     int errRestart;
-    Runnable list;
+    HistoryListeningRunnable list;
     Thread listt;
     /**
      * The same array is handed to the listener, so both sides see it when this slot is replaced or
@@ -411,7 +411,7 @@ public class HistoryRecordingRunnable implements Runnable {
 		    dt = System.currentTimeMillis() - tstamp;
 		}
 	    }
-	    	if(((HistoryListeningRunnable) list).sct != null) try {((HistoryListeningRunnable) list).sct.close();}catch(Exception e) {}
+	    	if(list != null && ((HistoryListeningRunnable) list).sct != null) try {((HistoryListeningRunnable) list).sct.close();}catch(Exception e) {}
         		
 	    listt = null;  
 	    list = null;
@@ -509,9 +509,8 @@ public class HistoryRecordingRunnable implements Runnable {
 			while (resultSet.next()) {
 			    ids[i] = resultSet.getInt("id");
 			    names[i] = resultSet.getString("name");
-			    // The value table name is derived from the row position i, not from the variable
-			    // id.
-			    String tabname = UserCommandCenter.createCvarTabName(i);
+			    // The value table name is derived from the variable id.
+			    String tabname = UserCommandCenter.createCvarTabName(ids[i]);
 			    checkDbTable(conn, dcuDB, tabname, truncate);
 		    i++;		
 			}

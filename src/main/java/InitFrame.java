@@ -2316,7 +2316,7 @@ void buildUccConfigParams(Connection conn) {
 		qry=qryBase+vid+", '"+UserCommandCenter.histRecTspanDefaultPeriod+"', 'histRecTspanDefaultPeriod', '[msec] default time period (msec) for time span of control variable'"+")";
 		stmt.executeUpdate(qry);
 		vid=5;
-		qry=qryBase+vid+", '"+UserCommandCenter.histRecConfigCheckPeriod+"', 'histRecTspanDefaultPeriod', '[msec] time period for repeated check of configuration for existing history recording databases (read time spans etc)'"+")";
+		qry=qryBase+vid+", '"+UserCommandCenter.histRecConfigCheckPeriod+"', 'histRecConfigCheckPeriod', '[msec] time period for repeated check of configuration for existing history recording databases (read time spans etc)'"+")";
 		stmt.executeUpdate(qry);
 		vid=6;
 		qry=qryBase+vid+", '"+UserCommandCenter.histRecUpdateCheckPeriod+"', 'histRecUpdateCheckPeriod', '[msec] time period for repeated check of update for existing history recording databases (checking time spans)'"+")";

@@ -461,7 +461,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 						sfcn = "physical analog output no."+String.valueOf(errFcn)+" is defined more then once.";
 						break;
 					case 3:
-						sfcn = "physical digital input/output no."+String.valueOf(errPar)+
+						sfcn = "physical digital input/output no."+String.valueOf(errFcn)+
 								" is defined more then once.";
 						break;
 					case 4:
@@ -629,12 +629,12 @@ public class UserCommandTranslator2 extends DefaultHandler{
 					return err;			
 				}			
 			}
-			for(j=0;j<nCapp;j++){
-				err[0] = capp[i].controlApplicationFinishing(j);
+			{
+				err[0] = capp[i].controlApplicationFinishing(i);
 				if(err[0]>0){
 					int eMess = (err[0]>>8)&0x3ff;
 					int errPar = err[0] & 0xff;
-					XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors] = 0x11 | (j<<8)|(eMess<<14)| (errPar<<24);
+					XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors] = 0x11 | (i<<8)|(eMess<<14)| (errPar<<24);
 					XmlDiagElement.nTranslateErrors++;
 				}
 				if(XmlDiagElement.nTranslateErrors>=128){
@@ -717,7 +717,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
     		int idxEq2 = ctxAttrVal.indexOf("'");
     		idxP = ctxAttrVal.lastIndexOf("\"");
     		int idxP2 = ctxAttrVal.lastIndexOf("'");
-    		if(idxEq2<idxEq||idxEq<0)idxEq = idxEq2;
+    		if(idxEq2>=0&&(idxEq2<idxEq||idxEq<0))idxEq = idxEq2;
     		if(idxP2>idxP||idxP<0)idxP = idxP2;
     	}
     	//WARNING: Multiple commands inserts are not implemented   

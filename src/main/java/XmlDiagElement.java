@@ -1155,7 +1155,7 @@ public int parseDiag(SAXParser xmlP){
 			    idxEq2 = ctxAttrVal.indexOf("'");
 			    idxP = ctxAttrVal.lastIndexOf("\"");
 			    idxP2 = ctxAttrVal.lastIndexOf("'");
-			    if (idxEq2 < idxEq || idxEq < 0) idxEq = idxEq2;
+			    if (idxEq2 >= 0 && (idxEq2 < idxEq || idxEq < 0)) idxEq = idxEq2;
 			    if (idxP2 > idxP || idxP < 0) idxP = idxP2; 	
 			}																
 			
