@@ -1500,10 +1500,11 @@ public class AdvancedSupervisionProcedure implements Runnable {
 
 		    String mess2 = mess;
 		    // Sleeps in 5 s, 1 s or 100 ms steps depending on the time left, so stopFlag is seen
-		    // within about 5 s. Waiting ends once the scheduled time is less than 100 ms away.
-		    while( timeOfNextRun-100 > System.currentTimeMillis() ) {
+		    // within about 5 s. Waiting ends once the scheduled time is less than 100 ms away and
+		    // the procedure is switched on (ON/OFF button); while it is off, its runs are skipped.
+		    while( timeOfNextRun-100 > System.currentTimeMillis() || !enableRunning ) {
 			long t =timeOfNextRun-System.currentTimeMillis(); 
-		        mess = mess2 + t + "msec";
+		        mess = enableRunning ? mess2 + t + "msec" : "Stopped by ON/OFF button";
     		        if(      t>5000L ) Thread.sleep(5000);
     		        else if( t>1000L ) Thread.sleep(1000);
       		        else               Thread.sleep(100);

@@ -81,7 +81,6 @@ public class AdvancedSupervisionServerRunnable implements Runnable {
                     if (!initFile.exists() || initFile.isDirectory()) {
                         mess = "Stopped. Initialization file does not exist: " + sinitFile;
                         initFile = null;
-                        enableRun = false;
                         Thread.sleep(10000);
                     } 
                     //init file exists

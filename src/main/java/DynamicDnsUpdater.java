@@ -35,10 +35,11 @@ public class DynamicDnsUpdater implements Runnable {
 	}
 
 	/**
-	 * A URL shorter than 5 characters is rejected, and the current url stays in use.
+	 * A URL shorter than 5 characters switches the updater to idle.
 	 */
 	void updateURL(String newurl) {
 		if (newurl.isEmpty() || newurl.length() < 5) {
+			url = newurl;
 			mess = "No URL, switching to idle.";
 		}
 		else {
@@ -58,9 +59,10 @@ public class DynamicDnsUpdater implements Runnable {
 			Thread.sleep(15000); //wait for booting system to find network.
 			// Connecting a UDP socket sends no packet. It only makes the OS pick the outbound
 			// interface, whose address is then read. The address is read once per run. On failure
-			// it stays empty and "locipadd=" is posted with no value.
+			// it stays empty and "locipadd=" is posted with no value. The system property
+			// ucc.dyndns.probe replaces the outside address 8.8.8.8, e.g. by 127.0.0.1.
 			try(final DatagramSocket socket = new DatagramSocket()){
-				socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+				socket.connect(InetAddress.getByName(System.getProperty("ucc.dyndns.probe", "8.8.8.8")), 10002);
 				IPaddress = socket.getLocalAddress().getHostAddress();
 			}
 		}catch(Exception ee) { }

@@ -328,11 +328,10 @@ public class DynamicOverrideRunnable implements Runnable {
 	 				
 	 	//zavreni socketu
 	 	try {
-	 		if (inStream != null) { inStream.close();  inStream.reset(); }	 				
+	 		if (inStream != null) { inStream.close(); }	 				
 	 	    if (outStream != null) {outStream.close(); }
 	 	    sct.close();		 	 
-	 	    sct.shutdownInput();
-	 		sct.shutdownOutput();
+	 	    servSct.close();
 	 	} catch(Exception eee) {			 	
 	 		return 5;
 	 	}

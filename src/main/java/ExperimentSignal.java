@@ -530,7 +530,7 @@ public class ExperimentSignal {
          ovrdType = 1;
       }
       // actVarPar must have been filled by getVarParameters; there is no null check here.
-      long actOpt = UserCommand.bytes4long(actVarPar, 12);
+      long actOpt = UserCommand.bytes4long(actVarPar, 16);
       actOpt &= 0xf00;  // cancels old dynamic override and history recording
       // Swaps the two port bytes. For example, 8080 (0x1F90) becomes 0x901F.
       int pctcpport=(dynOvrdTcpPort >> 8)|((dynOvrdTcpPort & 0xFF) << 8);  

@@ -77,7 +77,7 @@ public class GamepadRunnable implements Runnable {
                 // Pick the file separator by platform
                 String OS = System.getProperty("os.name").toLowerCase();                
                 // Unix-like OS names switch to "/", and every other platform keeps the backslash.
-                if(OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") > 0 ){
+                if(OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") >= 0 ){
                     filesep="/"; 
                 }                
                 visualPath+=filesep+"process";                
@@ -354,7 +354,7 @@ public class GamepadRunnable implements Runnable {
                     mess = "Connected " + gamepadName + ", polled every " + sampling_msec + "msec";
                     if(nunknown>0){
                         mess+=" Unknown events:";
-                        for(int k=0;k<nunknown;k++) mess+=unkownEvents[k]+", "; 
+                        for(int k=0;k<nunknown&&k<unkownEvents.length;k++) mess+=unkownEvents[k]+", "; 
                     }
                     
                     try {
@@ -399,7 +399,7 @@ public class GamepadRunnable implements Runnable {
                                     } else {
                                         // dbIdx is reused here as a "name already recorded"
                                         // marker, so each unknown name is added only once.
-                                        for(int ie=0;ie<nunknown;ie++){
+                                        for(int ie=0;ie<nunknown&&ie<unkownEvents.length;ie++){
                                             if(unkownEvents[ie].indexOf(cname)>=0){
                                                 dbIdx=ie;
                                                 break;
@@ -428,7 +428,7 @@ public class GamepadRunnable implements Runnable {
                                 
                             }
                         }
-                        execTime=(System.currentTimeMillis()-startTime)/1000;
+                        execTime=System.currentTimeMillis()-startTime;
                         actualWait=sampling_msec-(int)execTime;
                         Thread.sleep(actualWait);
                     } catch (Exception eee) {

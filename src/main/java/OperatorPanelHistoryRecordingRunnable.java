@@ -60,7 +60,8 @@ public class OperatorPanelHistoryRecordingRunnable implements Runnable{
 									// failed value is retried with the next packet.
 									opRunnable.newData[idcu][iv] = false;
 								}catch(Exception e1){
-									// * On failure the value stays marked as new
+									// * On failure the value stays marked as new; a missing table is created for the next try
+									try{ stmt.executeUpdate("CREATE TABLE IF NOT EXISTS cvarValTab_" + iv + "(sampleTime BIGINT UNSIGNED, sampleValue DOUBLE, actState INT UNSIGNED, valueUccRegisterTime TIMESTAMP, INDEX (sampleTime,valueUccRegisterTime)) ENGINE = MYISAM"); }catch(Exception e2){}
 								}
 							}
 						}

@@ -247,7 +247,7 @@ public class OperatorPanelServiceRunnable  implements Runnable
                               catch (Exception eee) // receive time out
                               {}
                               }
-                          // A stop during the wait closes the socket and leaves run() at once.
+                          // A stop during the wait closes the socket and ends the receive loop.
                           if (stopFlag)
                               {
                               if (sct != null)
@@ -255,7 +255,7 @@ public class OperatorPanelServiceRunnable  implements Runnable
                                   sct.close();
                                   sct = null;
                                   }
-                              return;
+                              break;
                               }
                           long recTime = System.nanoTime();
                           String tWrite = "Bad packet received!";
@@ -301,7 +301,7 @@ public class OperatorPanelServiceRunnable  implements Runnable
                                    {
                                    chckSum = 0;
                                    for (int idcu=0; idcu<opDcus.length; idcu++)
-                                       mess[idcu] = "DCU "+opDcus[idcu]+": Receiving data failed - indicated number of variables > 62.";
+                                       mess[idcu] = "DCU "+opDcus[idcu]+": Receiving data failed - indicated number of variables > 1024.";
                                    }
                               // The DCU ID is read here without advancing i_pckt; it is read again
                               // at the same offset below.
@@ -334,9 +334,9 @@ public class OperatorPanelServiceRunnable  implements Runnable
                               stmt.executeUpdate(dcuDB);
                               int ncvar = 0;
                               // Each record needs 2 bytes ID, 1 byte format and 4 bytes state,
-                              // with 8 more for real or long values. The loop continues only while
-                              // more than 7 bytes remain before pcktSize.
-                              for (int iv = 0; (iv<nVars)&&(i_pckt+7<pcktSize); iv++)
+                              // with 8 more for real or long values. The loop continues while at
+                              // least 7 bytes remain before pcktSize.
+                              for (int iv = 0; (iv<nVars)&&(i_pckt+7<=pcktSize); iv++)
                                   {
                                   int varID = UserCommand.bytes2int(buff, i_pckt);
                                   if (varID == 0) varID+=1-1;
@@ -393,7 +393,7 @@ public class OperatorPanelServiceRunnable  implements Runnable
                                   if (ncvar > 0) qryActualValues += ", ";
                                   qryActualValues += "(" + varID + "," + dcuSampleTime + ","+ actval_str +"," + varState[dcuInx][varID] + ")";
                                   ncvar++;
-                                  if (i_pckt+7>=pcktSize) break;
+                                  if (i_pckt+7>pcktSize) break;
                                   }
 
                               if (ncvar > 0)

@@ -372,7 +372,7 @@ public class UserCommand extends DefaultHandler {
 		case 1: // uploadControlApp
 			if (cfunCode_check >= 0) {
 				if ((cfunCode_check+length) <= codeSize) {
-					int dataOffset = actObj_dataOffset+cFunParFixedSize()+nOut*4+nIn*4+nReal*8+nInt*8+nBin+cfunCode_check;
+					int dataOffset = actObj_dataOffset+cFunParFixedSize()+nOut*4+nIn*4+nReal*8+nInt*8+(((nBin+3)>>2)<<2)+cfunCode_check;
 					for(i=0;i<length;i++) {
 						this.appData[this.nDcu-1][dataOffset+i] = (byte)ch[start+i];
 					}
@@ -1743,7 +1743,7 @@ public class UserCommand extends DefaultHandler {
 				}
 			    this.actObj_dataOffset = this.actObj_dataOffset + this.codeSize;
 			}
-			this.actObj_dataOffset = this.actObj_dataOffset+this.cFunParFixedSize()+nOut*4+nIn*4+nReal*8+nInt*8+((nBin)>>2);
+			this.actObj_dataOffset = this.actObj_dataOffset+this.cFunParFixedSize()+nOut*4+nIn*4+nReal*8+nInt*8+(((nBin)>>2)<<2);
 			if ((this.nBin&3) > 0) this.actObj_dataOffset = this.actObj_dataOffset + 4;
 			if (actObj_dataOffset > this.cAppMaxSize()) {
 				this.errMess = "ERROR: Control application memory (128kB) overflow."; 
@@ -1800,7 +1800,7 @@ public class UserCommand extends DefaultHandler {
 				return;
 			} 
 			dataOffset = this.actObj_dataOffset+32;
-			i = this.actObj_dataOffset+this.cFunParFixedSize()+this.nOut*4+this.nIn*4+this.nReal*8+this.nInt*8+((this.nBin)>>2)-4;
+			i = this.actObj_dataOffset+this.cFunParFixedSize()+this.nOut*4+this.nIn*4+this.nReal*8+this.nInt*8+(((this.nBin)>>2)<<2)-4;
 			if ((this.nBin&3) > 0) i=i+4;
 			UserCommand.int4bytes(buff,i);
 			for(i=0;i<4;i++) {

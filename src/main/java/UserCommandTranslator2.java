@@ -432,9 +432,9 @@ public class UserCommandTranslator2 extends DefaultHandler{
 				if(!cappCoordinatesReady)buildCappWeb(false);
 				String dcuTitle = capp[errDcu].superBlock2.ename;
 				String sfcn = "";
-				String fcnname = capp[errDcu].cFcn[errFcn].CFunDescription_name;
-				String x = String.valueOf(capp[errDcu].cFcn[errFcn].cappSblocks_x);
-				String y = String.valueOf(capp[errDcu].cFcn[errFcn].cappSblocks_y);
+				String fcnname = (errPar<6) ? "" : capp[errDcu].cFcn[errFcn].CFunDescription_name;
+				String x = (errPar<6) ? "" : String.valueOf(capp[errDcu].cFcn[errFcn].cappSblocks_x);
+				String y = (errPar<6) ? "" : String.valueOf(capp[errDcu].cFcn[errFcn].cappSblocks_y);
 				if(errPar>=8){
 					int iin=errPar-7;
 					String iins="";

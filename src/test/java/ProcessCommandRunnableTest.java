@@ -1,0 +1,191 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class ProcessCommandRunnableTest {
+
+	static final String URL = "jdbc:mysql://127.0.0.1:3306/?scrollTolerantForwardOnly=true";
+
+	/** Serves one connection on port with a ProcessCommandRunnable, returns the listening socket. */
+	static ServerSocket serveOnce(int port) throws Exception {
+		ServerSocket ss = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			try {
+				Socket s = ss.accept();
+				new ProcessCommandRunnable(s, null).run();
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return ss;
+	}
+
+	@Test
+	public void remoteCommandWithAWrongLoginIsRefusedAndLeavesTheData() throws Exception {
+		try (ServerSocket ss = serveOnce(39301)) {
+			byte[] data = new byte[512];
+			data[0] = 42;
+			int[] dataSize = { 0 };
+			int err = ProcessCommandRunnable.callRemoteUcc("127.0.0.1", UserCommandCenter.adminUsername + "-wrong",
+					"x", 39301, 0xF0000008L, 39302, "127.0.0.1", "root", "read control variable",
+					(3 << 16) | 10000, "\0", dataSize, data);
+			assertEquals(7 | (9 << 8), err);
+			assertEquals(0, dataSize[0]);
+			assertEquals(42, data[0]);
+		}
+	}
+
+	@Test
+	public void remoteCommandForAUnitNotConfiguredHereIsAnsweredWithoutContactingIt() throws Exception {
+		UserCommandCenter.url = URL;
+		UserCommandCenter.adminUsername = "ucc";
+		UserCommandCenter.adminPassw = "ucc";
+		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
+			conn.createStatement().executeUpdate("CREATE DATABASE IF NOT EXISTS ucc_config");
+			conn.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS ucc_config.histRec(cUnitId INT PRIMARY KEY, cUnitIP VARCHAR(64), cUnitTcpPort INT, cUnitKey VARCHAR(64), userId BIGINT, userSecurity INT, userPassword VARCHAR(64), histRecTcpPort INT, histRecKey VARCHAR(64), timeSyncHours INT)");
+			conn.createStatement().executeUpdate("DELETE FROM ucc_config.histRec WHERE cUnitId=39303");
+		}
+		try (ServerSocket ss = serveOnce(39304)) {
+			int err = ProcessCommandRunnable.callRemoteUcc("127.0.0.1", "ucc", "ucc", 39304, 0xF0000008L, 39303,
+					"127.0.0.1", "root", "switch control unit mode", 1, "\0", new int[] { 2 }, new byte[16]);
+			assertEquals(2, err);
+		}
+	}
+
+	static void str(ByteArrayOutputStream b, String s) {
+		ProcessCommandRunnable.putStr(b, s.getBytes());
+	}
+
+	/** A visualconfig.bin as getTranslationResultData writes it: one unit, one function, one variable. */
+	static byte[] oneUnitFile() {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(0);
+		str(b, "ok");
+		str(b, "2025-03-04");
+		int afterUnitsAt = b.size();
+		ProcessCommandRunnable.put32(b, 0);
+		ProcessCommandRunnable.put16(b, 1);
+		ProcessCommandRunnable.put32(b, b.size() + 4);
+		ProcessCommandRunnable.put16(b, 39305);
+		ProcessCommandRunnable.put32(b, 0xF0000008);
+		str(b, "127.0.0.1");
+		str(b, "app_dcu1.capp");
+		ProcessCommandRunnable.put32(b, 1);
+		ProcessCommandRunnable.put32(b, 16);
+		str(b, "abcdefghijklmnop");
+		ProcessCommandRunnable.put16(b, 39306);
+		ProcessCommandRunnable.put16(b, 1038);
+		str(b, "127.0.0.1");
+		ProcessCommandRunnable.put16(b, 0);
+		ProcessCommandRunnable.put32(b, 0);
+		ProcessCommandRunnable.put16(b, 0);
+		ProcessCommandRunnable.put16(b, 0);
+		ProcessCommandRunnable.put32(b, 0);
+		str(b, "root");
+		str(b, "unit");
+		ProcessCommandRunnable.put16(b, 1);
+		ProcessCommandRunnable.put32(b, b.size() + 4 + 2 + 4);
+		ProcessCommandRunnable.put16(b, 1);
+		ProcessCommandRunnable.put32(b, b.size() + 4 + 4 + 4 + 2 + 3 + 2 + 1 + 2 + 2 + 2);
+		ProcessCommandRunnable.put32(b, 0);
+		ProcessCommandRunnable.put32(b, 10000);
+		str(b, "sum");
+		str(b, "f");
+		ProcessCommandRunnable.put16(b, 1);
+		ProcessCommandRunnable.put16(b, 0);
+		ProcessCommandRunnable.put16(b, 0);
+		ProcessCommandRunnable.put32(b, 0);
+		str(b, "real");
+		str(b, "v");
+		int afterUnits = b.size();
+		ProcessCommandRunnable.put16(b, 0);
+		ProcessCommandRunnable.put16(b, 0);
+		ProcessCommandRunnable.put16(b, 0);
+		byte[] f = b.toByteArray();
+		UserCommand.int4bytes(f, afterUnits + 1, afterUnitsAt);
+		return f;
+	}
+
+	static int histRecRows() throws Exception {
+		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
+			ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM ucc_config.histRec");
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	@Test
+	public void truncatedServerConfigurationIsRefusedAndChangesNothing() throws Exception {
+		UserCommandCenter.url = URL;
+		UserCommandCenter.adminUsername = "ucc";
+		UserCommandCenter.adminPassw = "ucc";
+		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
+			conn.createStatement().executeUpdate("CREATE DATABASE IF NOT EXISTS ucc_config");
+			conn.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS ucc_config.histRec(cUnitId INT PRIMARY KEY, cUnitIP VARCHAR(64), cUnitTcpPort INT, cUnitKey VARCHAR(64), userId BIGINT, userSecurity INT, userPassword VARCHAR(64), histRecTcpPort INT, histRecKey VARCHAR(64), timeSyncHours INT)");
+		}
+		byte[] f = oneUnitFile();
+		int before = histRecRows();
+		String mess = ProcessCommandRunnable.setVisualizationServer(Arrays.copyOf(f, f.length - 1), null,
+				new File("visualconfig.bin"));
+		assertTrue(mess.contains("Nothing was changed"), mess);
+		assertEquals(before, histRecRows());
+	}
+
+	@Test
+	public void reSetServerWithATranslatedDiagramConfiguresTheRunningService(@TempDir Path dir) throws Exception {
+		UserCommandTranslator2 t = new UserCommandTranslator2(1);
+		int[] terr = t.translateControlApplication(new File("src/test/resources/unit1.xcos").getAbsolutePath(),
+				dir.toString(), false, dir.toString());
+		byte[] r = new byte[1 << 20];
+		byte[] file = Arrays.copyOf(r, t.getTranslationResultData(terr, r));
+		String oldConf = UserCommandCenter.dcuConfigName;
+		int oldPort = UserCommandCenter.cmdTcpPort;
+		UserCommandCenter.url = URL;
+		UserCommandCenter.adminUsername = "ucc";
+		UserCommandCenter.adminPassw = "ucc";
+		UserCommandCenter.dcuConfigName = "ucc_config_t7";
+		UserCommandCenter.cmdTcpPort = 39310;
+		UserCommandCenter ucc = new UserCommandCenter();
+		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
+			conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_config_t7");
+			conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_hist_1");
+			Thread th = new Thread(ucc);
+			th.setDaemon(true);
+			th.start();
+			for (int i = 0; i < 150 && (ucc.initFlag || !ucc.servicesAreRunning); i++) Thread.sleep(200);
+			String mess = ProcessCommandRunnable.setVisualizationServer(file, ucc, new File("visualconfig.bin"));
+			assertTrue(mess.startsWith("Server configured"), mess);
+			ResultSet rs = conn.createStatement().executeQuery("SELECT cUnitIP, cUnitTcpPort, histRecTcpPort FROM ucc_config_t7.histRec WHERE cUnitId=1");
+			assertTrue(rs.next());
+			assertEquals("127.0.0.2 1033 1040", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+			rs = conn.createStatement().executeQuery("SELECT name FROM ucc_hist_1.cvarIdTab WHERE id=1");
+			assertTrue(rs.next());
+			assertEquals("scaled", rs.getString(1));
+			for (int i = 0; i < 150 && (ucc.histRecRun[0] == null || ucc.histRecRun[0].unitId != 1); i++) Thread.sleep(200);
+			assertEquals(1, ucc.histRecRun[0].unitId);
+		} finally {
+			ucc.stopFlag = true;
+			Thread.sleep(1500);
+			UserCommandCenter.dcuConfigName = oldConf;
+			UserCommandCenter.cmdTcpPort = oldPort;
+			try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
+				conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_config_t7");
+				conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_hist_1");
+			}
+		}
+	}
+}
