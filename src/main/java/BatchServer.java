@@ -1114,7 +1114,7 @@ public class BatchServer implements Runnable
                                         ":" + ifunio + "!";
                                 }
                                 ifunio++;
-                                if(ifunio > cfunOutputSize[idest][ioutfun])
+                                if(ifunio >= cfunOutputSize[idest][ioutfun])
                                 {
                                     ioutfun++;
                                     ifunio=0;
@@ -1135,7 +1135,7 @@ public class BatchServer implements Runnable
                                         ":" + ifunio + "!";
                                 }
                                 ifunio++;
-                                if(ifunio > cfunOutputSize[idest][ioutfun])
+                                if(ifunio >= cfunOutputSize[idest][ioutfun])
                                 {
                                     ioutfun++;
                                     ifunio=0;
@@ -1158,7 +1158,7 @@ public class BatchServer implements Runnable
                                             ":" + ifunio + "!";
                                     }
                                     ifunio++;
-                                    if(ifunio > cfunOutputSize[idest][ioutfun])
+                                    if(ifunio >= cfunOutputSize[idest][ioutfun])
                                     {
                                         ioutfun++;
                                         ifunio=0;

@@ -400,7 +400,7 @@ public class RealTimeProcessRunnable implements Runnable
                     txt=txt.substring(pos+1);
                     pos=txt.indexOf("##"); 
                     if(pos>0){ // variable name detected
-                        String cvarnam=txt.substring(0, pos-1);
+                        String cvarnam=txt.substring(0, pos);
                         int varID=-1;
                         for(int k=0;k<UserCommandCenter.maxControlVar;++k)
                         {
@@ -604,6 +604,7 @@ public class RealTimeProcessRunnable implements Runnable
                     String eventindic="";
                     java.util.Calendar cld=java.util.Calendar.getInstance();
                     // 1. initial state
+                    stmt.executeUpdate("USE "+UserCommandCenter.histRecDbPrefix()+String.valueOf(adcuid));
                     String reqNewest="SELECT * FROM eventTab ORDER BY eventUnitTime DESC LIMIT 1";
                     java.sql.ResultSet resSet=stmt.executeQuery(reqNewest);
                     if(resSet.next())
@@ -733,7 +734,7 @@ public class RealTimeProcessRunnable implements Runnable
                                     long newLastTime[]=new long[1];
                                     newLastTime[0]=lasttime[ialcheck];
                                     if(ialcheck==0){
-                                        nA=UserCommandCenter.alarmBuff.processAlarm(alarmEvents,adcuid,aalarmid,acvarid,newLastTime);
+                                        nA=UserCommandCenter.alarmBuff.processAlarm(alarmEvents,adcuid,aalarmid+60,acvarid,newLastTime);
                                     }else{
                                         nA=UserCommandCenter.alarmBuff.processAlarm(alarmEvents,adcuid,aalarmid+80,acvarid,newLastTime);
                                     }                 

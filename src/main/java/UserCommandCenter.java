@@ -122,7 +122,7 @@ public class UserCommandCenter implements Runnable {
 	static int maxIoPorts=32;
 	static int maxCharNote=1024;
 	static int maxNts=32;
-	static int inxCvar=0;
+	static int inxCvar=15;
 	static int maxNparam=64;
 	static int cVarMaxCharName=64;
 	static int cVarMaxCharNote=256;
@@ -146,7 +146,7 @@ public class UserCommandCenter implements Runnable {
 	static int maxDynOvrd=16;
 	static int maxCmdProc=16;
 	static int maxRtProc=64;
-	static int opSizBuff=65536;
+	static int opSizBuff=8192;
 	static int opDtPacket=10;
 
 	// ---------------- DCU hardware limits ----------------
@@ -759,7 +759,6 @@ public class UserCommandCenter implements Runnable {
 			}
 			int firstVio=nrt;
 			int vioFunId[]=new int[maxRtProc];
-			Statement stmt2=conn.createStatement();
 			rs=stmt.executeQuery("SELECT * FROM "+dcuConfigName_vio+" ORDER BY cFunId");
 			while (rs.next() && nrt<maxRtProc) {
 				int fid=rs.getInt("cFunId");
@@ -780,7 +779,6 @@ public class UserCommandCenter implements Runnable {
 				vioFunId[nrt]=fid;
 				rtProcRun[nrt++]=r;
 			}
-			stmt2.close();
 			// a DBREAD sender reads the buffer of the DBWRITE receiver of its function
 			for (int i=firstVio;i<nrt;i++) {
 				if (rtProcRun[i].rec0send1==1 && String.valueOf(rtProcRun[i].fcnName).contains("DBREAD")) {
@@ -875,9 +873,9 @@ public class UserCommandCenter implements Runnable {
 		stmt.executeUpdate("CREATE TABLE IF NOT EXISTS "+dcuConfigName_alarmWatch+"(id INT PRIMARY KEY, dcuId INT, "
 				+"cvarName VARCHAR(255), cvarId INT, eventId INT, alarmId INT, alarmMessage VARCHAR(4096), "
 				+"alarmType VARCHAR(32), alarmSettings VARCHAR(4096), visual VARCHAR(255))");
-		stmt.executeUpdate("CREATE TABLE IF NOT EXISTS "+dcuConfigName_vio+"(cFunId INT PRIMARY KEY, "
+		stmt.executeUpdate("CREATE TABLE IF NOT EXISTS "+dcuConfigName_vio+"(cFunId INT, "
 				+"functionName VARCHAR(255), in0out1 INT, ioSize INT, samplingms BIGINT, remoteIP VARCHAR(64), "
-				+"remotePort INT, localPort INT, cryptKey VARCHAR(64), remoteCfunId INT)");
+				+"remotePort INT, localPort INT, cryptKey VARCHAR(64), remoteCfunId INT, PRIMARY KEY(cFunId, in0out1))");
 		stmt.executeUpdate("CREATE TABLE IF NOT EXISTS "+dcuConfigName_viovalue+"(iocFunId INT, iocFunIOIndex INT, "
 				+"format INT, initValue DOUBLE, actualValue DOUBLE, "
 				+"lastUpdate TIMESTAMP DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP, "
