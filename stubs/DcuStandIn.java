@@ -8,10 +8,14 @@
  * checksum at 4-5 (UserCommand.checkSumCalc), type at 6-7, record count at 8-11, records from 12,
  * all little-endian. Nothing comes back.
  *
+ * Command side: DcuCommandServer (user commands, and the unit's RTUDP, on-PC control, on-chip
+ * simulation and dynamic-override peers), started with --cmd-port.
+ *
  * Start (one unit per run):
  *   java -cp target/test-classes:target/classes:<dependencies> DcuStandIn --hist-host 127.0.0.1
  *        --hist-port 39101 [--key K] [--vars 1,2,3] [--bin-vars 4,5] [--monitor-vars 6]
  *        [--period-ms 500] [--event-every N --event-type T --event-par P]
+ *        [--cmd-port 1033 --cmd-address 127.0.0.1 --user U --password P --cmd-key K]
  * Real variables follow a slow sine, binary ones flip every 5 periods; the state is sent on every
  * connection; an event every N periods when --event-every is given.
  */
@@ -35,6 +39,10 @@ public class DcuStandIn {
 	Thread histThread;
 	volatile boolean stop;
 	volatile long nConnects;
+	// command side (DcuCommandServer)
+	int cmdPort = -1;
+	String cmdAddress = "127.0.0.1", cmdPassword = "", cmdKey = "";
+	long cmdUser;
 
 	public static void main(String[] args) throws Exception {
 		DcuStandIn dcu = new DcuStandIn();
@@ -45,8 +53,10 @@ public class DcuStandIn {
 			}
 			i++;
 		}
+		if (dcu.cmdPort > 0) new DcuCommandServer(dcu.cmdAddress, dcu.cmdPort, dcu.cmdUser, dcu.cmdPassword, dcu.cmdKey).start();
 		if (dcu.histPort > 0) dcu.startHistory();
 		if (dcu.histThread != null) dcu.histThread.join();
+		else if (dcu.cmdPort > 0) Thread.currentThread().join();
 	}
 
 	/** Takes one "--name value" option; false if unknown. */
@@ -63,6 +73,11 @@ public class DcuStandIn {
 		case "--event-every": eventEvery = Integer.parseInt(v); break;
 		case "--event-type": eventType = Integer.parseInt(v); break;
 		case "--event-par": eventPar = Long.parseLong(v); break;
+		case "--cmd-port": cmdPort = Integer.parseInt(v); break;
+		case "--cmd-address": cmdAddress = v; break;
+		case "--user": cmdUser = Long.decode(v); break;
+		case "--password": cmdPassword = v; break;
+		case "--cmd-key": cmdKey = v; break;
 		default: return false;
 		}
 		return true;

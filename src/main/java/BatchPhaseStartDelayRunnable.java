@@ -42,7 +42,7 @@ public class BatchPhaseStartDelayRunnable implements Runnable {
             bServer.actualPhase[threadIndex] = bServer.phaseId[batchIndex][phaseIndex];
             //set pointer to actual task
             bServer.actualTask[threadIndex] = bServer.taskValue[taskGroupIndex][taskIndex];
-            bServer.batchPhaseExecutingTimestamp[batchIndex][taskIndex] = System.currentTimeMillis();
+            bServer.batchPhaseExecutingTimestamp[batchIndex][phaseIndex] = System.currentTimeMillis();
             
     }
     
