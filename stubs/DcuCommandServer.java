@@ -7,7 +7,8 @@
  *   the writes to the image where the image has the field, sets its clock on code 2000500, keeps
  *   the recording mode of code 1000001 (design.md §5), and answers "read control application",
  *   "read control variable" and "read control function" from the image. It checks the header
- *   checksum under its key, the user and the password.
+ *   checksum under its key, the user and the password. It prints a line for each command it
+ *   carries out or refuses, for each clock setting and at the end of each peer below.
  * - RTUDP on-PC control peer (OnPcControlRunnable): UDP on address:49202, started when the image
  *   holds an on-PC address and port (offsets 524/532) and no on-chip simulation code (540).
  * - On-chip simulation peer (UserCommand.onChipSimulationDataStreaming): TCP client to the same
@@ -100,6 +101,7 @@ public class DcuCommandServer {
 		Thread t = new Thread(this::acceptLoop, "DCU stand-in commands " + port);
 		t.setDaemon(true);
 		t.start();
+		System.out.println("DCU stand-in: user commands on " + address.getHostAddress() + ":" + port);
 		return this;
 	}
 
@@ -251,6 +253,8 @@ public class DcuCommandServer {
 		int reason = check == hdrCheck ? apply(cmd, par, dat, len) : 3;
 		confirm(out, k, reason == 0 ? 0x11 : reason, cmd, user, 0, 0);
 		out.flush();
+		if (reason == 0) System.out.println("DCU stand-in: command " + cmd + " parameter " + par + " (" + len + " bytes, first word "
+				+ (len >= 8 ? UserCommand.bytes4long(dat, 4) : 0) + ") done");
 		if (reason == 0 && cmd == 64 && (dat[4] & 0xF) == 2) {
 			byte[] ip = { dat[8], dat[9], dat[10], dat[11] };
 			int pcPort = ((dat[6] & 0xFF) << 8) | (dat[7] & 0xFF);
@@ -311,13 +315,16 @@ public class DcuCommandServer {
 				try {
 					LocalDateTime t = LocalDateTime.of(2000 + bcd(dat, 24), bcd(dat, 20), bcd(dat, 16), bcd(dat, 12), bcd(dat, 8), bcd(dat, 4));
 					clockOffset = t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis();
+					System.out.println("DCU stand-in: clock set to " + t + " (offset " + clockOffset + " ms)");
 				} catch (RuntimeException e) {
 					return 4;
 				}
 			} else if (par >= 2000000 && par <= 2000136) {
-				int at = par == 2000000 ? 4 : 4 * (par - 2000000);
-				if (at + len - 4 > IMG_UNIT_END) return 2;
-				System.arraycopy(dat, 4, image, at, len - 4);
+				// 2000000: the whole block of DcuControlApp.updateUnitParameters; its 16 closing zero bytes
+				// fall on the image's own size, checksum and description words and are not applied
+				int at = par == 2000000 ? 4 : 4 * (par - 2000000), n = Math.min(len - 4, IMG_UNIT_END - at);
+				if (at + len - 4 > IMG_UNIT_END + (par == 2000000 ? 16 : 0)) return 2;
+				System.arraycopy(dat, 4, image, at, n);
 			} else if (par >= 3000000 && par <= 3000016) {
 				int at = par == 3000000 ? IMG_USERBUS : IMG_USERBUS + 4 * (par - 3000001);
 				if (at + len - 4 > IMG_USERBUS_END) return 2;
@@ -402,6 +409,7 @@ public class DcuCommandServer {
 		if (k.length > 1) new CryptMachine(k).cryptEntireDataSet(dat, 4, dat.length - 1);
 		out.write(dat);
 		confirm(out, k, 0x11, cmd, user, 0, 0);
+		System.out.println("DCU stand-in: command " + cmd + " parameter " + par + " read (" + dat.length + " bytes)");
 	}
 
 	/** Offset in the image of control variable id, or -1. */
@@ -431,6 +439,7 @@ public class DcuCommandServer {
 		if (k.length > 1) new CryptMachine(k).cryptEntireDataSet(m, 4, 23);
 		out.write(m);
 		out.flush();
+		if (type != 0x10 && type != 0x11) System.out.println("DCU stand-in: command " + cmd + " refused, reason " + type);
 	}
 
 	static int bcd(byte[] b, int at) {
@@ -499,6 +508,7 @@ public class DcuCommandServer {
 		} catch (IOException e) {
 			// the UCC closes after the last sample
 		}
+		System.out.println("DCU stand-in: dynamic override of variable " + cvid + " ended, " + overrideSamples(cvid).length + " samples");
 	}
 
 	Socket connect(InetAddress ip, int port) {
@@ -599,6 +609,7 @@ public class DcuCommandServer {
 			}
 		} catch (IOException | InterruptedException e) {
 		}
+		System.out.println("DCU stand-in: on-PC control peer ended, " + exchanges() + " exchanges");
 	}
 
 	void onChipSimulation(InetAddress pc, int pcPort, int gen) {
@@ -660,6 +671,7 @@ public class DcuCommandServer {
 			}
 		} catch (IOException e) {
 		}
+		System.out.println("DCU stand-in: on-chip simulation peer ended, " + exchanges() + " exchanges");
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -678,7 +690,6 @@ public class DcuCommandServer {
 		}
 		DcuCommandServer s = new DcuCommandServer(address, port, user, password, key).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-		System.out.println("DCU stand-in: user commands on " + address + ":" + port);
 		Thread.currentThread().join();
 	}
 }

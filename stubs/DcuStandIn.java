@@ -13,7 +13,7 @@
  *
  * Start (one unit per run):
  *   java -cp target/test-classes:target/classes:<dependencies> DcuStandIn --hist-host 127.0.0.1
- *        --hist-port 39101 [--key K] [--vars 1,2,3] [--bin-vars 4,5] [--monitor-vars 6]
+ *        --hist-port 29101 [--key K] [--vars 1,2,3] [--bin-vars 4,5] [--monitor-vars 6]
  *        [--period-ms 500] [--event-every N --event-type T --event-par P]
  *        [--cmd-port 1033 --cmd-address 127.0.0.1 --user U --password P --cmd-key K]
  * Real variables follow a slow sine, binary ones flip every 5 periods; the state is sent on every

@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
  * - any other procedure: "MESSAGE:ERROR unknown procedure <name>;".
  * Every other post is answered "OK".
  *
- * Start: java HttpStandIn [-port N]   (default 39600); each post is printed on stdout.
+ * Start: java HttpStandIn [-port N]   (default 29600); each post is printed on stdout.
  */
 public class HttpStandIn {
 
@@ -151,7 +151,7 @@ public class HttpStandIn {
 	}
 
 	public static void main(String[] args) throws Exception {
-		int port = 39600;
+		int port = 29600;
 		for (int i = 0; i < args.length - 1; i++) {
 			if (args[i].equals("-port")) port = Integer.parseInt(args[i + 1]);
 		}

@@ -75,6 +75,10 @@ public class AdvancedSupervisionServerRunnable implements Runnable {
                 //----------------------------------
                 //search for advSup tasks stored in initialization file
                 if (!initOK) {
+                    //the procedures of an earlier reading stop, those read now replace them
+                    for (int i=0; asProcedures!=null && i<asProcedures.length; i++){
+                        if (asProcedures[i]!=null) asProcedures[i].stopFlag = true;
+                    }
                     Thread.sleep(3000);
                     mess = "Reading initial configuration file - " + sinitFile;
                     initFile = new File(sinitFile);

@@ -157,6 +157,7 @@ public class ExperimentSignal {
          inx += nuccip;
         try{  
           ruccIP = InetAddress.getByName(rucc_ip);
+          pcIP = InetAddress.getByName(pcIp);
         }catch(IOException ioe){
            mess = "ERROR: Bad IP of remote connection for control unit no."+
                                String.valueOf(unitid);
@@ -200,7 +201,7 @@ public class ExperimentSignal {
          rucc_ip = "";
          rucc_tcpport = 0;
          try{  
-           // pcIP is set only on this local branch; sendOverride needs it for dynamic overrides.
+           // sendOverride needs pcIP for dynamic overrides.
            pcIP = InetAddress.getByName(pcIp);
          }catch(IOException ioe){
            mess = "ERROR: Bad IP of local PC for control unit no."+String.valueOf(unitid);

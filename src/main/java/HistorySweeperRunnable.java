@@ -231,8 +231,8 @@ public class HistorySweeperRunnable implements Runnable {
 									// If all parameters were OK add the DCU
 									// service to the list to be checked.
 									if (ncv > 0) {
-										checkedHRSs[nCheckedHRS] = hsdbname;
-										nCheckedHRS++;
+										checkedHRSs[ihs] = hsdbname;
+										nCheckedHRS = ihs + 1;
 									}
 								} catch (Exception eee) {
 									// update error variable, try again next
@@ -271,6 +271,9 @@ public class HistorySweeperRunnable implements Runnable {
 						// services
 						for (int ihs = 0; (ihs < nCheckedHRS)
 								&& (!stopFlag); ihs++) {
+							if (checkedHRSs[ihs] == null) {
+								continue; // slot without a checked configuration
+							}
 							try {
 								String hsdbname = ((HistoryRecordingRunnable) histRecRun[ihs]).dcuDB;
 								actState = "Checking " + hsdbname;

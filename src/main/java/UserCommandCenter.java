@@ -738,6 +738,10 @@ public class UserCommandCenter implements Runnable {
 
 			// real-time services: alarm watches, clock synchronisation, virtual RTUDP IO
 			mess="Starting real-time services...";
+			// an alarm watch reads its unit's listener when it is built
+			for (int i=0;i<nh;i++) {
+				for (long end=System.currentTimeMillis()+10000; histRecRun[i].list==null && System.currentTimeMillis()<end; ) Thread.sleep(100);
+			}
 			int nrt=0;
 			rs=stmt.executeQuery("SELECT * FROM "+dcuConfigName_alarmWatch+" ORDER BY id");
 			while (rs.next() && nrt<maxRtProc) {

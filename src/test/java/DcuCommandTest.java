@@ -71,8 +71,8 @@ public class DcuCommandTest {
 
 	@Test
 	void clockSynchronisationSetsTheUnitClock() throws Exception {
-		DcuCommandServer dcu = unit(39400);
-		RealTimeProcessRunnable sync = new RealTimeProcessRunnable(InetAddress.getByName(IP), 39400, KEY, 8, 15, PASS, 1);
+		DcuCommandServer dcu = unit(29400);
+		RealTimeProcessRunnable sync = new RealTimeProcessRunnable(InetAddress.getByName(IP), 29400, KEY, 8, 15, PASS, 1);
 		Thread t = new Thread(sync);
 		t.setDaemon(true);
 		t.start();
@@ -86,8 +86,8 @@ public class DcuCommandTest {
 
 	@Test
 	void commandWithAWrongPasswordIsRefusedWithItsReason() throws Exception {
-		DcuCommandServer dcu = unit(39401);
-		int err = command("modify control unit parameters", "wrong", new byte[8], new int[] { 8 }, 1000001, 39401);
+		DcuCommandServer dcu = unit(29401);
+		int err = command("modify control unit parameters", "wrong", new byte[8], new int[] { 8 }, 1000001, 29401);
 		dcu.stop();
 		assertEquals(7 | 9 << 8, err);
 		assertEquals("Error: User command not approved - access denied for actual user, security level too low.",
@@ -97,11 +97,11 @@ public class DcuCommandTest {
 
 	@Test
 	void uploadedFunctionCodeSitsWhereItsPointerSays() throws Exception {
-		DcuCommandServer dcu = unit(39402);
-		assertEquals(0, upload(39402, new File("src/test/resources/dcu_app_small.xml")));
+		DcuCommandServer dcu = unit(29402);
+		assertEquals(0, upload(29402, new File("src/test/resources/dcu_app_small.xml")));
 		byte[] img = new byte[131076];
 		int[] len = new int[1];
-		int err = command("read control application", PASS, img, len, 1000000, 39402);
+		int err = command("read control application", PASS, img, len, 1000000, 29402);
 		dcu.stop();
 		assertEquals(0, err);
 		int fun = UserCommand.bytes4int(img, 5124) + 4;
@@ -114,38 +114,39 @@ public class DcuCommandTest {
 
 	@Test
 	void experimentSignalsReadRecordOverrideAndRestoreAVariable() throws Exception {
-		DcuCommandServer dcu = unit(39403);
-		assertEquals(0, upload(39403, new File("src/test/resources/dcu_app_small.xml")));
-		ExperimentSignal s = signal(39403, false, 0, "3.25");
+		DcuCommandServer dcu = unit(29403);
+		assertEquals(0, upload(29403, new File("src/test/resources/dcu_app_small.xml")));
+		ExperimentSignal s = signal(29403, false, 0, "3.25");
 		assertEquals(0, s.getVarParameters(), s.mess);
 		assertEquals(52, s.actVarPar.length);
 		assertEquals(1.5, UserCommand.bytesToDouble(s.actVarPar, 4 + 32));
 		assertEquals(0, s.setVarRecording(1), s.mess);
-		assertEquals(1, UserCommand.bytes4int(readVar(39403), 4));
+		assertEquals(1, UserCommand.bytes4int(readVar(29403), 4));
 		assertEquals(0, s.sendOverride(), s.mess);
-		byte[] v = readVar(39403);
+		byte[] v = readVar(29403);
 		// operation 1, constant; bits 8..11 of the unit's override word (0x300) are kept
 		assertEquals(0x311, UserCommand.bytes4int(v, 16) & 0xFFFF);
 		assertEquals(3.25, UserCommand.bytesToDouble(v, 20));
 		assertEquals(0, s.turnOffOverride(), s.mess);
 		assertEquals(0, s.restoreRecording(), s.mess);
-		v = readVar(39403);
+		v = readVar(29403);
 		assertEquals(0x300, UserCommand.bytes4int(v, 16));
 		assertEquals(0x10000, UserCommand.bytes4int(v, 4));
 
-		ExperimentSignal d = signal(39403, true, 39404, "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13");
+		ExperimentSignal d = signal(29403, true, 29404, "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13");
 		assertEquals(0, d.getVarParameters(), d.mess);
-		DynamicOverrideRunnable dor = new DynamicOverrideRunnable(94, d.unitIP, d.ckey, 39404, d.dval, d.cvformat);
+		DynamicOverrideRunnable dor = new DynamicOverrideRunnable(94, d.unitIP, d.ckey, 29404, d.dval, d.cvformat);
 		Thread t = new Thread(dor);
 		t.start();
 		assertEquals(0, d.sendOverride(), d.mess);
 		t.join(20000);
 		assertEquals(0, dor.finalState, dor.mess);
+		for (int i = 0; i < 50 && dcu.overrideSamples(0).length < d.dval.length; i++) Thread.sleep(100);
 		assertArrayEquals(d.dval, dcu.overrideSamples(0));
-		assertEquals(2, UserCommand.bytes4int(readVar(39403), 16) & 0xF);
+		assertEquals(2, UserCommand.bytes4int(readVar(29403), 16) & 0xF);
 		assertEquals(0, d.turnOffOverride(), d.mess);
 		// the port is free again for the next dynamic override
-		DynamicOverrideRunnable next = new DynamicOverrideRunnable(94, d.unitIP, d.ckey, 39404, d.dval, d.cvformat);
+		DynamicOverrideRunnable next = new DynamicOverrideRunnable(94, d.unitIP, d.ckey, 29404, d.dval, d.cvformat);
 		assertNotNull(next.servSct);
 		next.servSct.close();
 
@@ -167,11 +168,11 @@ public class DcuCommandTest {
 
 	@Test
 	void onPcControlExchangesIoLevels() throws Exception {
-		DcuCommandServer dcu = unit(39405);
-		OnPcControlRunnable opc = new OnPcControlRunnable(InetAddress.getByName(IP), KEY.getBytes(), 39406, 94, USER, 7, 10000, false);
+		DcuCommandServer dcu = unit(29405);
+		OnPcControlRunnable opc = new OnPcControlRunnable(InetAddress.getByName(IP), KEY.getBytes(), 29406, 94, USER, 7, 10000, false);
 		Thread t = new Thread(opc);
 		t.start();
-		ioParameters(39405, 39406, 7, 0, 10);
+		ioParameters(29405, 29406, 7, 0, 10);
 		int[] io = new int[16];
 		int[] dio = new int[4];
 		int n = 0;
@@ -192,11 +193,11 @@ public class DcuCommandTest {
 
 	@Test
 	void onChipSimulationStreamsInputsToTheUnit() throws Exception {
-		DcuCommandServer dcu = unit(39407);
-		Thread t = new Thread(() -> new UserCommand().onChipSimulationDataStreaming(InetAddress.getLoopbackAddress(), KEY.getBytes(), 39408, USER));
+		DcuCommandServer dcu = unit(29407);
+		Thread t = new Thread(() -> new UserCommand().onChipSimulationDataStreaming(InetAddress.getLoopbackAddress(), KEY.getBytes(), 29408, USER));
 		t.setDaemon(true);
 		t.start();
-		ioParameters(39407, 39408, 0, 0, 1000, 5, USER);
+		ioParameters(29407, 29408, 0, 0, 1000, 5, USER);
 		for (int i = 0; i < 50 && dcu.exchanges() < 3; i++) Thread.sleep(100);
 		int[] ai = dcu.analogInputs();
 		dcu.stop();
@@ -213,9 +214,9 @@ public class DcuCommandTest {
 				dir.toString(), true, dir.toString()));
 		DcuControlApp c = t.capp[0];
 		// the translated application's root user and key
-		DcuCommandServer dcu = new DcuCommandServer(IP, 39409, 0xF0000001L, "root", "abcdefgh").start();
+		DcuCommandServer dcu = new DcuCommandServer(IP, 29409, 0xF0000001L, "root", "abcdefgh").start();
 		UserCommand uc = new UserCommand();
-		assertEquals(0, uc.uploadControlApp(c.translatedApp, 0xF0000001L, "root", "abcdefgh".getBytes(), IP, 39409));
+		assertEquals(0, uc.uploadControlApp(c.translatedApp, 0xF0000001L, "root", "abcdefgh".getBytes(), IP, 29409));
 		assertEquals("Control application(s) upload successfull.", uc.errMess);
 		c.cFcn[1].RealParameters[0] = 4.0;
 		byte[] buf = new byte[4096];
@@ -223,10 +224,10 @@ public class DcuCommandTest {
 		assertEquals(0, c.updateControlFunctionParameters(1, buf, siz), c.mess);
 		InetAddress ia = InetAddress.getByName(IP);
 		assertEquals(0, uc.sendUserCommand("modify control function parameters", 0xF0000001L, "root", ia, buf, siz,
-				"abcdefgh".getBytes(), (1 << 16) | 10000, 39409));
+				"abcdefgh".getBytes(), (1 << 16) | 10000, 29409));
 		byte[] rec = new byte[102400];
 		assertEquals(0, uc.sendUserCommand("read control function", 0xF0000001L, "root", ia, rec, new int[1],
-				"abcdefgh".getBytes(), (1 << 16) | 10000, 39409));
+				"abcdefgh".getBytes(), (1 << 16) | 10000, 29409));
 		dcu.stop();
 		DcuControlFcn f = new DcuControlFcn(rec);
 		assertArrayEquals(new double[] { 4.0, -1.0 }, f.RealParameters);

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J7 operator panels (OperatorPanelStandIn as the panel) and J16 gamepad (GamepadStandIn as the
  * jinput controller). The services are built as UserCommandCenter builds them from their rows.
- * Units 941 (active panel), 942 (passive panel); virtual output function 945; UDP ports 39701-39702.
+ * Units 941 (active panel), 942 (passive panel); virtual output function 945; UDP ports 29701-29702.
  */
 public class OperatorPanelGamepadTest {
 
@@ -58,7 +58,7 @@ public class OperatorPanelGamepadTest {
 	@Test
 	public void activePanelDatagramsReachTheUnitsTablesAndABadChecksumChangesNothing() throws Exception {
 		sql("DROP DATABASE IF EXISTS ucc_hist_941");
-		OperatorPanelServiceRunnable op = new OperatorPanelServiceRunnable(new UserCommandCenter(), true, "127.0.0.1", "panel 941", 1, 100, 60000, 1, "panelkey941", 39701, "941", URL, "ucc", "ucc");
+		OperatorPanelServiceRunnable op = new OperatorPanelServiceRunnable(new UserCommandCenter(), true, "127.0.0.1", "panel 941", 1, 100, 60000, 1, "panelkey941", 29701, "941", URL, "ucc", "ucc");
 		Thread t = new Thread(op);
 		t.start();
 		try {
@@ -128,7 +128,7 @@ public class OperatorPanelGamepadTest {
 
 			String java = ProcessHandle.current().info().command().orElse(System.getProperty("java.home") + "/bin/java");
 			String cp = Paths.get(OperatorPanelStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-			panel = new ProcessBuilder("ip", "netns", "exec", ns, java, "-cp", cp, "OperatorPanelStandIn", "receive", "39702", "panelkey942", "30").redirectErrorStream(true).start();
+			panel = new ProcessBuilder("ip", "netns", "exec", ns, java, "-cp", cp, "OperatorPanelStandIn", "receive", "29702", "panelkey942", "30").redirectErrorStream(true).start();
 			BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 			BufferedReader r = new BufferedReader(new InputStreamReader(panel.getInputStream()));
 			Thread reader = new Thread(() -> r.lines().forEach(lines::add));
@@ -136,7 +136,7 @@ public class OperatorPanelGamepadTest {
 			reader.start();
 			assertEquals("ready", lines.poll(20, TimeUnit.SECONDS));
 
-			op = new OperatorPanelServiceRunnable(new UserCommandCenter(), false, "10.209.42.2", "panel 942", 1, 200, 0, 1, "panelkey942", 39702, "942", URL, "ucc", "ucc");
+			op = new OperatorPanelServiceRunnable(new UserCommandCenter(), false, "10.209.42.2", "panel 942", 1, 200, 0, 1, "panelkey942", 29702, "942", URL, "ucc", "ucc");
 			t = new Thread(op);
 			t.start();
 			String l5 = null, l6 = null;
@@ -178,7 +178,7 @@ public class OperatorPanelGamepadTest {
 			sql("INSERT INTO ucc_config.vispath(id, path) VALUES(1, ?) ON DUPLICATE KEY UPDATE path=VALUES(path)", dir.toString());
 			sql("DELETE FROM ucc_config.vio WHERE cFunId=945");
 			sql("DELETE FROM ucc_config.viovalue WHERE iocFunId=945");
-			sql("INSERT INTO ucc_config.vio(cFunId, functionName, in0out1, ioSize, samplingms, remoteIP, remotePort, localPort, cryptKey, remoteCfunId) VALUES(945, 'gamepad 945', 1, 8, 100, '127.0.0.1', 39703, 39704, '', 946)");
+			sql("INSERT INTO ucc_config.vio(cFunId, functionName, in0out1, ioSize, samplingms, remoteIP, remotePort, localPort, cryptKey, remoteCfunId) VALUES(945, 'gamepad 945', 1, 8, 100, '127.0.0.1', 29703, 29704, '', 946)");
 			for (int i = 0; i < 8; i++) sql("INSERT INTO ucc_config.viovalue(iocFunId, iocFunIOIndex, format, initValue, actualValue) VALUES(945, ?, 1, 0, 0)", String.valueOf(i));
 
 			g = new GamepadRunnable(URL, "ucc", "ucc");
@@ -206,7 +206,7 @@ public class OperatorPanelGamepadTest {
 
 	static void send(byte[] d) {
 		try {
-			OperatorPanelStandIn.send("127.0.0.1", 39701, d);
+			OperatorPanelStandIn.send("127.0.0.1", 29701, d);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

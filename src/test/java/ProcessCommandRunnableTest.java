@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,16 +37,80 @@ public class ProcessCommandRunnableTest {
 
 	@Test
 	public void remoteCommandWithAWrongLoginIsRefusedAndLeavesTheData() throws Exception {
-		try (ServerSocket ss = serveOnce(39301)) {
+		try (ServerSocket ss = serveOnce(29301)) {
 			byte[] data = new byte[512];
 			data[0] = 42;
 			int[] dataSize = { 0 };
 			int err = ProcessCommandRunnable.callRemoteUcc("127.0.0.1", UserCommandCenter.adminUsername + "-wrong",
-					"x", 39301, 0xF0000008L, 39302, "127.0.0.1", "root", "read control variable",
+					"x", 29301, 0xF0000008L, 29302, "127.0.0.1", "root", "read control variable",
 					(3 << 16) | 10000, "\0", dataSize, data);
 			assertEquals(7 | (9 << 8), err);
 			assertEquals(0, dataSize[0]);
 			assertEquals(42, data[0]);
+		}
+	}
+
+	/** Plan of a recorded (non-override) signal of variable 0 of unit 29322 behind the remote UCC at 127.0.0.1:29321. */
+	static byte[] remotePlan(int unitPort) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		str(b, "127.0.0.1");
+		ProcessCommandRunnable.put16(b, 29321);
+		str(b, "ucc");
+		str(b, "ucc");
+		ProcessCommandRunnable.put16(b, 29322);
+		ProcessCommandRunnable.put32(b, 0xF0000008);
+		str(b, "pw");
+		str(b, "127.0.0.1");
+		ProcessCommandRunnable.put16(b, unitPort);
+		str(b, "key39");
+		ProcessCommandRunnable.put16(b, 0);
+		ProcessCommandRunnable.put32(b, 10);
+		b.write(1);
+		ProcessCommandRunnable.put16(b, 0);
+		str(b, "");
+		return b.toByteArray();
+	}
+
+	@Test
+	public void experimentSignalReadsAVariableAndSwitchesRecordingThroughARemoteUcc() throws Exception {
+		DcuCommandServer dcu = new DcuCommandServer(29320, 0xF0000008L, "pw", "key39").start();
+		assertEquals(0, new UserCommand().uploadControlApp(new File("src/test/resources/dcu_app_small.xml"),
+				0xF0000008L, "pw", "key39".getBytes(), "127.0.0.1", 29320));
+		String oldConf = UserCommandCenter.dcuConfigName;
+		int oldPort = UserCommandCenter.cmdTcpPort;
+		UserCommandCenter.url = URL;
+		UserCommandCenter.adminUsername = "ucc";
+		UserCommandCenter.adminPassw = "ucc";
+		UserCommandCenter.dcuConfigName = "ucc_config_t7r";
+		UserCommandCenter.cmdTcpPort = 29321;
+		UserCommandCenter ucc = new UserCommandCenter();
+		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
+			conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_config_t7r");
+			Thread th = new Thread(ucc);
+			th.setDaemon(true);
+			th.start();
+			for (int i = 0; i < 150 && (ucc.initFlag || !ucc.servicesAreRunning); i++) Thread.sleep(200);
+			// the unit is known to the remote UCC (its command port), no recording service runs for it
+			conn.createStatement().executeUpdate("INSERT INTO ucc_config_t7r.histRec VALUES(29322, '127.0.0.1', 29320, 'key39', 8, 15, 'pw', 29323, 'key39', 0)");
+			ExperimentSignal s = new ExperimentSignal();
+			byte[] plan = remotePlan(29320);
+			assertEquals(plan.length, s.defineSignal(plan, 0, false, false, 0, "127.0.0.1"), s.mess);
+			assertEquals(0, s.getVarParameters(), s.mess);
+			int o = dcu.varObject(0);
+			assertArrayEquals(Arrays.copyOfRange(dcu.image(), o, o + 48), Arrays.copyOfRange(s.actVarPar, 4, 52));
+			assertEquals(0, s.turnOnUnitHistRecording(), s.mess);
+			assertEquals(1, UserCommand.bytes4int(dcu.parameter(8, 1000001), 4));
+			assertEquals(0, s.turnOffUnitHistRecording(), s.mess);
+			assertEquals(2, UserCommand.bytes4int(dcu.parameter(8, 1000001), 4));
+		} finally {
+			dcu.stop();
+			ucc.stopFlag = true;
+			Thread.sleep(1500);
+			UserCommandCenter.dcuConfigName = oldConf;
+			UserCommandCenter.cmdTcpPort = oldPort;
+			try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
+				conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_config_t7r");
+			}
 		}
 	}
 
@@ -57,10 +122,10 @@ public class ProcessCommandRunnableTest {
 		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
 			conn.createStatement().executeUpdate("CREATE DATABASE IF NOT EXISTS ucc_config");
 			conn.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS ucc_config.histRec(cUnitId INT PRIMARY KEY, cUnitIP VARCHAR(64), cUnitTcpPort INT, cUnitKey VARCHAR(64), userId BIGINT, userSecurity INT, userPassword VARCHAR(64), histRecTcpPort INT, histRecKey VARCHAR(64), timeSyncHours INT)");
-			conn.createStatement().executeUpdate("DELETE FROM ucc_config.histRec WHERE cUnitId=39303");
+			conn.createStatement().executeUpdate("DELETE FROM ucc_config.histRec WHERE cUnitId=29303");
 		}
-		try (ServerSocket ss = serveOnce(39304)) {
-			int err = ProcessCommandRunnable.callRemoteUcc("127.0.0.1", "ucc", "ucc", 39304, 0xF0000008L, 39303,
+		try (ServerSocket ss = serveOnce(29304)) {
+			int err = ProcessCommandRunnable.callRemoteUcc("127.0.0.1", "ucc", "ucc", 29304, 0xF0000008L, 29303,
 					"127.0.0.1", "root", "switch control unit mode", 1, "\0", new int[] { 2 }, new byte[16]);
 			assertEquals(2, err);
 		}
@@ -80,14 +145,14 @@ public class ProcessCommandRunnableTest {
 		ProcessCommandRunnable.put32(b, 0);
 		ProcessCommandRunnable.put16(b, 1);
 		ProcessCommandRunnable.put32(b, b.size() + 4);
-		ProcessCommandRunnable.put16(b, 39305);
+		ProcessCommandRunnable.put16(b, 29305);
 		ProcessCommandRunnable.put32(b, 0xF0000008);
 		str(b, "127.0.0.1");
 		str(b, "app_dcu1.capp");
 		ProcessCommandRunnable.put32(b, 1);
 		ProcessCommandRunnable.put32(b, 16);
 		str(b, "abcdefghijklmnop");
-		ProcessCommandRunnable.put16(b, 39306);
+		ProcessCommandRunnable.put16(b, 29306);
 		ProcessCommandRunnable.put16(b, 1038);
 		str(b, "127.0.0.1");
 		ProcessCommandRunnable.put16(b, 0);
@@ -158,7 +223,7 @@ public class ProcessCommandRunnableTest {
 		UserCommandCenter.adminUsername = "ucc";
 		UserCommandCenter.adminPassw = "ucc";
 		UserCommandCenter.dcuConfigName = "ucc_config_t7";
-		UserCommandCenter.cmdTcpPort = 39310;
+		UserCommandCenter.cmdTcpPort = 29310;
 		UserCommandCenter ucc = new UserCommandCenter();
 		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
 			conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_config_t7");

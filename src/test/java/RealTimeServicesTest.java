@@ -8,7 +8,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
-import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -36,7 +35,7 @@ import jakarta.mail.internet.MimeMessage;
 public class RealTimeServicesTest {
 	static final String URL = "jdbc:mysql://127.0.0.1:3306/?scrollTolerantForwardOnly=true";
 	static final String MAIL = "awemailto:ops@x.test//awemailfrom:ucc@x.test//awemailsubject:%s//"
-			+ "awemailhost:127.0.0.1:39501//awemaillogin:ucc//awemailpassword:pw//";
+			+ "awemailhost:127.0.0.1:29501//awemaillogin:ucc//awemailpassword:pw//";
 	static Connection conn;
 	static GreenMail smtp;
 	static UserCommandCenter ucc;
@@ -50,12 +49,12 @@ public class RealTimeServicesTest {
 		conn = DriverManager.getConnection(URL, "ucc", "ucc");
 		new UserCommandCenter().createConfigTables(conn);
 		cleanUp();
-		smtp = new GreenMail(new ServerSetup(39501, "127.0.0.1", "smtp"));
+		smtp = new GreenMail(new ServerSetup(29501, "127.0.0.1", "smtp"));
 		smtp.setUser("ucc@x.test", "ucc", "pw");
 		smtp.start();
 		// two units, the watched variables and events belong to unit 921
 		for (int u = 921; u <= 922; u++) {
-			sql("INSERT INTO ucc_config.histRec VALUES(?, '127.0.0.1', 39522, '', 1, 0, '', ?, '', 0)", u, 39520+u-921);
+			sql("INSERT INTO ucc_config.histRec VALUES(?, '127.0.0.1', 29522, '', 1, 0, '', ?, '', 0)", u, 29520+u-921);
 			Statement st = conn.createStatement();
 			st.executeUpdate("CREATE DATABASE ucc_hist_"+u);
 			st.executeUpdate("USE ucc_hist_"+u);
@@ -71,16 +70,20 @@ public class RealTimeServicesTest {
 		// RTUDP receiver 923 (unit function 5) and sender 924 (to unit function 7)
 		String vio = "INSERT INTO ucc_config.vio VALUES(?, ?, ?, ?, ?, '127.0.0.1', ?, ?, ?, ?)";
 		String val = "INSERT INTO ucc_config.viovalue(iocFunId, iocFunIOIndex, format, initValue, actualValue) VALUES(?, ?, ?, 0, 0)";
-		sql(vio, 923, "RTUDP in", 0, 2, 100, 39531, 39530, "rtudpkey", 5);
-		sql(vio, 924, "RTUDP out", 1, 2, 200, 39533, 39532, "rtudpkey", 7);
+		sql(vio, 923, "RTUDP in", 0, 2, 100, 29531, 29530, "rtudpkey", 5);
+		sql(vio, 924, "RTUDP out", 1, 2, 200, 29533, 29532, "rtudpkey", 7);
 		sql(val, 923, 0, 1);
 		sql(val, 923, 1, 1);
 		sql(val, 924, 0, 1);
 		sql(val, 924, 1, 3);
+		// DBWRITE receiver and DBREAD sender of function 925 share the buffer table
+		sql(vio, 925, "DBWRITE DBSIZE4_", 0, 4, 100, 29535, 29534, "rtudpkey", 5);
+		sql(vio, 925, "DBREAD", 1, 4, 200, 29537, 29536, "rtudpkey", 9);
+		for (int i = 0; i < 4; i++) sql(val, 925, i, 1);
 		// batch server 921: inputs 926 (enable, next cycle, ready/done of tasks 1 and 2), outputs 927+928
-		sql(vio, 926, "BS in", 0, 6, 500, 39541, 39540, "", 926);
-		sql(vio, 927, "BS out", 1, 2, 500, 39543, 39542, "", 927);
-		sql(vio, 928, "BS out", 1, 2, 500, 39545, 39544, "", 928);
+		sql(vio, 926, "BS in", 0, 6, 500, 29541, 29540, "", 926);
+		sql(vio, 927, "BS out", 1, 2, 500, 29543, 29542, "", 927);
+		sql(vio, 928, "BS out", 1, 2, 500, 29545, 29544, "", 928);
 		for (int i = 0; i < 6; i++) sql(val, 926, i, 1);
 		for (int i = 0; i < 2; i++) {
 			sql(val, 927, i, 1);
@@ -169,11 +172,11 @@ public class RealTimeServicesTest {
 
 	@Test
 	public void rtudpValuesLandInViovalueAndViovalueValuesAreSent() throws Exception {
-		RtudpPeer dcu = new RtudpPeer(39533, "rtudpkey");
+		RtudpPeer dcu = new RtudpPeer(29533, "rtudpkey");
 		try {
 			waitFor(() -> {
 				try {
-					dcu.send(39530, 923, new int[] {1, 1}, new double[] {3.25, -7.5});
+					dcu.send(29530, 923, new int[] {1, 1}, new double[] {3.25, -7.5});
 					Thread.sleep(200);
 					return value(923, 0) == 3.25 && value(923, 1) == -7.5;
 				}
@@ -197,25 +200,12 @@ public class RealTimeServicesTest {
 
 	@Test
 	public void dbwriteReceiverAndDbreadSenderShareTheirBufferTable() throws Exception {
-		// built as UserCommandCenter builds a vio row's service; the vio table cannot hold the
-		// pair (its key is cFunId and both need the same function id)
-		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		RealTimeProcessRunnable rec = new RealTimeProcessRunnable(0, lo, 39535, 39534, "rtudpkey", "DBWRITE DBSIZE4_", 925, URL, "ucc", "ucc");
-		RealTimeProcessRunnable snd = new RealTimeProcessRunnable(1, lo, 39537, 39536, "rtudpkey", "DBREAD", 925, URL, "ucc", "ucc");
-		for (int i = 0; i < 4; i++) {
-			rec.vio_addCvar(925, 100, i, 1, 0, i, 5);
-			snd.vio_addCvar(925, 200, i, 1, 0, i, 9);
-		}
-		snd.DBwriteRunnable = rec;
-		Thread tr = new Thread(rec), ts = new Thread(snd);
-		tr.start();
-		ts.start();
-		RtudpPeer dcu = new RtudpPeer(39537, "rtudpkey");
+		RtudpPeer dcu = new RtudpPeer(29537, "rtudpkey");
 		try {
 			// write values 6.5, 7.5 into buffer row 2 and read row 2 back
 			double[] v = null;
 			for (long end = System.currentTimeMillis()+15000; System.currentTimeMillis() < end; ) {
-				dcu.send(39534, 925, new int[] {1, 1, 1, 1}, new double[] {2, 2, 6.5, 7.5});
+				dcu.send(29534, 925, new int[] {1, 1, 1, 1}, new double[] {2, 2, 6.5, 7.5});
 				v = dcu.receive(9, 500);
 				if (v != null && v[3] == 7.5) break;
 			}
@@ -223,10 +213,6 @@ public class RealTimeServicesTest {
 		}
 		finally {
 			dcu.close();
-			rec.stopFlag = true;
-			snd.stopFlag = true;
-			tr.join(5000);
-			ts.join(5000);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class UserCommandCenterTest {
 		waitFor(() -> button(f, "Start") != null, 30000, "stopped");
 
 		db.createStatement().executeUpdate("INSERT INTO " + CONF + ".histRec VALUES(" + UNIT
-				+ ", '127.0.0.1', 39011, '', 1, 15, 'root', 39012, '', 0)");
+				+ ", '127.0.0.1', 29011, '', 1, 15, 'root', 29012, '', 0)");
 		click("Start");
 		String[] rows = {"Unit no." + UNIT + " history recording service", "DB Sweeping Service:", "Archiving Service:",
 				"Actual values:", "Dyn.DNS updater:", "Global monitor updater:", "Advanced Supervision:", "Gamepad con:"};
@@ -115,7 +115,7 @@ public class UserCommandCenterTest {
 		JTextField state = (JTextField) field(panelOf(f, " UCC Service:"), 0);
 		waitFor(() -> state.getText().startsWith("Running"), 30000, "service running");
 		Container p = panelOf(f, " Dynamic DNS updater URL:");
-		String u = "http://127.0.0.1:39013/dyndns";
+		String u = "http://127.0.0.1:29013/dyndns";
 		((JTextField) field(p, 0)).setText(u);
 		SwingUtilities.invokeAndWait(() -> button(p, "Set").doClick());
 		ResultSet rs = db.createStatement().executeQuery("SELECT path FROM " + CONF + ".vispath WHERE id=100");

@@ -1,0 +1,270 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Global monitor (J13), dynamic DNS updater (J14), advanced supervision (J12) and their Set and
+ * On/Off buttons (J2), in the program as started by UserCommandCenter.main with a login, against
+ * stubs/HttpStandIn on port 29600. Unit 931 with its own configuration DB ucc_config_t9.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class HttpServicesTest {
+
+	static final String URL = "jdbc:mysql://127.0.0.1:3306/?scrollTolerantForwardOnly=true";
+	static final String CP = "http://127.0.0.1:29600";
+	static HttpStandIn http;
+	static InitFrame frame;
+	static UserCommandCenter ucc;
+	static long t0;
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		System.setProperty("ucc.dyndns.probe", "127.0.0.1");
+		UserCommandCenter.dcuConfigName = "ucc_config_t9";
+		UserCommandCenter.cmdTcpPort = 29611;
+		UserCommandCenter.dynDnsPeriodSec = 5;
+		UserCommandCenter.globMonPeriodSec = 5;
+		// the procedures wait while the CPU load of the last minute exceeds their limit: not on a busy test machine
+		UserCommandCenter.cpuWindowMs = 0;
+		String dir = java.nio.file.Files.createTempDirectory("ucc931").toString();
+		String ini = new File(HttpServicesTest.class.getResource("/supervision/flow931.ini").toURI()).getPath();
+		long now = System.currentTimeMillis();
+		sql("DROP DATABASE IF EXISTS ucc_config_t9", "DROP DATABASE IF EXISTS ucc_hist_931",
+				"CREATE DATABASE ucc_config_t9", "USE ucc_config_t9",
+				"CREATE TABLE histRec(cUnitId INT PRIMARY KEY, cUnitIP VARCHAR(64), cUnitTcpPort INT, cUnitKey VARCHAR(64), userId BIGINT, userSecurity INT, userPassword VARCHAR(64), histRecTcpPort INT, histRecKey VARCHAR(64), timeSyncHours INT)",
+				"INSERT INTO histRec VALUES(931, '127.0.0.1', 29612, '', 1, 0, 'root', 29610, '', 0)",
+				"CREATE TABLE vispath(id INT PRIMARY KEY, path VARCHAR(1024))",
+				"INSERT INTO vispath VALUES(3, '" + dir + "'), (300, '" + ini + "')",
+				"CREATE DATABASE ucc_hist_931", "USE ucc_hist_931",
+				"CREATE TABLE cvarIdTab(id INT PRIMARY KEY, name VARCHAR(255), note VARCHAR(1024), timespan BIGINT)",
+				"INSERT INTO cvarIdTab VALUES(1, 'flow931', '', 86400000)",
+				"CREATE TABLE cvarValTab_1(sampleTime BIGINT UNSIGNED, sampleValue DOUBLE, actState INT UNSIGNED, valueUccRegisterTime TIMESTAMP)",
+				"INSERT INTO cvarValTab_1(sampleTime, sampleValue, actState) VALUES(" + (now - 4000) + ", 2, 0), (" + (now - 3000) + ", 4, 0), ("
+						+ (now - 2000) + ", 6, 0), (" + (now - 1000) + ", 8, 0)");
+		http = new HttpStandIn(29600);
+		t0 = System.currentTimeMillis();
+		frame = new InitFrame(new String[] { URL, "ucc", "ucc" });
+		ucc = (UserCommandCenter) frame.uccRun;
+		Thread t = new Thread(frame::start);
+		t.setDaemon(true);
+		t.start();
+		waitFor(() -> ucc.servicesAreRunning && frame.butgm != null, 30000, "service running");
+		UserCommandCenter.updateLog("931_NOTE: monitor test line");
+		frame.txtgmurl.setText(CP + "/gms");
+		frame.txtgmenc.setText("");
+		frame.txtgmsid.setText("sys931");
+		frame.txtgmpas.setText("pw931");
+		click(frame.butgm);
+		frame.txtdynd.setText(CP + "/dyndns");
+		click(frame.butdynd);
+	}
+
+	@AfterAll
+	static void stopProgram() {
+		if (ucc != null) ucc.stopFlag = true;
+		if (frame != null) {
+			frame.stopFlag = true;
+			frame.dispose();
+		}
+		if (http != null) http.stop();
+		UserCommandCenter.dcuConfigName = "ucc_config";
+		UserCommandCenter.cmdTcpPort = 1035;
+		UserCommandCenter.dynDnsPeriodSec = 300;
+		UserCommandCenter.globMonPeriodSec = 60;
+		UserCommandCenter.cpuWindowMs = 60000;
+	}
+
+	@Test
+	@Order(1)
+	public void j14UpdaterPostsTheAddressSetInTheWindow() throws Exception {
+		List<HttpStandIn.Post> p = http.await("/dyndns", 1, 40000);
+		assertFalse(p.isEmpty(), "no post");
+		assertEquals("locipadd=127.0.0.1", p.get(0).body);
+		assertEquals(CP + "/dyndns", vispath(100));
+	}
+
+	@Test
+	@Order(2)
+	public void j12ProcedureFileAtRow300PostsHistoryAndStoresTheAnswer() throws Exception {
+		List<HttpStandIn.Post> p = http.await("/calc", 1, 70000);
+		assertFalse(p.isEmpty(), "no post");
+		Map<String, String> f = p.get(0).fields;
+		assertEquals("integratePath", f.get("procedure"));
+		assertEquals("1", f.get("Ninm"));
+		assertTrue(f.get("InputMatrix0").matches("\\[\\[\\d+,8\\.0\\]\\[\\d+,6\\.0\\]\\[\\d+,4\\.0\\]\\]"), f.get("InputMatrix0"));
+		waitFor(() -> query("SELECT result FROM ucc_config_t9.assresults WHERE procedureId=931 AND dcuId='931' AND elementId='1'") != null,
+				10000, "result stored");
+		assertTrue(query("SELECT result FROM ucc_config_t9.assresults WHERE procedureId=931")
+				.startsWith("MESSAGE:integrated 3 samples;FORMATS:REAL,REAL;MATRIX_0:[12.0];MATRIX_1:[3];EXECUTION_TIME:"));
+		assertEquals("Integral 12.0 above 10", query("SELECT message FROM ucc_hist_931.visualNotification WHERE id=1 AND notif0alarm1=0 AND procLabel='Flow integral' AND endTime IS NULL"));
+	}
+
+	@Test
+	@Order(3)
+	public void j13MonitorPostsIdTimeStatusRowsLogAndActualValues() throws Exception {
+		List<HttpStandIn.Post> p = http.await("/gms", 1, 110000 - (System.currentTimeMillis() - t0));
+		assertFalse(p.isEmpty(), "no post");
+		Map<String, String> f = p.get(0).fields;
+		assertEquals("sys931", f.get("id"));
+		assertEquals("pw931", f.get("p"));
+		assertTrue(Math.abs(Long.parseLong(f.get("t")) - System.currentTimeMillis() / 1000) < 60);
+		assertEquals("1", f.get("ndcu"));
+		int nmsg = Integer.parseInt(f.get("nmsg"));
+		assertTrue(f.get("uccmsg0").startsWith("User Command Center"));
+		boolean supervisionRow = false;
+		for (int i = 1; i < nmsg; i++) {
+			assertFalse(f.get("uccmsg" + i).contains(":"));
+			supervisionRow |= f.get("uccmsg" + i).startsWith("Advanced Supervision- ");
+		}
+		assertTrue(supervisionRow, "status rows");
+		assertTrue(f.containsValue("931_NOTE_ monitor test line"), "log line");
+		assertTrue(f.get("actval").contains("\"dcus\"") && f.get("actval").contains("\"DCU931\""), f.get("actval"));
+		assertEquals("sys931", vispath(202));
+	}
+
+	@Test
+	@Order(4)
+	public void j13KeyEncodesEveryValueAfterIdAndAFullLogRingIsSentWhole() throws Exception {
+		int n = http.posts("/gms").size();
+		frame.txtgmenc.setText("key931");
+		click(frame.butgm);
+		for (int i = 0; i < 100; i++) {
+			UserCommandCenter.updateLog("931_NOTE: ring " + i);
+		}
+		Map<String, String> f = null;
+		long end = System.currentTimeMillis() + 30000;
+		while (f == null && System.currentTimeMillis() < end) {
+			List<HttpStandIn.Post> p = http.await("/gms", ++n, end - System.currentTimeMillis());
+			if (p.size() >= n && !p.get(n - 1).fields.get("p").equals("pw931")) {
+				Map<String, String> d = decrypt(p.get(n - 1).fields, "key931");
+				if (d.get("nlog").equals("100")) f = d;
+			}
+		}
+		assertTrue(f != null, "no encrypted post with the full log ring");
+		assertEquals("sys931", f.get("id"));
+		assertEquals("pw931", f.get("p"));
+		assertTrue(f.get("uccmsg0").startsWith("User Command Center"));
+		assertTrue(f.containsValue("931_NOTE_ ring 99"));
+		for (int i = 0; i < 100; i++) {
+			assertFalse(f.get("ucclog" + i).contains(":"), f.get("ucclog" + i));
+		}
+	}
+
+	@Test
+	@Order(5)
+	public void j2MonitorOnOffButtonStopsAndResumesPosting() throws Exception {
+		click(frame.butOnOffgm);
+		waitFor(() -> ucc.uccGlobMonRun.mess.startsWith("Stopped by ON/OFF button"), 15000, "monitor stopped");
+		int n = http.posts("/gms").size();
+		Thread.sleep(7000);
+		assertEquals(n, http.posts("/gms").size());
+		click(frame.butOnOffgm);
+		assertTrue(http.await("/gms", n + 1, 15000).size() > n, "posting again");
+	}
+
+	@Test
+	@Order(6)
+	public void j14EmptyUrlSetInTheWindowMakesTheUpdaterIdle() throws Exception {
+		frame.txtdynd.setText("");
+		click(frame.butdynd);
+		waitFor(() -> ucc.dynDnsRun.mess.equals("Idle no URL for update"), 15000, "idle");
+		int n = http.posts("/dyndns").size();
+		Thread.sleep(7000);
+		assertEquals(n, http.posts("/dyndns").size());
+		assertEquals("", vispath(100));
+	}
+
+	@Test
+	@Order(7)
+	public void j2SupervisionOnOffButtonSkipsAndResumesTheProcedureRuns() throws Exception {
+		click(frame.butOnOffass);
+		waitFor(() -> ucc.assRun.asProcedures[0].mess.equals("Stopped by ON/OFF button"), 90000, "procedure stopped");
+		int n = http.posts("/calc").size();
+		Thread.sleep(8000);
+		assertEquals(n, http.posts("/calc").size());
+		click(frame.butOnOffass);
+		assertTrue(http.await("/calc", n + 1, 30000).size() > n, "running again");
+	}
+
+	@Test
+	@Order(8)
+	public void j12SetButtonReplacesTheRunningProcedures() throws Exception {
+		Thread old = ucc.assRun.asThreads[0];
+		click(frame.butass);
+		waitFor(() -> {
+			Thread t = ucc.assRun.asThreads[0];
+			return !old.isAlive() && t != null && t != old && t.isAlive();
+		}, 40000, "only the procedure of the new reading runs");
+	}
+
+	/** Decodes the fields after id as UccGlobalMonitor encodes them: one RC4 stream over the whole message. */
+	static Map<String, String> decrypt(Map<String, String> fields, String key) {
+		CryptMachine cm = new CryptMachine(key.getBytes());
+		cm.initCrypt();
+		Map<String, String> d = new java.util.LinkedHashMap<>();
+		for (Map.Entry<String, String> e : fields.entrySet()) {
+			if (e.getKey().equals("id")) {
+				d.put("id", e.getValue());
+				continue;
+			}
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			for (String c : e.getValue().split(",")) {
+				if (!c.isEmpty()) b.write((byte) cm.crypt1byte(Integer.parseInt(c)));
+			}
+			d.put(e.getKey(), HttpStandIn.unescape(b.toString(StandardCharsets.UTF_8)));
+		}
+		return d;
+	}
+
+	static void click(JButton b) throws Exception {
+		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	static void waitFor(BooleanSupplier c, long ms, String what) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timeout: " + what);
+			Thread.sleep(200);
+		}
+	}
+
+	static String vispath(int id) {
+		return query("SELECT path FROM ucc_config_t9.vispath WHERE id=" + id);
+	}
+
+	static String query(String q) {
+		try (Connection c = DriverManager.getConnection(URL, "ucc", "ucc"); Statement s = c.createStatement(); ResultSet r = s.executeQuery(q)) {
+			return r.next() ? r.getString(1) : null;
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+
+	static void sql(String... q) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "ucc", "ucc"); Statement s = c.createStatement()) {
+			for (String x : q) s.executeUpdate(x);
+		}
+	}
+}
