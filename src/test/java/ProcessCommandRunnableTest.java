@@ -76,20 +76,8 @@ public class ProcessCommandRunnableTest {
 		DcuCommandServer dcu = new DcuCommandServer(29320, 0xF0000008L, "pw", "key39").start();
 		assertEquals(0, new UserCommand().uploadControlApp(new File("src/test/resources/dcu_app_small.xml"),
 				0xF0000008L, "pw", "key39".getBytes(), "127.0.0.1", 29320));
-		String oldConf = UserCommandCenter.dcuConfigName;
-		int oldPort = UserCommandCenter.cmdTcpPort;
-		UserCommandCenter.url = URL;
-		UserCommandCenter.adminUsername = "ucc";
-		UserCommandCenter.adminPassw = "ucc";
-		UserCommandCenter.dcuConfigName = "ucc_config_t7r";
-		UserCommandCenter.cmdTcpPort = 29321;
-		UserCommandCenter ucc = new UserCommandCenter();
+		UserCommandCenter ucc = startUcc("ucc_config_t7r", 29321);
 		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
-			conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_config_t7r");
-			Thread th = new Thread(ucc);
-			th.setDaemon(true);
-			th.start();
-			for (int i = 0; i < 150 && (ucc.initFlag || !ucc.servicesAreRunning); i++) Thread.sleep(200);
 			// the unit is known to the remote UCC (its command port), no recording service runs for it
 			conn.createStatement().executeUpdate("INSERT INTO ucc_config_t7r.histRec VALUES(29322, '127.0.0.1', 29320, 'key39', 8, 15, 'pw', 29323, 'key39', 0)");
 			ExperimentSignal s = new ExperimentSignal();
@@ -104,13 +92,7 @@ public class ProcessCommandRunnableTest {
 			assertEquals(2, UserCommand.bytes4int(dcu.parameter(8, 1000001), 4));
 		} finally {
 			dcu.stop();
-			ucc.stopFlag = true;
-			Thread.sleep(1500);
-			UserCommandCenter.dcuConfigName = oldConf;
-			UserCommandCenter.cmdTcpPort = oldPort;
-			try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
-				conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_config_t7r");
-			}
+			stopUcc(ucc, "ucc_config_t7r");
 		}
 	}
 
@@ -217,21 +199,11 @@ public class ProcessCommandRunnableTest {
 				dir.toString(), false, dir.toString());
 		byte[] r = new byte[1 << 20];
 		byte[] file = Arrays.copyOf(r, t.getTranslationResultData(terr, r));
-		String oldConf = UserCommandCenter.dcuConfigName;
-		int oldPort = UserCommandCenter.cmdTcpPort;
-		UserCommandCenter.url = URL;
-		UserCommandCenter.adminUsername = "ucc";
-		UserCommandCenter.adminPassw = "ucc";
-		UserCommandCenter.dcuConfigName = "ucc_config_t7";
-		UserCommandCenter.cmdTcpPort = 29310;
-		UserCommandCenter ucc = new UserCommandCenter();
 		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
-			conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_config_t7");
 			conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_hist_1");
-			Thread th = new Thread(ucc);
-			th.setDaemon(true);
-			th.start();
-			for (int i = 0; i < 150 && (ucc.initFlag || !ucc.servicesAreRunning); i++) Thread.sleep(200);
+		}
+		UserCommandCenter ucc = startUcc("ucc_config_t7", 29310);
+		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
 			String mess = ProcessCommandRunnable.setVisualizationServer(file, ucc, new File("visualconfig.bin"));
 			assertTrue(mess.startsWith("Server configured"), mess);
 			ResultSet rs = conn.createStatement().executeQuery("SELECT cUnitIP, cUnitTcpPort, histRecTcpPort FROM ucc_config_t7.histRec WHERE cUnitId=1");
@@ -243,14 +215,40 @@ public class ProcessCommandRunnableTest {
 			for (int i = 0; i < 150 && (ucc.histRecRun[0] == null || ucc.histRecRun[0].unitId != 1); i++) Thread.sleep(200);
 			assertEquals(1, ucc.histRecRun[0].unitId);
 		} finally {
-			ucc.stopFlag = true;
-			Thread.sleep(1500);
-			UserCommandCenter.dcuConfigName = oldConf;
-			UserCommandCenter.cmdTcpPort = oldPort;
-			try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
-				conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_config_t7");
-				conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS ucc_hist_1");
-			}
+			stopUcc(ucc, "ucc_config_t7", "ucc_hist_1");
+		}
+	}
+
+	static String oldConf;
+	static int oldPort;
+
+	// a UCC service without a window, on its own configuration DB and command port
+	static UserCommandCenter startUcc(String conf, int port) throws Exception {
+		oldConf = UserCommandCenter.dcuConfigName;
+		oldPort = UserCommandCenter.cmdTcpPort;
+		UserCommandCenter.url = URL;
+		UserCommandCenter.adminUsername = "ucc";
+		UserCommandCenter.adminPassw = "ucc";
+		UserCommandCenter.dcuConfigName = conf;
+		UserCommandCenter.cmdTcpPort = port;
+		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
+			conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS " + conf);
+		}
+		UserCommandCenter ucc = new UserCommandCenter();
+		Thread th = new Thread(ucc);
+		th.setDaemon(true);
+		th.start();
+		for (int i = 0; i < 150 && (ucc.initFlag || !ucc.servicesAreRunning); i++) Thread.sleep(200);
+		return ucc;
+	}
+
+	static void stopUcc(UserCommandCenter ucc, String... dbs) throws Exception {
+		ucc.stopFlag = true;
+		Thread.sleep(1500);
+		UserCommandCenter.dcuConfigName = oldConf;
+		UserCommandCenter.cmdTcpPort = oldPort;
+		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
+			for (String db : dbs) conn.createStatement().executeUpdate("DROP DATABASE IF EXISTS " + db);
 		}
 	}
 }

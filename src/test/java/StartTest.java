@@ -1,10 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
-
-import javax.swing.JButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,21 +15,12 @@ public class StartTest {
 		for (int i = 0; i < 100 && frame == null; i++) {
 			Thread.sleep(200);
 			for (Frame f : Frame.getFrames()) {
-				if (f.isVisible() && f.getTitle().startsWith("User Command Center R2025-03-04") && hasButton(f, "Start")) {
+				if (f.isVisible() && f.getTitle().startsWith("User Command Center R2025-03-04") && UserCommandCenterTest.button(f, "Start") != null) {
 					frame = f;
 				}
 			}
 		}
 		assertTrue(frame != null, "window with a Start button");
 		frame.dispose();
-	}
-
-	static boolean hasButton(Container c, String text) {
-		for (Component k : c.getComponents()) {
-			if ((k instanceof JButton && text.equals(((JButton) k).getText())) || (k instanceof Container && hasButton((Container) k, text))) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
