@@ -435,11 +435,16 @@ public class DcuCommandServer {
 		UserCommand.long4bytes(m, user, 12);
 		UserCommand.long4bytes(m, p16, 16);
 		UserCommand.long4bytes(m, p20, 20);
-		UserCommand.int2bytes(m, UserCommand.checkSumCalc(m, 24), 4);
-		if (k.length > 1) new CryptMachine(k).cryptEntireDataSet(m, 4, 23);
+		send(out, k, m);
+		if (type != 0x10 && type != 0x11) System.out.println("DCU stand-in: command " + cmd + " refused, reason " + type);
+	}
+
+	/** Writes a whole message: checksum at 4-5, RC4 from byte 4 when there is a key. */
+	static void send(OutputStream out, byte[] k, byte[] m) throws IOException {
+		UserCommand.int2bytes(m, UserCommand.checkSumCalc(m, m.length), 4);
+		if (k.length > 1) new CryptMachine(k).cryptEntireDataSet(m, 4, m.length - 1);
 		out.write(m);
 		out.flush();
-		if (type != 0x10 && type != 0x11) System.out.println("DCU stand-in: command " + cmd + " refused, reason " + type);
 	}
 
 	static int bcd(byte[] b, int at) {
@@ -485,10 +490,7 @@ public class DcuCommandServer {
 				UserCommand.int4bytes(req, cvid, 12);
 				UserCommand.int4bytes(req, 100, 16);
 				UserCommand.int4bytes(req, next, 20);
-				UserCommand.int2bytes(req, UserCommand.checkSumCalc(req, 24), 4);
-				if (key.length > 1) new CryptMachine(key).cryptEntireDataSet(req, 4, 23);
-				out.write(req);
-				out.flush();
+				send(out, key, req);
 				readFully(in, buff, 0, 4);
 				int len = UserCommand.bytes4int(buff, 0);
 				if (len < 4 || len > buff.length) return;
@@ -637,10 +639,7 @@ public class DcuCommandServer {
 			UserCommand.int4bytes(fix, 8 * nVar, 20);
 			UserCommand.long4bytes(fix, chipUser, 24);
 			UserCommand.long4bytes(fix, maxWait, 28);
-			UserCommand.int2bytes(fix, UserCommand.checkSumCalc(fix, 32), 4);
-			if (key.length > 1) new CryptMachine(key).cryptEntireDataSet(fix, 4, 31);
-			out.write(fix);
-			out.flush();
+			send(out, key, fix);
 			byte[] rx = new byte[256];
 			while (gen == peerGen && !stopFlag) {
 				readFully(in, rx, 0, 4);
@@ -664,10 +663,7 @@ public class DcuCommandServer {
 					for (int i = 0; i < 8; i++) UserCommand.int2bytes(tx, ao[i], 48 + 4 * i);
 					exchanges++;
 				}
-				UserCommand.int2bytes(tx, UserCommand.checkSumCalc(tx, 80), 4);
-				if (key.length > 1) new CryptMachine(key).cryptEntireDataSet(tx, 4, 79);
-				out.write(tx);
-				out.flush();
+				send(out, key, tx);
 			}
 		} catch (IOException e) {
 		}

@@ -98,12 +98,7 @@ public class ProcessCommandRunnableTest {
 
 	@Test
 	public void remoteCommandForAUnitNotConfiguredHereIsAnsweredWithoutContactingIt() throws Exception {
-		UserCommandCenter.url = URL;
-		UserCommandCenter.adminUsername = "ucc";
-		UserCommandCenter.adminPassw = "ucc";
-		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
-			conn.createStatement().executeUpdate("CREATE DATABASE IF NOT EXISTS ucc_config");
-			conn.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS ucc_config.histRec(cUnitId INT PRIMARY KEY, cUnitIP VARCHAR(64), cUnitTcpPort INT, cUnitKey VARCHAR(64), userId BIGINT, userSecurity INT, userPassword VARCHAR(64), histRecTcpPort INT, histRecKey VARCHAR(64), timeSyncHours INT)");
+		try (Connection conn = configWithHistRec()) {
 			conn.createStatement().executeUpdate("DELETE FROM ucc_config.histRec WHERE cUnitId=29303");
 		}
 		try (ServerSocket ss = serveOnce(29304)) {
@@ -167,6 +162,17 @@ public class ProcessCommandRunnableTest {
 		return f;
 	}
 
+	// the default configuration DB with its histRec table, as a running UCC leaves it
+	static Connection configWithHistRec() throws Exception {
+		UserCommandCenter.url = URL;
+		UserCommandCenter.adminUsername = "ucc";
+		UserCommandCenter.adminPassw = "ucc";
+		Connection conn = DriverManager.getConnection(URL, "ucc", "ucc");
+		conn.createStatement().executeUpdate("CREATE DATABASE IF NOT EXISTS ucc_config");
+		conn.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS ucc_config.histRec(cUnitId INT PRIMARY KEY, cUnitIP VARCHAR(64), cUnitTcpPort INT, cUnitKey VARCHAR(64), userId BIGINT, userSecurity INT, userPassword VARCHAR(64), histRecTcpPort INT, histRecKey VARCHAR(64), timeSyncHours INT)");
+		return conn;
+	}
+
 	static int histRecRows() throws Exception {
 		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
 			ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM ucc_config.histRec");
@@ -177,13 +183,7 @@ public class ProcessCommandRunnableTest {
 
 	@Test
 	public void truncatedServerConfigurationIsRefusedAndChangesNothing() throws Exception {
-		UserCommandCenter.url = URL;
-		UserCommandCenter.adminUsername = "ucc";
-		UserCommandCenter.adminPassw = "ucc";
-		try (Connection conn = DriverManager.getConnection(URL, "ucc", "ucc")) {
-			conn.createStatement().executeUpdate("CREATE DATABASE IF NOT EXISTS ucc_config");
-			conn.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS ucc_config.histRec(cUnitId INT PRIMARY KEY, cUnitIP VARCHAR(64), cUnitTcpPort INT, cUnitKey VARCHAR(64), userId BIGINT, userSecurity INT, userPassword VARCHAR(64), histRecTcpPort INT, histRecKey VARCHAR(64), timeSyncHours INT)");
-		}
+		configWithHistRec().close();
 		byte[] f = oneUnitFile();
 		int before = histRecRows();
 		String mess = ProcessCommandRunnable.setVisualizationServer(Arrays.copyOf(f, f.length - 1), null,
