@@ -180,10 +180,10 @@ public class HistoryRecordingTest {
 		try {
 			assertTrue(waitFor(30000, () -> String.valueOf(hrr.mess).contains("Receiving")
 					&& count("SELECT COUNT(*) FROM " + db + ".actualValues WHERE id IN (3, 7, 12)") == 3), hrr.mess);
-			assertTrue(count("SELECT COUNT(*) FROM " + db + ".cvarValTab_12 WHERE sampleValue IN (0, 1)") > 0);
-			assertTrue(count("SELECT COUNT(*) FROM " + db + ".cvarValTab_7") > 0);
-			assertTrue(count("SELECT COUNT(*) FROM " + db + ".eventTab WHERE eventType = 61 AND eventParameter = 7") > 0);
-			assertTrue(count("SELECT COUNT(*) FROM " + db + ".dcuState") > 0);
+			assertTrue(waitFor(5000, () -> count("SELECT COUNT(*) FROM " + db + ".cvarValTab_12 WHERE sampleValue IN (0, 1)") > 0
+					&& count("SELECT COUNT(*) FROM " + db + ".cvarValTab_7") > 0
+					&& count("SELECT COUNT(*) FROM " + db + ".eventTab WHERE eventType = 61 AND eventParameter = 7") > 0
+					&& count("SELECT COUNT(*) FROM " + db + ".dcuState") > 0));
 			assertTrue(UserCommandCenter.alarmBuff.processAlarm(new AlarmEvent[16], 901, 61, 7, new long[] {0}) > 0);
 		} finally {
 			dcu.stopAll();

@@ -117,7 +117,9 @@ public class HttpServicesTest {
 				10000, "result stored");
 		assertTrue(query("SELECT result FROM ucc_config_t9.assresults WHERE procedureId=931")
 				.startsWith("MESSAGE:integrated 3 samples;FORMATS:REAL,REAL;MATRIX_0:[12.0];MATRIX_1:[3];EXECUTION_TIME:"));
-		assertEquals("Integral 12.0 above 10", query("SELECT message FROM ucc_hist_931.visualNotification WHERE id=1 AND notif0alarm1=0 AND procLabel='Flow integral' AND endTime IS NULL"));
+		String notification = "SELECT message FROM ucc_hist_931.visualNotification WHERE id=1 AND notif0alarm1=0 AND procLabel='Flow integral' AND endTime IS NULL";
+		waitFor(() -> query(notification) != null, 10000, "notification stored");
+		assertEquals("Integral 12.0 above 10", query(notification));
 	}
 
 	@Test
