@@ -596,22 +596,18 @@ public class ProcessCommandRunnable implements Runnable {
 		String dbErr="";
 		for (VisUnit u : units) {
 			mess+=(u==units[0] ? " (" : ", ")+u.id+" "+u.name+" at "+u.ip;
-			String[] dbName=new String[1];
 			String[] rmess=new String[1];
-			int err=ucc.createDcuDB(u.id, dbName, UserCommandCenter.histRecDbPrefix(), u.nVar, u.nFun, u.varIds,
-					u.varNames, u.funIds, u.funNames, u.varNotes, u.funNotes, null, null);
-			if (err==0) {
-				try {
-					Connection conn=DriverManager.getConnection(UserCommandCenter.url,
-							UserCommandCenter.adminUsername, UserCommandCenter.adminPassw);
-					err=UserCommandCenter.updateDcuDBConfig(conn, dbName[0], u.nVar, u.nFun, u.varIds, u.varNames,
-							u.funIds, u.funNames, rmess, u.varNotes, u.funNotes, null, null);
-					conn.close();
-				}
-				catch (Exception e) {
-					err=1;
-					rmess[0]=e.getMessage();
-				}
+			int err;
+			try {
+				Connection conn=DriverManager.getConnection(UserCommandCenter.url,
+						UserCommandCenter.adminUsername, UserCommandCenter.adminPassw);
+				err=UserCommandCenter.updateDcuDBConfig(conn, UserCommandCenter.histRecDbPrefix()+u.id, u.nVar, u.nFun,
+						u.varIds, u.varNames, u.funIds, u.funNames, rmess, u.varNotes, u.funNotes, null, null);
+				conn.close();
+			}
+			catch (Exception e) {
+				err=1;
+				rmess[0]=e.getMessage();
 			}
 			if (err!=0) dbErr+="\nHistory DB of unit "+u.id+" failed"+(rmess[0]==null ? "." : ": "+rmess[0]);
 		}

@@ -260,10 +260,6 @@ public class UserCommandCenter implements Runnable {
 	 * Adds a line "<code>_<LEVEL>: text" to the ring that UccGlobalMonitor drains.
 	 */
 	static synchronized void updateLog(String line) {
-		if (actualLogIndex>=actualLog.length) {
-			actualLogIndex=0;
-			actualLogOverflow=true;
-		}
 		actualLog[actualLogIndex]=line;
 		actualLogIndex++;
 		if (actualLogIndex>=actualLog.length) {
@@ -311,9 +307,7 @@ public class UserCommandCenter implements Runnable {
 		try {
 			conn=DriverManager.getConnection(url, adminUsername, adminPassw);
 			Statement stmt=conn.createStatement();
-			stmt.executeUpdate("CREATE DATABASE IF NOT EXISTS "+dbName);
-			stmt.executeUpdate("USE "+dbName);
-			createDcuDBTables(stmt);
+			createDcuDBTables(stmt, dbName);
 			ResultSet rs=stmt.executeQuery("SELECT COUNT(*) FROM cvarIdTab");
 			rs.next();
 			int nv=(rs.getInt(1)==0) ? Nvar : 0;
@@ -331,7 +325,9 @@ public class UserCommandCenter implements Runnable {
 		}
 	}
 
-	static void createDcuDBTables(Statement stmt) throws Exception {
+	static void createDcuDBTables(Statement stmt, String dbName) throws Exception {
+		stmt.executeUpdate("CREATE DATABASE IF NOT EXISTS "+dbName);
+		stmt.executeUpdate("USE "+dbName);
 		stmt.executeUpdate("CREATE TABLE IF NOT EXISTS cvarIdTab(id INT PRIMARY KEY, name VARCHAR(255), "
 				+"note VARCHAR(1024), timespan BIGINT)");
 		stmt.executeUpdate("CREATE TABLE IF NOT EXISTS cfunIdTab(id INT PRIMARY KEY, name VARCHAR(255), "
@@ -399,9 +395,7 @@ public class UserCommandCenter implements Runnable {
 			String[] cvarnotes, String[] cfunnotes, Object x, Object y) {
 		try {
 			Statement stmt=conn.createStatement();
-			stmt.executeUpdate("CREATE DATABASE IF NOT EXISTS "+dbName);
-			stmt.executeUpdate("USE "+dbName);
-			createDcuDBTables(stmt);
+			createDcuDBTables(stmt, dbName);
 			stmt.close();
 			return writeIdTabs(conn, Nvar, Nfun, cvarids, cvarnames, cfunids, cfunnames, cvarnotes, cfunnotes, true);
 		}

@@ -56,9 +56,7 @@ public class RealTimeServicesTest {
 		for (int u = 921; u <= 922; u++) {
 			sql("INSERT INTO ucc_config.histRec VALUES(?, '127.0.0.1', 29522, '', 1, 0, '', ?, '', 0)", u, 29520+u-921);
 			Statement st = conn.createStatement();
-			st.executeUpdate("CREATE DATABASE ucc_hist_"+u);
-			st.executeUpdate("USE ucc_hist_"+u);
-			UserCommandCenter.createDcuDBTables(st);
+			UserCommandCenter.createDcuDBTables(st, "ucc_hist_"+u);
 			st.executeUpdate("CREATE TABLE eventTab(eventUnitTime BIGINT, eventType INT, eventParameter BIGINT UNSIGNED, "
 					+ "eventAcknowledgeUser VARCHAR(64), eventAcknowledgeTime BIGINT, eventUccRegisterTime TIMESTAMP) ENGINE=MYISAM");
 		}
