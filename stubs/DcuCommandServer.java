@@ -85,14 +85,8 @@ public class DcuCommandServer {
 		this.port = port;
 		this.userId = userId & 0xFFFFFFFFL;
 		this.password = password;
-		if (key == null || key.length() <= 1) {
-			this.key = new byte[1];
-			this.keyPadded = this.key;
-		} else {
-			this.key = key.getBytes();
-			this.keyPadded = new byte[UserCommand.passwordSize()];
-			UserCommand.stringNbytes(this.keyPadded, key, 0, UserCommand.passwordSize());
-		}
+		this.keyPadded = UserCommandCenter.keyBytes(key);
+		this.key = keyPadded.length == 1 ? keyPadded : key.getBytes();
 	}
 
 	public DcuCommandServer start() throws IOException {

@@ -65,7 +65,7 @@ public class DcuStandIn {
 		switch (name) {
 		case "--hist-host": histHost = v; break;
 		case "--hist-port": histPort = Integer.parseInt(v); break;
-		case "--key": histKey = key(v); break;
+		case "--key": histKey = UserCommandCenter.keyBytes(v); break;
 		case "--vars": vars = ints(v); break;
 		case "--bin-vars": binVars = ints(v); break;
 		case "--monitor-vars": monitorVars = ints(v); break;
@@ -81,11 +81,6 @@ public class DcuStandIn {
 		default: return false;
 		}
 		return true;
-	}
-
-	/** The key as the UCC makes it from histRec.histRecKey; an empty or 1-character key means no encryption. */
-	static byte[] key(String s) {
-		return UserCommandCenter.keyBytes(s);
 	}
 
 	static int[] ints(String s) {

@@ -13,7 +13,7 @@ import java.util.List;
  * [0-1] checksum | [2-3] size N | [4-5] record count | [6-7] unit id | [8-15] sample time, then
  * records [id u16][format u8: 1 real, 2 binary (bit 7 = value), 3 integer][state i32][value f64 or
  * i64, none for binary], all little-endian; the one's-complement sum of the 16-bit words of the N
- * bytes is 0xFFFF; with a key (24 bytes, zero padded) RC4 over the N bytes after the checksum.
+ * bytes is 0xFFFF; with a key (24 bytes, zero padded) RC4 over all N bytes, once the checksum is set.
  *
  *   send    host port key|- unitId id:r|b|i:value[:state] ... [--bad-checksum]
  *           one datagram to an active panel service (UDP port of the operatorPanel row)

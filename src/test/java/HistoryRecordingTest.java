@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
@@ -82,7 +81,7 @@ public class HistoryRecordingTest {
 		t.start();
 		assertTrue(waitFor(20000, () -> {
 			for (Frame k : Frame.getFrames()) {
-				if (!before.contains(k) && k instanceof InitFrame && k.isVisible() && button(k, "Start") != null) f = (InitFrame) k;
+				if (!before.contains(k) && k instanceof InitFrame && k.isVisible() && UserCommandCenterTest.button(k, "Start") != null) f = (InitFrame) k;
 			}
 			return f != null;
 		}), "window");
@@ -94,7 +93,7 @@ public class HistoryRecordingTest {
 		started = System.currentTimeMillis();
 		dcu = new DcuStandIn();
 		dcu.histPort = 29106;
-		dcu.histKey = DcuStandIn.key("k906key");
+		dcu.histKey = UserCommandCenter.keyBytes("k906key");
 		dcu.vars = new int[] {3, 7};
 		dcu.binVars = new int[] {12};
 		dcu.monitorVars = new int[] {4};
@@ -108,8 +107,8 @@ public class HistoryRecordingTest {
 	void stopWindow() throws Exception {
 		if (dcu != null) dcu.stopAll();
 		if (f != null) {
-			if (button(f, "Stop") != null) click(f, "Stop");
-			waitFor(30000, () -> button(f, "Start") != null);
+			if (UserCommandCenterTest.button(f, "Stop") != null) click(f, "Stop");
+			waitFor(30000, () -> UserCommandCenterTest.button(f, "Start") != null);
 			f.stopFlag = true;
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose();
@@ -169,7 +168,7 @@ public class HistoryRecordingTest {
 		t.start();
 		DcuStandIn dcu = new DcuStandIn();
 		dcu.histPort = 29101;
-		dcu.histKey = DcuStandIn.key("histKey9");
+		dcu.histKey = UserCommandCenter.keyBytes("histKey9");
 		dcu.vars = new int[] {3, 7};
 		dcu.binVars = new int[] {12};
 		dcu.periodMs = 200;
@@ -316,8 +315,8 @@ public class HistoryRecordingTest {
 			v.setLong(1, now - 7200000L);
 			v.executeUpdate();
 		}
-		assertTrue(waitFor(30000, () -> button(f, "Forced DB Clean Up").isEnabled()));
-		SwingUtilities.invokeLater(() -> button(f, "Forced DB Clean Up").doClick());
+		assertTrue(waitFor(30000, () -> UserCommandCenterTest.button(f, "Forced DB Clean Up").isEnabled()));
+		SwingUtilities.invokeLater(() -> UserCommandCenterTest.button(f, "Forced DB Clean Up").doClick());
 		click(dialog("Events"), "Events");
 		click(dialog("One Day"), "One Day");
 		HistorySweeperRunnable sw = ((UserCommandCenter) f.uccRun).histSweepRun;
@@ -336,25 +335,16 @@ public class HistoryRecordingTest {
 
 	/** Clicks the button and returns when its action has run. */
 	static void click(Container c, String text) throws Exception {
-		JButton b = button(c, text);
+		JButton b = UserCommandCenterTest.button(c, text);
 		assertTrue(b != null, text);
 		SwingUtilities.invokeAndWait(b::doClick);
-	}
-
-	static JButton button(Container c, String text) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JButton && text.equals(((JButton) k).getText())) return (JButton) k;
-			JButton b = k instanceof Container ? button((Container) k, text) : null;
-			if (b != null) return b;
-		}
-		return null;
 	}
 
 	/** The open dialog that offers the option. */
 	static Container dialog(String option) throws Exception {
 		Container[] d = new Container[1];
 		assertTrue(waitFor(10000, () -> {
-			for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isVisible() && button(w, option) != null) d[0] = w;
+			for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isVisible() && UserCommandCenterTest.button(w, option) != null) d[0] = w;
 			return d[0] != null;
 		}), option);
 		return d[0];

@@ -7,11 +7,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -69,7 +67,7 @@ public class HttpServicesTest {
 		Thread t = new Thread(frame::start);
 		t.setDaemon(true);
 		t.start();
-		waitFor(() -> ucc.servicesAreRunning && frame.butgm != null, 30000, "service running");
+		UserCommandCenterTest.waitFor(() -> ucc.servicesAreRunning && frame.butgm != null, 30000, "service running");
 		UserCommandCenter.updateLog("931_NOTE: monitor test line");
 		frame.txtgmurl.setText(CP + "/gms");
 		frame.txtgmenc.setText("");
@@ -113,13 +111,13 @@ public class HttpServicesTest {
 		assertEquals("integratePath", f.get("procedure"));
 		assertEquals("1", f.get("Ninm"));
 		assertTrue(f.get("InputMatrix0").matches("\\[\\[\\d+,8\\.0\\]\\[\\d+,6\\.0\\]\\[\\d+,4\\.0\\]\\]"), f.get("InputMatrix0"));
-		waitFor(() -> query("SELECT result FROM ucc_config_t9.assresults WHERE procedureId=931 AND dcuId='931' AND elementId='1'") != null,
+		UserCommandCenterTest.waitFor(() -> HistoryRecordingTest.value("SELECT result FROM ucc_config_t9.assresults WHERE procedureId=931 AND dcuId='931' AND elementId='1'") != null,
 				10000, "result stored");
-		assertTrue(query("SELECT result FROM ucc_config_t9.assresults WHERE procedureId=931")
+		assertTrue(HistoryRecordingTest.value("SELECT result FROM ucc_config_t9.assresults WHERE procedureId=931")
 				.startsWith("MESSAGE:integrated 3 samples;FORMATS:REAL,REAL;MATRIX_0:[12.0];MATRIX_1:[3];EXECUTION_TIME:"));
 		String notification = "SELECT message FROM ucc_hist_931.visualNotification WHERE id=1 AND notif0alarm1=0 AND procLabel='Flow integral' AND endTime IS NULL";
-		waitFor(() -> query(notification) != null, 10000, "notification stored");
-		assertEquals("Integral 12.0 above 10", query(notification));
+		UserCommandCenterTest.waitFor(() -> HistoryRecordingTest.value(notification) != null, 10000, "notification stored");
+		assertEquals("Integral 12.0 above 10", HistoryRecordingTest.value(notification));
 	}
 
 	@Test
@@ -177,7 +175,7 @@ public class HttpServicesTest {
 	@Order(5)
 	public void j2MonitorOnOffButtonStopsAndResumesPosting() throws Exception {
 		click(frame.butOnOffgm);
-		waitFor(() -> ucc.uccGlobMonRun.mess.startsWith("Stopped by ON/OFF button"), 15000, "monitor stopped");
+		UserCommandCenterTest.waitFor(() -> ucc.uccGlobMonRun.mess.startsWith("Stopped by ON/OFF button"), 15000, "monitor stopped");
 		int n = http.posts("/gms").size();
 		Thread.sleep(7000);
 		assertEquals(n, http.posts("/gms").size());
@@ -190,7 +188,7 @@ public class HttpServicesTest {
 	public void j14EmptyUrlSetInTheWindowMakesTheUpdaterIdle() throws Exception {
 		frame.txtdynd.setText("");
 		click(frame.butdynd);
-		waitFor(() -> ucc.dynDnsRun.mess.equals("Idle no URL for update"), 15000, "idle");
+		UserCommandCenterTest.waitFor(() -> ucc.dynDnsRun.mess.equals("Idle no URL for update"), 15000, "idle");
 		int n = http.posts("/dyndns").size();
 		Thread.sleep(7000);
 		assertEquals(n, http.posts("/dyndns").size());
@@ -201,7 +199,7 @@ public class HttpServicesTest {
 	@Order(7)
 	public void j2SupervisionOnOffButtonSkipsAndResumesTheProcedureRuns() throws Exception {
 		click(frame.butOnOffass);
-		waitFor(() -> ucc.assRun.asProcedures[0].mess.equals("Stopped by ON/OFF button"), 90000, "procedure stopped");
+		UserCommandCenterTest.waitFor(() -> ucc.assRun.asProcedures[0].mess.equals("Stopped by ON/OFF button"), 90000, "procedure stopped");
 		int n = http.posts("/calc").size();
 		Thread.sleep(8000);
 		assertEquals(n, http.posts("/calc").size());
@@ -214,7 +212,7 @@ public class HttpServicesTest {
 	public void j12SetButtonReplacesTheRunningProcedures() throws Exception {
 		Thread old = ucc.assRun.asThreads[0];
 		click(frame.butass);
-		waitFor(() -> {
+		UserCommandCenterTest.waitFor(() -> {
 			Thread t = ucc.assRun.asThreads[0];
 			return !old.isAlive() && t != null && t != old && t.isAlive();
 		}, 40000, "only the procedure of the new reading runs");
@@ -243,25 +241,8 @@ public class HttpServicesTest {
 		SwingUtilities.invokeAndWait(b::doClick);
 	}
 
-	static void waitFor(BooleanSupplier c, long ms, String what) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!c.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timeout: " + what);
-			Thread.sleep(200);
-		}
-	}
-
 	static String vispath(int id) {
-		return query("SELECT path FROM ucc_config_t9.vispath WHERE id=" + id);
-	}
-
-	static String query(String q) {
-		try (Connection c = DriverManager.getConnection(URL, "ucc", "ucc"); Statement s = c.createStatement(); ResultSet r = s.executeQuery(q)) {
-			return r.next() ? r.getString(1) : null;
-		}
-		catch (Exception e) {
-			return null;
-		}
+		return HistoryRecordingTest.value("SELECT path FROM ucc_config_t9.vispath WHERE id=" + id);
 	}
 
 	static void sql(String... q) throws Exception {

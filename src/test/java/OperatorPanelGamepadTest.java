@@ -11,12 +11,9 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -66,26 +63,26 @@ public class OperatorPanelGamepadTest {
 			// the last record is binary: 7 bytes, ending exactly at the packet size
 			byte[] good = OperatorPanelStandIn.datagram(941, t0, new String[] {"5:r:12.5:3", "7:i:42", "6:b:1"}, "panelkey941", false);
 			// the service binds its port after preparing the unit's DB: repeat until it is there
-			assertTrue(waitFor(20, () -> {
+			assertTrue(HistoryRecordingTest.waitFor(20000, () -> {
 				send(good);
-				return "3".equals(value("SELECT COUNT(*) FROM ucc_hist_941.actualValues"));
+				return "3".equals(HistoryRecordingTest.value("SELECT COUNT(*) FROM ucc_hist_941.actualValues"));
 			}), "actualValues filled; " + op.mess[0]);
-			assertEquals("12.5 3 " + t0, value("SELECT CONCAT(sampleValue,' ',actState,' ',sampleTime) FROM ucc_hist_941.actualValues WHERE id=5"));
-			assertEquals("1", value("SELECT CONCAT(sampleValue) FROM ucc_hist_941.actualValues WHERE id=6"));
-			assertEquals("42", value("SELECT CONCAT(sampleValue) FROM ucc_hist_941.actualValues WHERE id=7"));
-			assertEquals("60001", value("SELECT cvarGeneralTimeSpan FROM ucc_hist_941.recordingSettings"));
+			assertEquals("12.5 3 " + t0, HistoryRecordingTest.value("SELECT CONCAT(sampleValue,' ',actState,' ',sampleTime) FROM ucc_hist_941.actualValues WHERE id=5"));
+			assertEquals("1", HistoryRecordingTest.value("SELECT CONCAT(sampleValue) FROM ucc_hist_941.actualValues WHERE id=6"));
+			assertEquals("42", HistoryRecordingTest.value("SELECT CONCAT(sampleValue) FROM ucc_hist_941.actualValues WHERE id=7"));
+			assertEquals("60001", HistoryRecordingTest.value("SELECT cvarGeneralTimeSpan FROM ucc_hist_941.recordingSettings"));
 
 			send(OperatorPanelStandIn.datagram(941, t0 + 1000, new String[] {"5:r:99", "9:r:99"}, "panelkey941", true));
 			send(OperatorPanelStandIn.datagram(941, t0 + 2000, new String[] {"8:r:1.5"}, "panelkey941", false));
-			assertTrue(waitFor(10, () -> value("SELECT id FROM ucc_hist_941.actualValues WHERE id=8") != null), "datagram after the bad one");
-			assertEquals("12.5", value("SELECT CONCAT(sampleValue) FROM ucc_hist_941.actualValues WHERE id=5"));
-			assertEquals(null, value("SELECT id FROM ucc_hist_941.actualValues WHERE id=9"));
+			assertTrue(HistoryRecordingTest.waitFor(10000, () -> HistoryRecordingTest.value("SELECT id FROM ucc_hist_941.actualValues WHERE id=8") != null), "datagram after the bad one");
+			assertEquals("12.5", HistoryRecordingTest.value("SELECT CONCAT(sampleValue) FROM ucc_hist_941.actualValues WHERE id=5"));
+			assertEquals(null, HistoryRecordingTest.value("SELECT id FROM ucc_hist_941.actualValues WHERE id=9"));
 
 			// history tables, while the panel keeps sending
-			assertTrue(waitFor(20, () -> {
+			assertTrue(HistoryRecordingTest.waitFor(20000, () -> {
 				send(good);
-				return "12.5".equals(value("SELECT CONCAT(MAX(sampleValue)) FROM ucc_hist_941.cvarValTab_5"))
-						&& "1".equals(value("SELECT CONCAT(MAX(sampleValue)) FROM ucc_hist_941.cvarValTab_6"));
+				return "12.5".equals(HistoryRecordingTest.value("SELECT CONCAT(MAX(sampleValue)) FROM ucc_hist_941.cvarValTab_5"))
+						&& "1".equals(HistoryRecordingTest.value("SELECT CONCAT(MAX(sampleValue)) FROM ucc_hist_941.cvarValTab_6"));
 			}), "history rows");
 			Thread hist = op.opHistRecThread;
 			op.stopFlag = true;
@@ -171,7 +168,7 @@ public class OperatorPanelGamepadTest {
 		try (Connection c = DriverManager.getConnection(URL, "ucc", "ucc")) {
 			new UserCommandCenter().createConfigTables(c);
 		}
-		String savedPath = value("SELECT path FROM ucc_config.vispath WHERE id=1");
+		String savedPath = HistoryRecordingTest.value("SELECT path FROM ucc_config.vispath WHERE id=1");
 		GamepadRunnable g = null;
 		Thread t = null;
 		try {
@@ -186,8 +183,8 @@ public class OperatorPanelGamepadTest {
 			t = new Thread(g);
 			t.start();
 			// rx, x and A of the script's last events, on outputs 0, 1 and 2 of the definition file
-			assertTrue(waitFor(20, () -> "-0.5 0.75 1 0".equals(value("SELECT GROUP_CONCAT(actualValue ORDER BY iocFunIOIndex SEPARATOR ' ') FROM ucc_config.viovalue WHERE iocFunId=945 AND iocFunIOIndex<4"))),
-					g.mess + " / " + value("SELECT GROUP_CONCAT(actualValue ORDER BY iocFunIOIndex SEPARATOR ' ') FROM ucc_config.viovalue WHERE iocFunId=945"));
+			assertTrue(HistoryRecordingTest.waitFor(20000, () -> "-0.5 0.75 1 0".equals(HistoryRecordingTest.value("SELECT GROUP_CONCAT(actualValue ORDER BY iocFunIOIndex SEPARATOR ' ') FROM ucc_config.viovalue WHERE iocFunId=945 AND iocFunIOIndex<4"))),
+					g.mess + " / " + HistoryRecordingTest.value("SELECT GROUP_CONCAT(actualValue ORDER BY iocFunIOIndex SEPARATOR ' ') FROM ucc_config.viovalue WHERE iocFunId=945"));
 		} finally {
 			if (g != null) g.stopFlag = true;
 			if (t != null) t.join(5000);
@@ -220,15 +217,6 @@ public class OperatorPanelGamepadTest {
 		}
 	}
 
-	static boolean waitFor(int seconds, BooleanSupplier ok) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end) {
-			if (ok.getAsBoolean()) return true;
-			Thread.sleep(300);
-		}
-		return ok.getAsBoolean();
-	}
-
 	static void sql(String q, String... args) throws Exception {
 		try (Connection c = DriverManager.getConnection(URL, "ucc", "ucc"); PreparedStatement p = c.prepareStatement(q)) {
 			for (int i = 0; i < args.length; i++) p.setString(i + 1, args[i]);
@@ -236,12 +224,4 @@ public class OperatorPanelGamepadTest {
 		}
 	}
 
-	// first column of the first row as text, null without a row or on an error
-	static String value(String q) {
-		try (Connection c = DriverManager.getConnection(URL, "ucc", "ucc"); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(q)) {
-			return rs.next() ? rs.getString(1) : null;
-		} catch (Exception e) {
-			return null;
-		}
-	}
 }

@@ -14,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 
@@ -100,7 +99,7 @@ public class RealTimeServicesTest {
 		ucc = new UserCommandCenter();
 		uccThread = new Thread(ucc);
 		uccThread.start();
-		waitFor(() -> ucc.servicesAreRunning, 30000, "service started");
+		UserCommandCenterTest.waitFor(() -> ucc.servicesAreRunning, 30000, "service started");
 	}
 
 	@AfterAll
@@ -115,7 +114,7 @@ public class RealTimeServicesTest {
 	@Test
 	public void alarmOfTheWatchedVariableIsMailedAndPrinted() throws Exception {
 		RealTimeProcessRunnable a = watch("A");
-		waitFor(() -> String.valueOf(a.mess).contains("Watching") && unit921().list != null, 20000, "watch A running");
+		UserCommandCenterTest.waitFor(() -> String.valueOf(a.mess).contains("Watching") && unit921().list != null, 20000, "watch A running");
 		unit921().list.actVal[3] = 1.0;
 		unit921().list.actVal[5] = 42.5;
 		long t = System.currentTimeMillis();
@@ -124,7 +123,7 @@ public class RealTimeServicesTest {
 		MimeMessage m = mail("Alarm A", 20000);
 		assertTrue(m != null, "alarm mail");
 		assertEquals("Time: "+time(t)+"\nBoiler hot\nT1 is 42.5 C", GreenMailUtil.getBody(m).replace("\r", "").trim());
-		waitFor(() -> log("109_", "T1 is #1@921@T1## C"), 15000, "print job run");
+		UserCommandCenterTest.waitFor(() -> log("109_", "T1 is #1@921@T1## C"), 15000, "print job run");
 		AlarmWatchPrinter expected = new AlarmWatchPrinter();
 		expected.addMessageLine("Time:"+time(t));
 		expected.addMessageLine("Boiler hot");
@@ -136,7 +135,7 @@ public class RealTimeServicesTest {
 	@Test
 	public void eventWatchOfOneOfTwoUnitsReadsItsOwnUnitsEventTab() throws Exception {
 		RealTimeProcessRunnable c = watch("C");
-		waitFor(() -> String.valueOf(c.mess).contains("Watching event no.7"), 20000, "watch C running");
+		UserCommandCenterTest.waitFor(() -> String.valueOf(c.mess).contains("Watching event no.7"), 20000, "watch C running");
 		long t = System.currentTimeMillis();
 		sql("INSERT INTO ucc_hist_921.eventTab(eventUnitTime, eventType, eventParameter) VALUES(?, 7, 0)", t);
 		MimeMessage m = mail("Alarm C", 20000);
@@ -147,7 +146,7 @@ public class RealTimeServicesTest {
 	@Test
 	public void disableAlarmSwitchStopsMailAndPrint() throws Exception {
 		RealTimeProcessRunnable b = watch("B");
-		waitFor(() -> String.valueOf(b.mess).contains("Watching"), 20000, "watch B running");
+		UserCommandCenterTest.waitFor(() -> String.valueOf(b.mess).contains("Watching"), 20000, "watch B running");
 		InitFrame f = new InitFrame();
 		f.uccRun = ucc;
 		f.butAlarm = new JButton();
@@ -157,7 +156,7 @@ public class RealTimeServicesTest {
 			assertEquals(Color.RED, f.butAlarm.getBackground());
 			assertEquals("Enable Alarm Email/Print", f.butAlarm.getText());
 			UserCommandCenter.alarmBuff.addAlarm(UserCommandCenter.alarmBuff.getDcuIndex(921), System.currentTimeMillis(), 63, 6);
-			waitFor(() -> String.valueOf(b.mess).contains("NOT EXECUTED - SENDING STOPPED"), 20000, "alarm B seen");
+			UserCommandCenterTest.waitFor(() -> String.valueOf(b.mess).contains("NOT EXECUTED - SENDING STOPPED"), 20000, "alarm B seen");
 			Thread.sleep(3000);
 			assertTrue(mail("Alarm B", 0) == null, "no mail");
 			assertFalse(log("109_", "Pump B stopped"), "no print job");
@@ -172,7 +171,7 @@ public class RealTimeServicesTest {
 	public void rtudpValuesLandInViovalueAndViovalueValuesAreSent() throws Exception {
 		RtudpPeer dcu = new RtudpPeer(29533, "rtudpkey");
 		try {
-			waitFor(() -> {
+			UserCommandCenterTest.waitFor(() -> {
 				try {
 					dcu.send(29530, 923, new int[] {1, 1}, new double[] {3.25, -7.5});
 					Thread.sleep(200);
@@ -217,13 +216,13 @@ public class RealTimeServicesTest {
 	@Test
 	public void batchPhasesStepWriteTheirOutputsAndTimeOut() throws Exception {
 		// phase 1 (task 2, value 20, parameters 3.5 4.5) runs on the one thread
-		waitFor(() -> outputs().equals("1.0 20.0 3.5 4.5"), 30000, "phase 1 outputs");
+		UserCommandCenterTest.waitFor(() -> outputs().equals("1.0 20.0 3.5 4.5"), 30000, "phase 1 outputs");
 		// task 2 done, its resources busy, task 1 ready: phase 2 (task 1, value 10, parameter 7,
 		// the unused parameter gets task 1's disable value -1), after its start delay
 		setInputs(1, 1, 1, 0, 0, 1);
-		waitFor(() -> outputs().equals("2.0 10.0 7.0 -1.0"), 15000, "phase 2 outputs");
+		UserCommandCenterTest.waitFor(() -> outputs().equals("2.0 10.0 7.0 -1.0"), 15000, "phase 2 outputs");
 		// task 1 never reports done: 2 s after its delayed start phase 2 shows 1000+2
-		waitFor(() -> outputs().equals("1002.0 10.0 7.0 -1.0"), 10000, "phase 2 failed");
+		UserCommandCenterTest.waitFor(() -> outputs().equals("1002.0 10.0 7.0 -1.0"), 10000, "phase 2 failed");
 	}
 
 	// ---------------- helpers ----------------
@@ -305,14 +304,6 @@ public class RealTimeServicesTest {
 		for (int i = 0; i < p.length; i++) ps.setObject(i+1, p[i]);
 		ps.executeUpdate();
 		ps.close();
-	}
-
-	static void waitFor(BooleanSupplier c, long timeoutMs, String what) throws Exception {
-		long end = System.currentTimeMillis()+timeoutMs;
-		while (!c.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timeout: "+what);
-			Thread.sleep(100);
-		}
 	}
 
 	static void cleanUp() throws Exception {
