@@ -744,7 +744,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
                             // must be below that function's ioSize.
                             double idrtudp = Double.parseDouble(srtudp);
                             int cfunid = (int)Math.floor(idrtudp);
-		            int ionumber = (int)( (idrtudp-Math.floor(idrtudp))*100.0 );
+		            int ionumber = (int)Math.round( (idrtudp-Math.floor(idrtudp))*100.0 );
 
                     	    int iv=0;
                             for( ; iv<nvio; iv++ ){

@@ -3008,7 +3008,7 @@ public class BatchServer implements Runnable
                 // The integer part is the task group ID and the hundredths are the task ID, so
                 // 4.25 gives group 4, task 25.
                 int tskgId = (int)Math.floor(interlocksTaskId[ibatch][iphase][ior][itsk]);
-                int tskId = (int)((interlocksTaskId[ibatch][iphase][ior][itsk] - tskgId)*100);
+                int tskId = (int)Math.round((interlocksTaskId[ibatch][iphase][ior][itsk] - tskgId)*100);
                 // First, only check tasks:
                 int itask=0;
                 // itask is the flat task index into taskDone, counted in group and task read

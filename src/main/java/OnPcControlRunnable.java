@@ -12,13 +12,13 @@ public class OnPcControlRunnable implements Runnable{
 	long userId;
 	public int unitId;
 	String mess;
-	boolean stopFlag;
+	volatile boolean stopFlag;
 	boolean temporary;
 	
 	int recFunId;
 	long Ts_microsecTX;
-	boolean io_processing;
-	boolean io_placeget;
+	volatile boolean io_processing;
+	volatile boolean io_placeget;
 	int[] AI_levels;
 	int[] AO_levels;
 	int[] DIO_states;

@@ -934,6 +934,11 @@ public class UserCommandTranslator2 extends DefaultHandler{
 				XMLEvent event = eventReader.nextEvent();
 				state = 1;
 				if(event.getEventType() == XMLStreamConstants.START_ELEMENT){
+					if(!charstring.isEmpty()){
+						//text before a child element stays where it stood
+						writer.add(eventFactory.createCharacters(charstring));
+						charstring="";
+					}
 					String etag = event.asStartElement().getName().toString();
 			    	XmlDiagElement.actElemAdd[XmlDiagElement.nActElemAdd] = etag;
 					XmlDiagElement.nActElemAdd++;

@@ -977,6 +977,7 @@ public int parseDiag(SAXParser xmlP){
 					    	 capp[nCapp].cFcn[capp[nCapp].nCfcn - 1].cappSblocks_y = (int) y;
 							 translateErrors[nTranslateErrors] = -cfunError;						 
 						 	 nTranslateErrors++;
+						 	 cfunError = 0;
 						 	 if (nTranslateErrors >= MAX_ERRORS) {
 						 		tskDone =0;
 						 		throw new SAXException();	

@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import javax.swing.JButton;
@@ -128,7 +129,9 @@ public class RealTimeServicesTest {
 		expected.addMessageLine("Time:"+time(t));
 		expected.addMessageLine("Boiler hot");
 		expected.addMessageLine("T1 is #1@921@T1## C");
-		assertArrayEquals(page(expected, 0), page(a.awp, 0));
+		int[] printed = page(a.awp, 0);
+		assertArrayEquals(page(expected, 0), printed);
+		assertTrue(Arrays.stream(printed).distinct().count() > 1, "page not blank");
 		assertEquals(Printable.NO_SUCH_PAGE, a.awp.print(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics(), new PageFormat(), 1));
 	}
 
@@ -223,6 +226,18 @@ public class RealTimeServicesTest {
 		UserCommandCenterTest.waitFor(() -> outputs().equals("2.0 10.0 7.0 -1.0"), 15000, "phase 2 outputs");
 		// task 1 never reports done: 2 s after its delayed start phase 2 shows 1000+2
 		UserCommandCenterTest.waitFor(() -> outputs().equals("1002.0 10.0 7.0 -1.0"), 10000, "phase 2 failed");
+	}
+
+	@Test
+	public void interlockOnTaskX01WaitsForThatTask() {
+		// group 3: task 1 not done, task 2 done; phase 0 needs 3.01, phase 1 needs 3.02
+		BatchServer bs = new BatchServer(929);
+		bs.taskGroupId = new int[] {3};
+		bs.taskId = new int[][] {{1, 2}};
+		bs.taskDone = new int[] {0, 1};
+		bs.interlocksTaskId = new double[][][][] {{{{3.01}}, {{3.02}}}};
+		assertFalse(bs.interlocksSatisfied(0, 0));
+		assertTrue(bs.interlocksSatisfied(0, 1));
 	}
 
 	// ---------------- helpers ----------------

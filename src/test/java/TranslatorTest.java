@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +102,12 @@ public class TranslatorTest {
 
 		assertNull(t.save_modified_diagram(diagram.getPath()));
 		assertTrue(Files.readString(tmp.resolve("unit2_trsl.xml")).contains("cFunType=22;cFunId=1;"));
+		// the saved diagram translates again to the same application
+		byte[] capp = Files.readAllBytes(tmp.resolve("out/unit2_dcu2.capp"));
+		Files.move(tmp.resolve("unit2_trsl.xml"), tmp.resolve("unit2.xml"), StandardCopyOption.REPLACE_EXISTING);
+		assertNull(new UserCommandTranslator2(2).translateControlApplication(diagram.getPath(),
+				tmp.resolve("out").toString(), false, tmp.resolve("vis").toString()));
+		assertArrayEquals(capp, Files.readAllBytes(tmp.resolve("out/unit2_dcu2.capp")));
 	}
 
 	@Test
