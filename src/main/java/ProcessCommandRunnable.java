@@ -337,7 +337,7 @@ public class ProcessCommandRunnable implements Runnable {
 	/** One unit of a visualconfig.bin. */
 	static class VisUnit {
 		int id;
-		long userId;
+		long userId, busType;
 		String ip, key, passw, name;
 		int histRecTcpPort;
 		int nFun, nVar;
@@ -396,7 +396,7 @@ public class ProcessCommandRunnable implements Runnable {
 				u.userId=r.u32();
 				u.ip=r.str();
 				r.str();
-				r.u32();
+				u.busType=r.u32();
 				r.u32();
 				u.key=r.str();
 				u.histRecTcpPort=r.u16();
@@ -469,7 +469,7 @@ public class ProcessCommandRunnable implements Runnable {
 							v.initVals[i]=r.f64();
 						}
 						if (v.unit>=nCapp || v.fun>=units[v.unit].nFun) throw new Exception("Virtual IO unit");
-						for (int j=0;j<nVio;j++) if (vios[j].fid==v.fid) throw new Exception("Virtual IO twice");
+						for (int j=0;j<nVio;j++) if (vios[j].fid==v.fid && vios[j].in0out1==v.in0out1) throw new Exception("Virtual IO twice");
 						if (nVio>=vios.length) throw new Exception("Virtual IO count");
 						vios[nVio++]=v;
 					}
@@ -530,18 +530,18 @@ public class ProcessCommandRunnable implements Runnable {
 				for (VisUnit u : units) {
 					ps.setInt(1, u.id);
 					ps.setString(2, u.ip);
-					ps.setString(3, u.key);
+					ps.setString(3, (u.busType&0x400)!=0 ? u.key : "");
 					ps.setLong(4, u.userId&0x0FFFFFFFL);
 					ps.setInt(5, (int)(u.userId>>28));
 					ps.setString(6, u.passw);
 					ps.setInt(7, u.histRecTcpPort);
-					ps.setString(8, u.key);
+					ps.setString(8, (u.busType&0x200)!=0 ? u.key : "");
 					ps.executeUpdate();
 				}
 				ps=conn.prepareStatement("INSERT INTO "+cfg+UserCommandCenter.dcuConfigName_vio
 						+"(cFunId, functionName, in0out1, ioSize, samplingms, remoteIP, remotePort, localPort,"
 						+" cryptKey, remoteCfunId) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-				PreparedStatement psv=conn.prepareStatement("INSERT INTO "+cfg+UserCommandCenter.dcuConfigName_viovalue
+				PreparedStatement psv=conn.prepareStatement("INSERT IGNORE INTO "+cfg+UserCommandCenter.dcuConfigName_viovalue
 						+"(iocFunId, iocFunIOIndex, format, initValue, actualValue) VALUES(?, ?, ?, ?, ?)");
 				for (int k=0;k<nVio;k++) {
 					VisVio v=vios[k];
@@ -554,7 +554,7 @@ public class ProcessCommandRunnable implements Runnable {
 					ps.setString(6, u.ip);
 					ps.setInt(7, v.remotePort);
 					ps.setInt(8, v.localPort);
-					ps.setString(9, u.key);
+					ps.setString(9, (u.busType&0x100)!=0 ? u.key : "");
 					ps.setInt(10, v.fid);
 					ps.executeUpdate();
 					for (int i=0;i<v.formats.length;i++) {

@@ -177,8 +177,7 @@ public void run() {
             urlParameters=addParam(urlParameters,"nlog",Integer.toString(nLog),encryptM);
             for(int i=0;i<nLog;i++){
                 String ix="ucclog"+i;
-                if(UserCommandCenter.actualLog[i]!=null)
-                    urlParameters=addParam(urlParameters,ix,UserCommandCenter.actualLog[i].replace(":","_"),encryptM);  // : is used as separator
+                urlParameters=addParam(urlParameters,ix,UserCommandCenter.actualLog[i],encryptM);
             }
             UserCommandCenter.actualLogOverflow=false;
             UserCommandCenter.actualLogIndex=0;

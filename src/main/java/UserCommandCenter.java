@@ -1006,7 +1006,6 @@ public class UserCommandCenter implements Runnable {
 
 		cmdServerSocket=null;
 		cmdServerThread=null;
-		histSweepRun=null;
 		histSweeperThread=null;
 		archiveRunnable=null;
 		archiveRunnableThread=null;

@@ -165,10 +165,7 @@ public class HttpServicesTest {
 		assertEquals("sys931", f.get("id"));
 		assertEquals("pw931", f.get("p"));
 		assertTrue(f.get("uccmsg0").startsWith("User Command Center"));
-		assertTrue(f.containsValue("931_NOTE_ ring 99"));
-		for (int i = 0; i < 100; i++) {
-			assertFalse(f.get("ucclog" + i).contains(":"), f.get("ucclog" + i));
-		}
+		assertTrue(f.containsValue("931_NOTE: ring 99"));
 	}
 
 	@Test

@@ -214,6 +214,18 @@ public class ProcessCommandRunnableTest {
 			assertEquals("scaled", rs.getString(1));
 			for (int i = 0; i < 150 && (ucc.histRecRun[0] == null || ucc.histRecRun[0].unitId != 1); i++) Thread.sleep(200);
 			assertEquals(1, ucc.histRecRun[0].unitId);
+			// the diagram's unit encrypts nothing (cUnitEncryptHis/Tcp/Udp=0): no keys, its plain stream is recorded
+			assertEquals(" ", HistoryRecordingTest.value("SELECT CONCAT(cUnitKey, ' ', histRecKey) FROM ucc_config_t7.histRec WHERE cUnitId=1"));
+			DcuStandIn dcu = new DcuStandIn();
+			dcu.histPort = 1040;
+			dcu.vars = new int[] {1};
+			dcu.periodMs = 200;
+			dcu.startHistory();
+			try {
+				assertTrue(HistoryRecordingTest.waitFor(30000, () -> HistoryRecordingTest.count("SELECT COUNT(*) FROM ucc_hist_1.cvarValTab_1") > 0));
+			} finally {
+				dcu.stopAll();
+			}
 		} finally {
 			stopUcc(ucc, "ucc_config_t7", "ucc_hist_1");
 		}
