@@ -102,12 +102,13 @@ public class TranslatorTest {
 
 		assertNull(t.save_modified_diagram(diagram.getPath()));
 		assertTrue(Files.readString(tmp.resolve("unit2_trsl.xml")).contains("cFunType=22;cFunId=1;"));
-		// the saved diagram translates again to the same application
-		byte[] capp = Files.readAllBytes(tmp.resolve("out/unit2_dcu2.capp"));
+		// the saved diagram translates again to the same application (but for its note: file and date)
 		Files.move(tmp.resolve("unit2_trsl.xml"), tmp.resolve("unit2.xml"), StandardCopyOption.REPLACE_EXISTING);
 		assertNull(new UserCommandTranslator2(2).translateControlApplication(diagram.getPath(),
-				tmp.resolve("out").toString(), false, tmp.resolve("vis").toString()));
-		assertArrayEquals(capp, Files.readAllBytes(tmp.resolve("out/unit2_dcu2.capp")));
+				tmp.resolve("out2").toString(), true, tmp.resolve("vis").toString()));
+		String note = "note=\"Project File[^\"]*\"";
+		assertEquals(Files.readString(tmp.resolve("out/unit2_dcu2.capp")).replaceAll(note, ""),
+				Files.readString(tmp.resolve("out2/unit2_dcu2.capp")).replaceAll(note, ""));
 	}
 
 	@Test
