@@ -358,8 +358,9 @@ public class ProcessCommandRunnable implements Runnable {
 	 * RE-SET SERVER: configures the running service from a visualconfig.bin, the bytes that
 	 * UserCommandTranslator2.getTranslationResultData returns. The whole layout is checked first; a
 	 * file not in that layout changes nothing. Then histRec, vio, viovalue and operatorPanel are
-	 * replaced (unit command port 1033, no clock sync; the unit's key serves commands and history;
-	 * virtual RTUDP inputs of a unit from this server become server outputs, in0out1 1, and its
+	 * replaced (unit command port 1033, no clock sync; the unit's key serves commands, history and
+	 * RTUDP where UserBusType bit 10, 9 and 8 asks for encryption, '' elsewhere; virtual RTUDP
+	 * inputs of a unit from this server become server outputs, in0out1 1, and its
 	 * outputs server inputs, in0out1 0, with cFunId and remoteCfunId = the file's fid and the
 	 * sampling of the unit's function; each operator panel becomes a passive panel, mode 1, sampling
 	 * 1000 ms, no encryption, on the panel port of its first element, for the units it shows), each
