@@ -1,6 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -31,6 +31,8 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 	boolean[][] dcu;
 	boolean inmask;
 	int maskindex;
+	// value attribute of the last started element, written unless the element gets a new one
+	String wval;
 	
 	public SaveUpdatedXmlDiagram(UserCommandTranslator2 uct) {
 		diagram_format=uct.getFormat();
@@ -48,7 +50,8 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 
 	public int saveUpdatedDiagram() {
 		try {
-		   OutputStream out = new FileOutputStream( diagram_file); 
+		   // The diagram is rewritten only after it has been read whole and without error.
+		   ByteArrayOutputStream out = new ByteArrayOutputStream();
 		   XMLOutputFactory factory = XMLOutputFactory.newInstance();
 		   writer = factory.createXMLStreamWriter(out);
 		   SAXParserFactory saxParseFact = SAXParserFactory.newInstance();
@@ -59,7 +62,11 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 		   xmlP.parse(diagram_file, this);
 		   writer.close(); 
 		   out.close();
-		} catch (Exception ex) {}
+		   if(err==0) Files.write(diagram_file.toPath(), out.toByteArray());
+		} catch (Exception ex) {
+			err=1;
+			mess="Impossible to save the diagram: "+ex.getMessage();
+		}
 		return(err);
 	}
 	
@@ -74,6 +81,17 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 		String wtxt,sval=null;
 		// Once an error is recorded, all further elements are ignored and err is returned.
 		if(err>0) return;
+		// Every element is copied; its value attribute waits in wval, as it may be replaced.
+		try {
+			writeValue();
+			writer.writeStartElement(qName);
+			for(int i=0;i<attributes.getLength();i++)
+				if(!attributes.getQName(i).equals("value"))
+					writer.writeAttribute(attributes.getQName(i),attributes.getValue(i));
+		} catch (Exception e) {
+			throw new SAXException(e);
+		}
+		wval=attributes.getValue("value");
 		if(diagram_format==1) {
 			if(dcuid==-2 && qName.equalsIgnoreCase("SuperBlock")) {
 				String attrValue = attributes.getValue("value");
@@ -151,6 +169,7 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 								try {
 									wtxt="cFunXcosId="+cfcnidxcos+";";
 									writer.writeAttribute("value",wtxt);
+									wval=null;
 									cfcn_xcosid=true;
 									checkFcnDone();
 								} catch (Exception e) {
@@ -165,6 +184,7 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 								try {
 									wtxt="cFunId="+String.valueOf(cfcnid)+";";
 									writer.writeAttribute("value",wtxt);
+									wval=null;
 									cfcn_contextid=true;
 									checkFcnDone();
 								} catch (Exception e) {
@@ -177,8 +197,8 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 							}
 						}
 					} else {
-                       inOutMaskCheck(qName,attributes);
                        inOutScilabString(qName,attributes);
+                       inOutMaskCheck(qName,attributes);
 					   if(inmask && maskindex>=0) {
 						  if( qName.equalsIgnoreCase("data") ) {
 							  String lineAttr=attributes.getValue("line");
@@ -189,6 +209,7 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 							     if(idx==maskindex) {
 							  	    wtxt=String.valueOf(cfcnid);
 									writer.writeAttribute("value",wtxt);
+									wval=null;
 									cfcn_maskid=true;
 									checkFcnDone();
 							     }
@@ -197,7 +218,6 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 							  	 mess="Impossible to write into file err 3.";
 									return;
 								}
-							  cfcn_xcosid=true;
 							  return;
 						  }
 					   }
@@ -213,6 +233,12 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) 
 						throws SAXException {
 		if(err>0) return;
+		try {
+			writeValue();
+			writer.writeEndElement();
+		} catch (Exception e) {
+			throw new SAXException(e);
+		}
 	}
 
 	/**
@@ -220,6 +246,13 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 	 */
 	public void characters(char[] ch, int start, int length)
 							throws SAXException {
+		if(err>0) return;
+		try {
+			writeValue();
+			writer.writeCharacters(ch,start,length);
+		} catch (Exception e) {
+			throw new SAXException(e);
+		}
  	}
 
 	/**
@@ -268,6 +301,7 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 			 Attributes attributes ) {
 		if(qName.equalsIgnoreCase("Array")) {
 		   String asAttr=attributes.getValue("as");
+		   if(asAttr==null) asAttr="";
 		   if(asAttr.indexOf("context")>=0) {
 		      incontext=true;
 		   }
@@ -298,6 +332,14 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 			} else
 		    	inmask=false;
 		}
+	}
+	
+	/**
+	 * Writes the kept value attribute of the last started element.
+	 */
+	void writeValue() throws Exception {
+		if(wval!=null) writer.writeAttribute("value",wval);
+		wval=null;
 	}
 	
 	/**

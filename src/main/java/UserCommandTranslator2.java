@@ -239,13 +239,13 @@ public class UserCommandTranslator2 extends DefaultHandler{
 						err = UserCommandCenter.getDataForHistRecDBUpdate(sf,unitID,ia,new byte[1],1033,8L,"root",
 								false, cvarnames,cfunnames,cvarnotes,cfunnotes,cvarids,cfunids,
 								Nfun,Nvar,rmess,null);
-						File cfunf = new File(visualizationPath,"cfuns_"+String.valueOf(unitID)+".csv");
+						File cfunf = new File(visualizationPath.isEmpty()?dstf.getPath():visualizationPath,"cfuns_"+String.valueOf(unitID)+".csv");
 						PrintWriter writer = new PrintWriter(cfunf, "UTF-8");
 						for(int k = 0; k<Nfun[0]; k++){
 							writer.println(String.valueOf(cfunids[k])+"\t"+cfunnames[k]);
 						}
 						writer.close();
-						File cvarf = new File(visualizationPath,"cvars_"+String.valueOf(unitID)+".csv");
+						File cvarf = new File(visualizationPath.isEmpty()?dstf.getPath():visualizationPath,"cvars_"+String.valueOf(unitID)+".csv");
 						PrintWriter writerc = new PrintWriter(cvarf, "UTF-8");
 						for(int k = 0; k<Nvar[0]; k++){
 							writerc.println(String.valueOf(cvarids[k])+"\t"+cvarnames[k]);
@@ -2603,7 +2603,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
     				    	File f = new File(wwwPath);
     				    	File fprocess = new File(procPath);
     				    	if(f.exists() && f.isDirectory()) {
-    				    		File fw = new File(wwwPath,webname); 
+    				    		File fw = new File(wwwPath,dcuwebf.getName()); 
     				    		Files.copy(dcuwebf.toPath(), fw.toPath(), StandardCopyOption.REPLACE_EXISTING);
     				    	}
     				    	if(dcuwebfioProcess!=null){

@@ -1218,7 +1218,7 @@ public boolean checkVisibility() {
 	if (actVisibility == 1) {
 		// scoped
 		if (actElemN + 1 == thisElemN) {
-			for (int i = 0; i < thisElemN; i++) {
+			for (int i = 0; i < actElemN; i++) {
 				if (actAdd[i] == null) {
 					// root
 					return false;

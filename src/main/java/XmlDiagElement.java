@@ -817,6 +817,7 @@ public int parseDiag(SAXParser xmlP){
 								nheight++;
 								}
 								catch (Exception e){
+							    	strRes = j < 0 ? "" : strRes.substring(j+1);
 							    	translateErrors[nTranslateErrors] = 30 | nCapp << 8 | capp[nCapp].nCfcn << 14 | 3 << 24;
 						    		nTranslateErrors++;
 						    		if (nTranslateErrors >= MAX_ERRORS) {

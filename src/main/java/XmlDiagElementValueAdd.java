@@ -75,7 +75,7 @@ public class XmlDiagElementValueAdd {
                 return attributes.getValue(valAttr);
             }
         }
-        else if(qName==null && attributes==null && actPos>=elems.length){
+        else if(qName==null && attributes==null && elems!=null && actPos>=elems.length){
             return localName;
         }
         return null;
@@ -91,7 +91,7 @@ public class XmlDiagElementValueAdd {
      */
     public String tryGetValue(String localName, String qName, String[] atts_nam, String[] atts_val, int natts) {
         if(valAttr==null){
-            if(qName==null && atts_nam==null && actPos>=elems.length){
+            if(qName==null && atts_nam==null && elems!=null && actPos>=elems.length){
                 return localName;
             }
             return null;

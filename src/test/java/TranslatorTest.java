@@ -28,11 +28,12 @@ public class TranslatorTest {
 	UserCommandTranslator2 t;
 	File diagram;
 
-	/** Copies a test diagram (with one text replaced) and translates it with saving. */
-	int[] translate(String res, int type, String from, String to) throws Exception {
+	/** Copies a test diagram (with texts replaced, given in pairs) and translates it with saving. */
+	int[] translate(String res, int type, String... fromTo) throws Exception {
 		String s = Files.readString(Path.of("src/test/resources", res), StandardCharsets.UTF_8);
 		diagram = tmp.resolve(res).toFile();
-		Files.writeString(diagram.toPath(), s.replace(from, to), StandardCharsets.UTF_8);
+		for (int i = 0; i < fromTo.length; i += 2) s = s.replace(fromTo[i], fromTo[i + 1]);
+		Files.writeString(diagram.toPath(), s, StandardCharsets.UTF_8);
 		Files.createDirectories(tmp.resolve("out"));
 		Files.createDirectories(tmp.resolve("vis"));
 		t = new UserCommandTranslator2(type);
@@ -82,6 +83,53 @@ public class TranslatorTest {
 		String trsl = Files.readString(tmp.resolve("unit1_trsl.xcos"));
 		assertTrue(trsl.contains("cFunId=2;"), trsl);
 		assertTrue(trsl.matches("(?s).*id=\"FB\".*line=\"5\" column=\"0\" value=\"1\".*id=\"FC\".*"), trsl);
+	}
+
+	@Test
+	void xcosDiagramIsUpdatedInPlace() throws Exception {
+		// FB's context lacks its Xcos id
+		assertNull(translate("unit1.xcos", 1, "cFunXcosId=FB;", "cFunXcosId=;"));
+		File f = t.getDiagramFile();
+		SaveUpdatedXmlDiagram s = new SaveUpdatedXmlDiagram(t);
+		assertEquals(0, s.saveUpdatedDiagram(), s.mess);
+		String saved = Files.readString(f.toPath());
+		assertTrue(saved.contains("cFunXcosId=FB;") && saved.contains("cFunId=2;"), saved);
+		assertTrue(saved.matches("(?s).*id=\"FB\".*<data[^>]* line=\"5\"[^>]* value=\"1\".*id=\"FC\".*"), saved);
+		assertNull(new UserCommandTranslator2(1).translateControlApplication(f.getPath(),
+				tmp.resolve("out2").toString(), false, tmp.resolve("vis").toString()));
+		// a diagram that cannot be read is reported
+		Files.delete(f.toPath());
+		assertEquals(1, new SaveUpdatedXmlDiagram(t).saveUpdatedDiagram());
+	}
+
+	@Test
+	void debugCompilationWritesIntoTheDestination() throws Exception {
+		assertNull(translate("unit1.xcos", 1));
+		assertNull(new UserCommandTranslator2(1).translateControlApplication(diagram.getPath(),
+				tmp.resolve("out2").toString(), true, ""));
+		assertEquals(List.of("0\tlevel", "1\tscaled"), Files.readAllLines(tmp.resolve("out2/cvars_1.csv")));
+	}
+
+	@Test
+	void scopedGotoReachesTheFromOneLevelUp() throws Exception {
+		// FA moves into superblock G1 and feeds a scoped GOTO there; a FROM beside FB takes its place
+		assertNull(translate("unit1.xcos", 1,
+				"<SuperBlock id=\"FA\" parent=\"D1:2\"", "<SuperBlock id=\"G1\" parent=\"D1:2\" value=\"Grp\">"
+						+ "<SuperBlockDiagram as=\"child\"><mxGraphModel as=\"model\"><root><mxCell id=\"G1:1\"/>"
+						+ "<mxCell id=\"G1:2\" parent=\"G1:1\"/><SuperBlock id=\"FA\" parent=\"G1:2\"",
+				"<SuperBlock id=\"FB\"", "<BasicBlock id=\"GT\" parent=\"G1:2\" style=\"GOTO\">"
+						+ "<ScilabString as=\"exprs\" height=\"2\" width=\"1\"><data column=\"0\" line=\"0\" value=\"A\"/>"
+						+ "<data column=\"0\" line=\"1\" value=\"2\"/></ScilabString></BasicBlock>"
+						+ "<ExplicitOutputPort id=\"FA_o1\" parent=\"FA\" ordering=\"1\"/>"
+						+ "<ExplicitInputPort id=\"GT_i1\" parent=\"GT\" ordering=\"1\"/>"
+						+ "<ExplicitLink id=\"L0\" parent=\"G1:2\" source=\"FA_o1\" target=\"GT_i1\"/>"
+						+ "</root></mxGraphModel></SuperBlockDiagram></SuperBlock>"
+						+ "<BasicBlock id=\"FR\" parent=\"D1:2\" style=\"FROM\"><ScilabString as=\"exprs\" height=\"1\" width=\"1\">"
+						+ "<data column=\"0\" line=\"0\" value=\"A\"/></ScilabString></BasicBlock><SuperBlock id=\"FB\"",
+				"id=\"FA_o1\" parent=\"FA\" ordering=\"1\"/>\n", "id=\"FR_o1\" parent=\"FR\" ordering=\"1\"/>\n",
+				"source=\"FA_o1\" target=\"FB_i1\"", "source=\"FR_o1\" target=\"FB_i1\""));
+		Document d = xml(tmp.resolve("out/unit1_auxfin_dcu1.capp").toFile());
+		assertEquals(List.of("0"), values(d, 1, "InPort"));
 	}
 
 	@Test
@@ -159,6 +207,9 @@ public class TranslatorTest {
 		// the input of function 2 is not connected
 		err = translate("unit1.xcos", 1, "<ExplicitLink id=\"L2\"", "<Unlinked id=\"L2\"");
 		assertArrayEquals(new int[] {0x0b | 2 << 14 | 1 << 24}, err);
+		// a MATLAB mask variable with an index that is no number is reported once
+		err = translate("unit2.xml", 2, "cFunId=@5;", "cFunId=@x;");
+		assertArrayEquals(new int[] {30 | 2 << 14 | 3 << 24}, err);
 	}
 
 	@Test
