@@ -1065,6 +1065,7 @@ public class DcuControlApp {
 					lval1=-1;
 				}					
 			}
+			else lval1=-1;
 			inx++;
 			if(cF[inx]==0) {
 				byte[] bv=cP[inx].getBytes();
@@ -2456,6 +2457,8 @@ public class DcuControlApp {
 					UserCommand.long4bytes(code, UserCommand.swap2bytes((int)OnPCControlUdpPort), codeIndex);
 					codeIndex+=4;	
 				}
+				// Port is stored byte-swapped in the code; this replaces the raw word placeIntParam wrote.
+				else UserCommand.long4bytes(code, UserCommand.swap2bytes((int)OnPCControlUdpPort), codeIndex-4);
 				flg_code=1;
 			}
 			if(OnChipSimulationTcpPort>=0) {

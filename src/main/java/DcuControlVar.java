@@ -120,7 +120,7 @@ public class DcuControlVar {
 		// Keeps only the sampling bits 0-15 and replaces everything above them. For example, h=3
 		// stores 0x30000.
 		CVarSourceCFunHist &=0xFFFFL;
-		CVarSourceCFunHist |=((h&0xFFFF)<<16);	
+		CVarSourceCFunHist |=((h&0xFFFFL)<<16);	
 	}
 	
 	public int getHistory() {

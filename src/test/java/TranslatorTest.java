@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -113,8 +114,12 @@ public class TranslatorTest {
 
 	@Test
 	void updateMethodsBuildParameterBlocks() throws Exception {
-		assertNull(translate("unit1.xcos", 1, "", ""));
+		// on-PC control on port 29499; user slot 2 has an ID and a level but no login
+		assertNull(translate("unit1.xcos", 1, "<add value=\"cUnitTs_1=1;\"/>", "<add value=\"cUnitPcPort=29499;\"/>"
+				+ "<add value=\"cUnitPcTiming=10;\"/><add value=\"cUnitPcControl=7;\"/><add value=\"cUnitUserIdn_2=2;\"/>"
+				+ "<add value=\"cUnitUserSec_2=3;\"/><add value=\"cUnitTs_1=1;\"/>"));
 		DcuControlApp c = t.capp[0];
+		assertEquals(1, xml(c.translatedApp).getElementsByTagName("User").getLength());
 		c.cFcn[1].RealParameters[0] = 4.0;
 		byte[] buf = new byte[4096];
 		int[] siz = new int[1];
@@ -130,6 +135,11 @@ public class TranslatorTest {
 		assertEquals(0, c.updateUnitParameters(buf, siz, new byte[4096], siz2));
 		assertEquals(564, siz[0]);
 		assertEquals(376, siz2[0]);
+		// the on-PC words (address, function id, port, sampling) are those the upload writes
+		UserCommand uc = new UserCommand();
+		assertEquals(0, uc.checkControlAppMemory(c.translatedApp));
+		assertEquals(29499, (uc.appData[0][532] & 0xFF) << 8 | (uc.appData[0][533] & 0xFF));
+		assertArrayEquals(Arrays.copyOfRange(uc.appData[0], 524, 540), Arrays.copyOfRange(buf, 524, 540));
 	}
 
 	@Test
