@@ -70,6 +70,8 @@ public class DcuCommandServer {
 	final int[] ao = new int[8];
 	final int[] dio = new int[4];
 	int exchanges;
+	/** Counter values the on-PC control peer leaves out once, as if their packets were lost. */
+	volatile int skipCounters;
 	String peerConfig = "";
 	Thread peerThread;
 	volatile int peerGen;
@@ -576,6 +578,8 @@ public class DcuCommandServer {
 				tx[2] = 12;
 				UserCommand.int2bytes(tx, (int) funId, 4);
 				UserCommand.long4bytes(tx, sampling * 1000, 6);
+				counter += skipCounters;
+				skipCounters = 0;
 				UserCommand.long4bytes(tx, counter++, 10);
 				synchronized (this) {
 					for (int i = 0; i < 16; i++) UserCommand.int2bytes(tx, ai[i], 14 + 4 * i);

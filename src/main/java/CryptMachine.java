@@ -28,7 +28,7 @@ public class CryptMachine {
         for (ii=0;ii<256;ii++){
             ikey = ii % key.length;
             int k;
-            jj = (jj + S[ii] + key[ikey]) % 256;
+            jj = (jj + S[ii] + (key[ikey] & 0xFF)) % 256;
             k = S[ii];
             S[ii] = S[jj];
             S[jj] = k;
@@ -53,7 +53,7 @@ public class CryptMachine {
         for (ii=0;ii<256;ii++){
             ikey = ii % key.length;
             int k;
-            jj = (jj + S[ii] + key[ikey]) % 256;
+            jj = (jj + S[ii] + (key[ikey] & 0xFF)) % 256;
             k = S[ii];
             S[ii] = S[jj];
             S[jj] = k;

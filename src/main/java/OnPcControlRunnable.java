@@ -19,6 +19,8 @@ public class OnPcControlRunnable implements Runnable{
 	long Ts_microsecTX;
 	volatile boolean io_processing;
 	volatile boolean io_placeget;
+	// Which side waits when both want the I/O arrays at once: 1 the caller of placeGetIO, 0 the receiver.
+	volatile int io_turn;
 	int[] AI_levels;
 	int[] AO_levels;
 	int[] DIO_states;
@@ -67,8 +69,9 @@ public class OnPcControlRunnable implements Runnable{
 	
 	int placeGetIO(int[] ai_ao, int[] di_do){
 		
-		while(io_processing && !stopFlag) ;
 		io_placeget = true;
+		io_turn = 1;
+		while(io_processing && io_turn == 1 && !stopFlag) ;
 		for(int i = 0; i < DcuControlApp.maxAO(); i++) this.AO_levels[i] = ai_ao[i];
 		for(int i = 0; i < DcuControlApp.maxDIOModules(); i++) this.DIO_states[i] = di_do[i];
 		for(int i = 0; i < DcuControlApp.maxAI(); i++) ai_ao[i] = this.AI_levels[i];
@@ -161,8 +164,9 @@ public class OnPcControlRunnable implements Runnable{
 						lastRecTim = actRecTim;
 						if(Ts_rec > maxTs_rec) maxTs_rec = Ts_rec;
 						
-						while(io_placeget) if(this.stopFlag) return 0;
 						io_processing = true;
+						io_turn = 0;
+						while(io_placeget && io_turn == 0) if(this.stopFlag) return 0;
 						
 						// ************** DECRYPTION **********
 						if(cryptkey.length > 1){
@@ -234,7 +238,7 @@ public class OnPcControlRunnable implements Runnable{
 									AO_levelsRX[i] = UserCommand.bytes2int(buffRX, i_pckt + 80 + i*4);
 								}
 								
-								act_rec_counter++;
+								act_rec_counter = rec_counter + 1;
 							} 
 						}
 						

@@ -260,6 +260,7 @@ public class UserCommand extends DefaultHandler {
 			if (i > 0) {
 				this.errMess = this.errMess+" Error control app. description upload for unit no."+String.valueOf(unitIDs[cu])+" - "+UserCommand.getUserCommandMessage(i);
 				nerr++;
+				err = i;
 			}
 			try {
 				Thread.sleep(2000);
@@ -267,16 +268,17 @@ public class UserCommand extends DefaultHandler {
 				this.errMess = this.errMess+" Error upload task killed while processing.";
 				return (30);
 			}
-			this.errMess = "Loading control app. ";
+			this.errMess = this.errMess+" Loading control app. ";
 			dlen[0] = appSize[cu];
 			i = this.sendUserCommand("control application upload",usrId, passw, ia, appData[cu], dlen, cryptkey, paramCode, tcpport);
 			if (i > 0) {
 				this.errMess = this.errMess+" Error control app. upload for unit no."+String.valueOf(unitIDs[cu])+" - "+UserCommand.getUserCommandMessage(i);
 				nerr++;
+				err = i;
 			}
 		}
 		if (nerr == 0) this.errMess =  "Control application(s) upload successfull.";
-		return (0);
+		return (err);
 		
 	}
 
@@ -2053,7 +2055,7 @@ public class UserCommand extends DefaultHandler {
 		}
 		
 		if ((nData&1) == 1) {  // odd number
-			aux1 = UserCommand.byte2int(usrCmd[nData-1]);
+			aux1 = UserCommand.byte2int(usrCmd[nData-1+offset]);
 			chckSum = chckSum + aux1;
 		} 
 
@@ -2826,7 +2828,8 @@ public class UserCommand extends DefaultHandler {
 		}
 		if (ntry == maxNtryConnect()) return(2); // number of retries exhausted
 
-		// connected successfully
+		// connected successfully; the socket is closed on every return below
+		try {
 		// wait after connection stabilized 
 		try {
 			Thread.sleep(100);
@@ -3094,6 +3097,12 @@ public class UserCommand extends DefaultHandler {
 		}
 		
 		return (7 | (rxMsg[6]<<8));   // receiving approvement failed, command refused
+		} finally {
+			try {
+				sct.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	/**
@@ -3502,9 +3511,8 @@ public class UserCommand extends DefaultHandler {
 
       	CryptMachine cryptMachine1 = new CryptMachine(cryptkey);
 
-  	    try{
-		    @SuppressWarnings("resource")
-			ServerSocket servSct = new ServerSocket(localPort);
+  	    // one connection is accepted; the listening socket is closed then
+  	    try (ServerSocket servSct = new ServerSocket(localPort)) {
 		    sct = servSct.accept();     	
   	    }catch(IOException e){
 			System.out.print("Listening init failed. \n");
@@ -3689,9 +3697,8 @@ public class UserCommand extends DefaultHandler {
 
       	CryptMachine cryptMachine1 = new CryptMachine(cryptkey);
 
-  	    try{
-		    @SuppressWarnings("resource")
-			ServerSocket servSct = new ServerSocket(localPort);
+  	    // one connection is accepted; the listening socket is closed then
+  	    try (ServerSocket servSct = new ServerSocket(localPort)) {
 			sct  = new Socket(); 
 			sct.setTcpNoDelay(false);
 			sct = servSct.accept();
@@ -3702,6 +3709,8 @@ public class UserCommand extends DefaultHandler {
   	    }		
 	    		
   	    System.out.print("A connection accepted. \n");
+      	// the accepted socket is closed on every return below
+      	try {
       	
       	// receive fixed parameters
 		System.out.print("On-chip simulation - waiting for fixed parameters.\n");
@@ -3882,6 +3891,12 @@ public class UserCommand extends DefaultHandler {
       	}
       	
       	return (0);
+      	} finally {
+      		try {
+      			sct.close();
+      		} catch (IOException e) {
+      		}
+      	}
 
 	}
 

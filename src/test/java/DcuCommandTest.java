@@ -2,10 +2,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,11 +93,44 @@ public class DcuCommandTest {
 	void commandWithAWrongPasswordIsRefusedWithItsReason() throws Exception {
 		DcuCommandServer dcu = unit(29401);
 		int err = command("modify control unit parameters", "wrong", new byte[8], new int[] { 8 }, 1000001, 29401);
+		int uploadErr = new UserCommand().uploadControlApp(new File("src/test/resources/dcu_app_small.xml"), USER, "wrong",
+				KEY.getBytes(), IP, 29401);
 		dcu.stop();
 		assertEquals(7 | 9 << 8, err);
 		assertEquals("Error: User command not approved - access denied for actual user, security level too low.",
 				UserCommand.getUserCommandMessage(err));
 		assertNull(dcu.parameter(8, 1000001));
+		// a refused upload is not reported as done
+		assertEquals(7 | 9 << 8, uploadErr);
+	}
+
+	@Test
+	void refusedCommandClosesItsConnection() throws Exception {
+		try (ServerSocket unit = new ServerSocket(29410, 1, InetAddress.getByName(IP))) {
+			// the unit refuses the command and then waits for the UCC to close
+			CompletableFuture<Integer> end = CompletableFuture.supplyAsync(() -> {
+				try (Socket s = unit.accept()) {
+					s.setSoTimeout(5000);
+					s.getInputStream().readNBytes(48);
+					DcuCommandServer.confirm(s.getOutputStream(), KEY.getBytes(), 9, 8, USER, 0, 0);
+					return s.getInputStream().read();
+				} catch (Exception e) {
+					return -2;
+				}
+			});
+			assertEquals(7 | 9 << 8, command("modify control unit parameters", PASS, new byte[8], new int[] { 8 }, 1000001, 29410));
+			assertEquals(-1, end.get());
+		}
+	}
+
+	@Test
+	void commandWithANonAsciiKeyReachesTheUnit() throws Exception {
+		DcuCommandServer dcu = new DcuCommandServer(IP, 29411, USER, PASS, "äpfel94").start();
+		int err = new UserCommand().sendUserCommand("modify control unit parameters", USER, PASS, InetAddress.getByName(IP),
+				new byte[8], new int[] { 8 }, "äpfel94".getBytes(), 1000001, 29411);
+		dcu.stop();
+		assertEquals(0, err);
+		assertNotNull(dcu.parameter(8, 1000001));
 	}
 
 	@Test
@@ -110,6 +148,20 @@ public class DcuCommandTest {
 		int code = UserCommand.bytes4int(img, fun + 32) + 4;
 		assertEquals("ABCDEFGH", new String(img, code, 8, StandardCharsets.US_ASCII));
 		assertEquals(1.5, UserCommand.bytesToDouble(img, UserCommand.bytes4int(img, 1028) + 4 + 32));
+	}
+
+	@Test
+	void applicationOfOddSizeUploads(@TempDir Path dir) throws Exception {
+		// seven code bytes make the image size odd; the variable that ends it has a RAM pointer with its high byte set
+		Path app = dir.resolve("odd.xml");
+		Files.writeString(app, Files.readString(Path.of("src/test/resources/dcu_app_small.xml"))
+				.replace("<CodeSize value=\"8\"/>", "<CodeSize value=\"7\"/>").replace("ABCDEFGH", "ABCDEFG")
+				.replace("<CVarRAMPointer value=\"0\"/>", "<CVarRAMPointer value=\"16777216\"/>"));
+		DcuCommandServer dcu = unit(29412);
+		int err = upload(29412, app.toFile());
+		dcu.stop();
+		assertEquals(0, err);
+		assertEquals(1, dcu.image().length & 1);
 	}
 
 	@Test
@@ -182,13 +234,44 @@ public class DcuCommandTest {
 			dio = new int[] { 1, 0, 1, 0 };
 			n += opc.placeGetIO(io, dio);
 		}
+		// three packets of the unit are lost on the way: three of the last 100 samples count as lost
+		int ex = dcu.exchanges();
+		dcu.skipCounters = 3;
+		for (int i = 0; i < 50 && dcu.exchanges() < ex + 10; i++) Thread.sleep(20);
+		int lost = opc.nLostSamplesIn100();
 		opc.stopService();
 		t.join(3000);
 		dcu.stop();
+		assertEquals(3, lost);
 		// the unit's analog outputs are wired to its inputs 0..7, its digital outputs to its inputs
 		assertArrayEquals(new int[] { 100, 200, 300, 400, 500, 600, 700, 800 }, Arrays.copyOf(io, 8));
 		assertArrayEquals(new int[] { 1, 0, 1, 0 }, dio);
 		assertTrue(n > 2, "exchanges " + n);
+	}
+
+	@Test
+	void dynamicOverrideServiceServesTheUnitAndFreesItsPort() throws Exception {
+		CompletableFuture<Integer> served = CompletableFuture.supplyAsync(() -> new UserCommand().sendDynamicOverrideData(
+				InetAddress.getLoopbackAddress(), new byte[1], 29413, new double[] { 2.5 }, new long[0], new byte[0]));
+		Socket unit = null;
+		for (int i = 0; i < 50 && unit == null; i++) {
+			try {
+				unit = new Socket(InetAddress.getLoopbackAddress(), 29413);
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		try (Socket s = unit) {
+			// the unit asks for up to 100 bytes from sample 0
+			byte[] req = new byte[24];
+			req[3] = 24;
+			UserCommand.int4bytes(req, 100, 16);
+			DcuCommandServer.send(s.getOutputStream(), new byte[1], req);
+			assertEquals(2.5, UserCommand.bytesToDouble(s.getInputStream().readNBytes(12), 4));
+		}
+		assertEquals(0, served.get());
+		// the port is free again for the next call
+		new ServerSocket(29413).close();
 	}
 
 	@Test
@@ -202,6 +285,8 @@ public class DcuCommandTest {
 		int[] ai = dcu.analogInputs();
 		dcu.stop();
 		assertTrue(dcu.exchanges() >= 3);
+		// the port is free again for the next on-chip simulation
+		new ServerSocket(29408).close();
 		// the UCC's test ramp: channel i carries i+1 plus the number of messages sent
 		for (int i = 1; i < 16; i++) assertEquals(ai[0] + i, ai[i]);
 		assertTrue(ai[0] > 1);
