@@ -52,7 +52,7 @@ public class AlarmBuffer {
             alarmType[dcuidx][0] = typ;
             alarmPar[dcuidx][0] = par;
             alarmRead[dcuidx][0] = false;
-            actAdded[dcuidx] = 0;
+            actAdded[dcuidx] = 1;
             
         } else {
             alarmTime[dcuidx][actAdded[dcuidx]] = tim;
@@ -92,9 +92,9 @@ public class AlarmBuffer {
                                         alarmType[idcu][i], alarmPar[idcu][i]);
 
                             alarmRead[idcu][i] = true;
-                            if (nAes>=15) break;
-                            
                             nAes++;
+                            
+                            if (nAes>=16) break;
 
                         }
                     }

@@ -516,8 +516,8 @@ public class RealTimeProcessRunnable implements Runnable
             }
         }
         //
-        ncvar=new int[maxncvar];
-        for(int i=0;i<maxncvar;++i)
+        ncvar=new int[maxncfun];
+        for(int i=0;i<maxncfun;++i)
         {
             ncvar[i]=0;
         }
@@ -603,6 +603,12 @@ public class RealTimeProcessRunnable implements Runnable
                     boolean alarmoccured=false;
                     String eventindic="";
                     java.util.Calendar cld=java.util.Calendar.getInstance();
+                    // a connection closed after a failed round is opened again
+                    if(conn.isClosed())
+                    {
+                        conn=java.sql.DriverManager.getConnection(dburl,dbadminUsername,dbadminPassw);
+                        stmt=conn.createStatement();
+                    }
                     // 1. initial state
                     stmt.executeUpdate("USE "+UserCommandCenter.histRecDbPrefix()+String.valueOf(adcuid));
                     String reqNewest="SELECT * FROM eventTab ORDER BY eventUnitTime DESC LIMIT 1";
@@ -1634,6 +1640,7 @@ public class RealTimeProcessRunnable implements Runnable
             }
             catch(Exception ee){
                 mess="Error initializing receiver/sender.";ee.printStackTrace();
+                try{if(conn!=null) conn.close();}catch(Exception e){}
                 try{if(sct!=null){sct.close();sct=null;} Thread.sleep(10000);}
                 catch(Exception eee){mess="SERVICE KILLED!"+mess;return;}
             }

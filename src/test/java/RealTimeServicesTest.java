@@ -8,6 +8,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -65,6 +67,7 @@ public class RealTimeServicesTest {
 		sql(aw, 921, "T1", 0, 2, "Boiler hot//T1 is #1@921@T1## C", "email+printer", String.format(MAIL, "Alarm A"), "A");
 		sql(aw, 922, "P1", 0, 3, "Pump B stopped", "email+printer", String.format(MAIL, "Alarm B"), "B");
 		sql(aw, 923, "", 7, 0, "Door open", "email", String.format(MAIL, "Alarm C"), "C");
+		sql(aw, 924, "", 8, 0, "Valve stuck", "email", String.format(MAIL, "Alarm D"), "D");
 		// RTUDP receiver 923 (unit function 5) and sender 924 (to unit function 7)
 		String vio = "INSERT INTO ucc_config.vio VALUES(?, ?, ?, ?, ?, '127.0.0.1', ?, ?, ?, ?)";
 		String val = "INSERT INTO ucc_config.viovalue(iocFunId, iocFunIOIndex, format, initValue, actualValue) VALUES(?, ?, ?, 0, 0)";
@@ -147,6 +150,33 @@ public class RealTimeServicesTest {
 	}
 
 	@Test
+	public void eventWatchWhoseConnectionDroppedConnectsAgainAndMailsTheEvent() throws Exception {
+		RealTimeProcessRunnable d = watch("D");
+		UserCommandCenterTest.waitFor(() -> String.valueOf(d.mess).contains("Watching event no.8"), 20000, "watch D running");
+		sql("KILL CONNECTION "+((com.mysql.cj.MysqlConnection) d.conn).getId());
+		UserCommandCenterTest.waitFor(() -> String.valueOf(d.mess).startsWith("Error"), 20000, "lost connection seen");
+		UserCommandCenterTest.waitFor(() -> String.valueOf(d.mess).contains("Watching event no.8"), 30000, "watch D running again");
+		long t = System.currentTimeMillis();
+		sql("INSERT INTO ucc_hist_921.eventTab(eventUnitTime, eventType, eventParameter) VALUES(?, 8, 0)", t);
+		MimeMessage m = mail("Alarm D", 20000);
+		assertTrue(m != null, "event mail");
+		assertEquals("Time: "+time(t)+"\nValve stuck", GreenMailUtil.getBody(m).replace("\r", "").trim());
+	}
+
+	@Test
+	public void alarmBufferKeepsTheAlarmsAddedAfterItWrapped() {
+		AlarmBuffer b = new AlarmBuffer(new int[] {931});
+		long t = AlarmBuffer.ALARM_BUFFER_SIZE;
+		for (int i = 1; i <= t; i++) b.addAlarm(0, i, 10, 0);
+		b.addAlarm(0, t+1, 62, 5);
+		b.addAlarm(0, t+2, 62, 5);
+		AlarmEvent[] ae = new AlarmEvent[16];
+		assertEquals(2, b.processAlarm(ae, 931, 62, 5, new long[] {t}));
+		assertEquals(t+2, ae[0].alarmTime);
+		assertEquals(t+1, ae[1].alarmTime);
+	}
+
+	@Test
 	public void disableAlarmSwitchStopsMailAndPrint() throws Exception {
 		RealTimeProcessRunnable b = watch("B");
 		UserCommandCenterTest.waitFor(() -> String.valueOf(b.mess).contains("Watching"), 20000, "watch B running");
@@ -213,6 +243,39 @@ public class RealTimeServicesTest {
 		}
 		finally {
 			dcu.close();
+		}
+	}
+
+	@Test
+	public void rtudpSenderTakesMoreThan32Functions() throws Exception {
+		RealTimeProcessRunnable r = new RealTimeProcessRunnable(1, InetAddress.getLoopbackAddress(), 29539, 29538, "", "RTUDP out", 930, URL, "ucc", "ucc");
+		for (int f = 0; f < 40; f++) r.vio_addCvar(1000+f, 100, 0, 1, 0, 0, 1000+f);
+		assertEquals(40, r.ncfun);
+		assertEquals(1, r.ncvar[39]);
+	}
+
+	@Test
+	public void rtudpReceiverWhosePortIsTakenClosesItsConnectionBeforeItTriesAgain() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket(29538)) {
+			RealTimeProcessRunnable r = new RealTimeProcessRunnable(0, InetAddress.getLoopbackAddress(), 29539, 29538, "", "RTUDP in", 930, URL, "ucc", "ucc");
+			r.vio_addCvar(930, 100, 0, 1, 0, 0, 5);
+			Thread t = new Thread(r);
+			t.start();
+			try {
+				UserCommandCenterTest.waitFor(() -> "Error initializing receiver/sender.".equals(r.mess), 10000, "setup failed");
+				UserCommandCenterTest.waitFor(() -> {
+					try {
+						return r.conn.isClosed();
+					}
+					catch (Exception e) {
+						return false;
+					}
+				}, 3000, "connection closed");
+			}
+			finally {
+				r.stopFlag = true;
+				t.join(15000);
+			}
 		}
 	}
 
