@@ -61,6 +61,7 @@ public class ArchiveGetBeforeDataRunnable implements Runnable {
                     a++;
                 }
             }
+            conn.close();
         } catch (Exception e) {
         }
     }

@@ -213,10 +213,10 @@ public class ArchiveRunnable implements Runnable{
             seriousEventSamplingLast[i]=-1L;
           }   
         }catch(Exception e){
-            // Any initialisation failure sets stopFlag, so the main loop and the outer restart
-            // loop are both skipped.
-            stopFlag=true;
-            mess="Error:"+mess;
+            // An initialisation failure goes to the outer catch, which keeps its cause in mess
+            // and runs the initialisation again after 10 s.
+            mess=mess+" "+e;
+            throw e;
         }
         
         //*************************************************
@@ -268,6 +268,7 @@ public class ArchiveRunnable implements Runnable{
                   stmtArchive = conn.createStatement();
                   // prepare next closing of connection time
                   connectionTimeStamp = System.currentTimeMillis();
+                  conClosed=false;
                 }
                 break;
               }
@@ -332,7 +333,7 @@ public class ArchiveRunnable implements Runnable{
               }
               if(allUnitsOk){noSeriousEventHappend=true;}
               // A new event ends the wait at once so the DCU is archived in this cycle.
-              if(newEvent){waiting=0; break; }
+              if(newEvent){actualWaiting-=waiting; waiting=0; break; }
               timePassed=System.currentTimeMillis()-tStamp1;
               if(timePassed<1000L){
                 Thread.sleep(1000L-timePassed); waiting-=1000L;
@@ -505,7 +506,7 @@ public class ArchiveRunnable implements Runnable{
         mess ="Archiving service was KILLED.";
       }catch(Exception e){
           initDone=false;
-          mess+="Error:"+mess;
+          mess="Error:"+mess;
       }
       try{ if(conn!=null)conn.close(); }catch(Exception e){}
       // Unless stopped, waits 10 s and runs the whole initialisation again.

@@ -143,6 +143,8 @@ public class HistoryRecordingRunnable implements Runnable {
 		    String driverName = "com.mysql.jdbc.Driver";
 
 		    Class.forName(driverName);
+		    // the connection of a round that ended in an exception is closed before a new one
+		    if(connAct != null) connAct.close();
 		    connAct = DriverManager.getConnection(url, uname, upass);
             Statement stmtAct = connAct.createStatement();  
 		stmtAct.executeUpdate("USE "+dcuDB);
@@ -172,6 +174,7 @@ public class HistoryRecordingRunnable implements Runnable {
 			}
       long connectionTimeStamp = 0;
 		    while (!stopFlag) {
+		  	connAct.close();
 		  	connAct = DriverManager.getConnection(url, uname, upass);
           	stmtAct = connAct.createStatement();  
 		    stmtAct.executeUpdate("USE "+dcuDB);

@@ -374,8 +374,10 @@ public class HistorySweeperRunnable implements Runnable {
 							boolean chkok = true;
 							String errVars = "";
 							// The config check nulls every slot and fills names contiguously from
-							// index 0, so the first null ends this DCU's variable list.
-							while (checkedHRScVars[ihs][ncv] != null) {
+							// index 0, so the first null or the end of the array ends this DCU's
+							// variable list.
+							while (ncv < checkedHRScVars[ihs].length
+									&& checkedHRScVars[ihs][ncv] != null) {
 
 								try {
 									long delStartTime = System

@@ -210,11 +210,15 @@ public class HistoryRecordingTest {
 		dcu.startHistory();
 		try {
 			assertTrue(waitFor(20000, () -> count("SELECT COUNT(*) FROM " + db + ".cvarValTab_5") > 0));
+			String conns = "SELECT COUNT(*) FROM information_schema.processlist WHERE db = '" + db + "'";
+			long nConns = count(conns);
 			dcu.closeHistory();
 			long before = dcu.nConnects;
 			assertTrue(waitFor(30000, () -> dcu.nConnects > before && String.valueOf(hrr.mess).contains("Receiving")), hrr.mess);
 			long n = count("SELECT COUNT(*) FROM " + db + ".cvarValTab_5");
 			assertTrue(waitFor(5000, () -> count("SELECT COUNT(*) FROM " + db + ".cvarValTab_5") > n));
+			// the connection of the ended round is closed, not left open beside the new one
+			assertTrue(waitFor(5000, () -> count(conns) == nConns), count(conns) + " connections, before " + nConns);
 		} finally {
 			dcu.stopAll();
 			hrr.stopService();
@@ -253,6 +257,41 @@ public class HistoryRecordingTest {
 			ss[0].close();
 		}
 		assertFalse(t.isAlive());
+	}
+
+	@Test
+	@Order(6)
+	public void preEventCopyReachesTheArchiveAndClosesItsConnection() throws Exception {
+		String hist = "ucc_hist_907", arch = "ucc_arch_907";
+		historyDb(hist, 0);
+		try (Connection c = DriverManager.getConnection(URL, "ucc", "ucc"); Statement s = c.createStatement()) {
+			s.executeUpdate("DROP DATABASE IF EXISTS " + arch);
+			s.executeUpdate("CREATE DATABASE " + arch);
+			for (String db : new String[] {hist, arch}) s.executeUpdate("CREATE TABLE " + db + ".cvarValTab_0(sampleTime BIGINT, sampleValue DOUBLE, actState INT, valueUccRegisterTime TIMESTAMP) ENGINE = MYISAM");
+			s.executeUpdate("INSERT INTO " + hist + ".cvarValTab_0(sampleTime, sampleValue, actState) VALUES(1000, 2.5, 0), (5000, 3.5, 0)");
+			new ArchiveGetBeforeDataRunnable(907, 1, URL, "ucc", "ucc", 0, 2000).run();
+			assertEquals("1000 2.5", value("SELECT GROUP_CONCAT(sampleTime, ' ', sampleValue) FROM " + arch + ".cvarValTab_0"));
+			String conns = "SELECT COUNT(*) FROM information_schema.processlist WHERE db IN ('" + hist + "', '" + arch + "')";
+			assertTrue(waitFor(3000, () -> count(conns) == 0), count(conns) + " connections left");
+			for (String db : new String[] {hist, arch}) s.executeUpdate("DROP DATABASE " + db);
+		}
+	}
+
+	/** Without scrollTolerantForwardOnly the archive configuration can't be read: the service says why and tries again. */
+	@Test
+	@Order(7)
+	public void archiveConfigurationErrorIsShownAndTheServiceTriesAgain() throws Exception {
+		ArchiveRunnable ar = new ArchiveRunnable("jdbc:mysql://127.0.0.1:3306/", "ucc", "ucc", null);
+		Thread t = new Thread(ar);
+		t.start();
+		try {
+			assertTrue(waitFor(90000, () -> String.valueOf(ar.mess).startsWith("Error:Reading archiving configuration java.sql.SQLException")), ar.mess);
+			Thread.sleep(1000);
+			assertTrue(t.isAlive(), ar.mess);
+		} finally {
+			ar.stopFlag = true;
+			t.join(15000);
+		}
 	}
 
 	@Test
