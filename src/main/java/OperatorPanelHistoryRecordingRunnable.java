@@ -14,7 +14,9 @@ public class OperatorPanelHistoryRecordingRunnable implements Runnable{
 	
 	@Override
 	public void run() {
-		// Any exception, including a failed connect, ends the thread silently.
+		// Any exception, including a failed connect, ends the thread; the failure is logged and
+		// the connection closed.
+		Connection conn = null;
 		try {
 			
 			long connectionTimeStamp = System.currentTimeMillis();
@@ -25,7 +27,7 @@ public class OperatorPanelHistoryRecordingRunnable implements Runnable{
 			long lastDataTime = 0;
 	
 			// One connection is reused until it is older than maxDBconnectionTime.
-			Connection conn = DriverManager.getConnection(opRunnable.dbUrl, opRunnable.dbLogin, opRunnable.dbPassword);
+			conn = DriverManager.getConnection(opRunnable.dbUrl, opRunnable.dbLogin, opRunnable.dbPassword);
 			Statement stmt = conn.createStatement();
 			while(!stopFlag){
 				// * Reconnect once the connection is older than the allowed time
@@ -76,7 +78,10 @@ public class OperatorPanelHistoryRecordingRunnable implements Runnable{
 			if(conn != null) conn.close();
 		
 			
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			UserCommandCenter.updateLog("30_ALARM: Operator panel "+opRunnable.opName+" history recording stopped - "+e.getMessage());
+			try { if(conn != null) conn.close(); } catch (Exception e1) {}
+		}
 		
 	}
 

@@ -448,6 +448,9 @@ public class OperatorPanelServiceRunnable  implements Runnable
                                   }
                               for (int idcu=0; idcu<opDcus.length; idcu++)
                                   mess[idcu] = "DCU "+opDcus[idcu]+": Service KILLED!";
+                              try { if (conn != null) conn.close(); }
+                              catch (Exception e1) {}
+                              if (opHistRec != null) opHistRec.stopFlag = true;
                               return;
                               }
                           }

@@ -97,6 +97,13 @@ public class OperatorPanelGamepadTest {
 	}
 
 	@Test
+	public void panelHistoryRecordingThatCannotReachTheDatabaseSaysSo() throws Exception {
+		OperatorPanelServiceRunnable op = new OperatorPanelServiceRunnable(new UserCommandCenter(), true, "127.0.0.1", "panel 943", 1, 100, 60000, 1, "", 29705, "943", URL, "ucc", "not the password");
+		new OperatorPanelHistoryRecordingRunnable(op).run();
+		assertTrue(RealTimeServicesTest.log("30_ALARM", "panel 943 history recording stopped"));
+	}
+
+	@Test
 	public void passivePanelReceivesTheUnitsValues() throws Exception {
 		// the service sends from the port it sends to: the panel runs in a network namespace of its own
 		String ns = "uccop942";
