@@ -214,7 +214,7 @@ public class ArchiveRunnable implements Runnable{
           }   
         }catch(Exception e){
             // An initialisation failure goes to the outer catch, which keeps its cause in mess
-            // and runs the initialisation again after 10 s.
+            // and starts the service again after 10 s.
             mess=mess+" "+e;
             throw e;
         }

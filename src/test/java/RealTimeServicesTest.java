@@ -140,13 +140,7 @@ public class RealTimeServicesTest {
 
 	@Test
 	public void eventWatchOfOneOfTwoUnitsReadsItsOwnUnitsEventTab() throws Exception {
-		RealTimeProcessRunnable c = watch("C");
-		UserCommandCenterTest.waitFor(() -> String.valueOf(c.mess).contains("Watching event no.7"), 20000, "watch C running");
-		long t = System.currentTimeMillis();
-		sql("INSERT INTO ucc_hist_921.eventTab(eventUnitTime, eventType, eventParameter) VALUES(?, 7, 0)", t);
-		MimeMessage m = mail("Alarm C", 20000);
-		assertTrue(m != null, "event mail");
-		assertEquals("Time: "+time(t)+"\nDoor open", GreenMailUtil.getBody(m).replace("\r", "").trim());
+		eventIsMailed(watch("C"), 7, "Alarm C", "Door open", 20000);
 	}
 
 	@Test
@@ -155,12 +149,7 @@ public class RealTimeServicesTest {
 		UserCommandCenterTest.waitFor(() -> String.valueOf(d.mess).contains("Watching event no.8"), 20000, "watch D running");
 		sql("KILL CONNECTION "+((com.mysql.cj.MysqlConnection) d.conn).getId());
 		UserCommandCenterTest.waitFor(() -> String.valueOf(d.mess).startsWith("Error"), 20000, "lost connection seen");
-		UserCommandCenterTest.waitFor(() -> String.valueOf(d.mess).contains("Watching event no.8"), 30000, "watch D running again");
-		long t = System.currentTimeMillis();
-		sql("INSERT INTO ucc_hist_921.eventTab(eventUnitTime, eventType, eventParameter) VALUES(?, 8, 0)", t);
-		MimeMessage m = mail("Alarm D", 20000);
-		assertTrue(m != null, "event mail");
-		assertEquals("Time: "+time(t)+"\nValve stuck", GreenMailUtil.getBody(m).replace("\r", "").trim());
+		eventIsMailed(d, 8, "Alarm D", "Valve stuck", 30000);
 	}
 
 	@Test
@@ -310,6 +299,16 @@ public class RealTimeServicesTest {
 			if (r != null && r.tasktype == 1 && visual.equals(r.alarmVisual)) return r;
 		}
 		throw new AssertionError("alarm watch "+visual+" not started");
+	}
+
+	/** The event watch runs, an event of its type lands in unit 921's eventTab and the mail says so. */
+	static void eventIsMailed(RealTimeProcessRunnable w, int type, String subject, String text, long runningMs) throws Exception {
+		UserCommandCenterTest.waitFor(() -> String.valueOf(w.mess).contains("Watching event no."+type), runningMs, "watch "+w.alarmVisual+" running");
+		long t = System.currentTimeMillis();
+		sql("INSERT INTO ucc_hist_921.eventTab(eventUnitTime, eventType, eventParameter) VALUES(?, ?, 0)", t, type);
+		MimeMessage m = mail(subject, 20000);
+		assertTrue(m != null, "event mail");
+		assertEquals("Time: "+time(t)+"\n"+text, GreenMailUtil.getBody(m).replace("\r", "").trim());
 	}
 
 	static HistoryRecordingRunnable unit921() {
