@@ -1390,7 +1390,9 @@ public void start() {
 								if (i<listModel.size()) {
 									listModel.setElementAt(sitem,i);
 
-									if (((UserCommandCenter)uccRun).servicesAreRunning) {
+									if (((UserCommandCenter)uccRun).servicesAreRunning
+											&& UserCommandCenter.actualBatchServersThreads[ib]!=null
+											&& UserCommandCenter.actualBatchServers[ib]!=null) {
 
 										// Log kill
 										if (UserCommandCenter.actualBatchServersThreads[ib].isAlive()) {
@@ -1681,12 +1683,12 @@ public void updateHistoryRecordingServices() {
 					listModel.addElement(stMess);
 
 					// add status flags for each history recording task
-					((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[i])).recordToHistDB
-													=((UserCommandCenter)uccRun).enableHistoryRecordingToDB[i];
-					((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[i])).recordMonitoring
-													=((UserCommandCenter)uccRun).enableMonitoringToDB[i];
-					((HistoryListeningRunnable)((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[i])).list).archiveVarChangeActivate
-													=((UserCommandCenter)uccRun).enableArchivingBinChange[i];
+					((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[histinx])).recordToHistDB
+													=((UserCommandCenter)uccRun).enableHistoryRecordingToDB[histinx];
+					((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[histinx])).recordMonitoring
+													=((UserCommandCenter)uccRun).enableMonitoringToDB[histinx];
+					((HistoryListeningRunnable)((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[histinx])).list).archiveVarChangeActivate
+													=((UserCommandCenter)uccRun).enableArchivingBinChange[histinx];
 				}
 				refreshHistoryRecordingServices();
 
@@ -1835,7 +1837,8 @@ public void refreshHistoryRecordingServices() {
 
 		if (slinx<((UserCommandCenter)uccRun).permHistServ.length) {
 			int ihs=((UserCommandCenter)uccRun).permHistServ[slinx];
-			boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
+			boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
+					&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 			if (histservOn) {
 				if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
 					histservOn=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB;
@@ -2006,7 +2009,8 @@ public void ssHistoryRecordingService() {
 	int servid[]=new int[1];
 
 	// find if on or off
-	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
+	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
+			&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 	if (histservOn) {
 		histservOn=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB;
 		if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
@@ -2071,7 +2075,8 @@ public void ssAlarmEmail() {
 public void ssMonitorRecording() {
 	int selinx=dcuList.getSelectedIndex();
 	int ihs=((UserCommandCenter)uccRun).permHistServ[selinx];
-	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
+	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
+			&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 	if (histservOn) {
 		if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
 			histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordMonitoring;
@@ -2108,7 +2113,8 @@ public void ssMonitorRecording() {
 public void ssArchivingBinChange() {
 	int selinx=dcuList.getSelectedIndex();
 	int ihs=((UserCommandCenter)uccRun).permHistServ[selinx];
-	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
+	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
+			&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 	if (histservOn) {
 		if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
 			histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).archiveVarChangeActivate;
@@ -2868,6 +2874,7 @@ void updateUccConfigParams_Recording(int id, int histRecIndex, boolean value) {
 			  +" SET value='"+newValue+"'"
 			  +" WHERE id="+id;
 		stmt.executeUpdate(req);
+		conn.close();
 	}
 	catch (Exception e) {
 	}

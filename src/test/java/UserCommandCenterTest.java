@@ -132,6 +132,18 @@ public class UserCommandCenterTest {
 		waitFor(() -> f.getTitle().matches(".* CPU:\\d+% FREE MEM: \\d+MB"), 10000, "title " + f.getTitle());
 	}
 
+	@Test
+	@Order(4)
+	void unitRowOfTheLastRunStaysSelectableAfterAFailedStart() throws Exception {
+		db.createStatement().executeUpdate("UPDATE " + CONF + ".histRec SET cUnitIP = 'no-such-unit.invalid' WHERE cUnitId = " + UNIT);
+		click("Start");
+		JTextField state = (JTextField) field(panelOf(f, " UCC Service:"), 0);
+		waitFor(() -> state.getText().startsWith("ERROR"), 30000, "failed start");
+		SwingUtilities.invokeAndWait(() -> f.dcuList.setSelectedIndex(1));
+		SwingUtilities.invokeAndWait(() -> f.dcuList.setSelectedIndex(0));
+		assertTrue(button(f, "Disable Recording to DB").isEnabled());
+	}
+
 	void click(String text) throws Exception {
 		SwingUtilities.invokeAndWait(() -> button(f, text).doClick());
 	}
