@@ -16,7 +16,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the outside HTTP servers of the UCC: the global-monitor server (UccGlobalMonitor),
  * the dynamic DNS updater's server (DynamicDnsUpdater) and the advanced-supervision computational
  * platform (AdvancedSupervisionProcedure). It listens on 127.0.0.1, accepts a POST on any path,
- * records it (path and form fields in posting order) and answers at once.
+ * records it (path and form fields in posting order) and answers at once, or with the body
+ * answerDelayMs after the status line.
  *
  * A post with a "procedure" field is a computational-platform call; the answer is computed from the
  * posted input matrices and has the form "MESSAGE:<text>;MATRIX_0:<v>;MATRIX_1:<v>;...":
@@ -46,6 +47,8 @@ public class HttpStandIn {
 
 	final HttpServer server;
 	final List<Post> posts = new ArrayList<>();
+	/** Milliseconds between the status line of an answer and its body (0: at once). */
+	public volatile long answerDelayMs;
 
 	public HttpStandIn(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -95,6 +98,11 @@ public class HttpStandIn {
 		byte[] b = answer.getBytes(StandardCharsets.UTF_8);
 		ex.sendResponseHeaders(200, b.length);
 		try (OutputStream os = ex.getResponseBody()) {
+			try {
+				Thread.sleep(answerDelayMs);
+			}
+			catch (InterruptedException e) {
+			}
 			os.write(b);
 		}
 	}

@@ -21,7 +21,7 @@ public class DynamicDnsUpdater implements Runnable {
 	 */
 	String url;
 	long period;
-	boolean stopFlag;
+	volatile boolean stopFlag;
 	String mess;
 	JTextField jtxt;
 	long lastKill = -1;

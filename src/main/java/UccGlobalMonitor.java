@@ -23,7 +23,7 @@ public class UccGlobalMonitor implements Runnable {
      * must be in milliseconds.
      */
     long period,lastInitFrameCall;  // period in sec
-    boolean stopFlag;   
+    volatile boolean stopFlag;   
     boolean initFrameKillLogged;    
     String mess;
     JTextField jtxt_encrypt, jtxt_sysid, jtxt_pass;  
@@ -197,7 +197,9 @@ public void run() {
         }
         
         mess+=".";
-        urlParameters=addParam(urlParameters,"actval",((UserCommandCenter)iframe.uccRun).histSaveRun.lastActualValues,encryptM);
+        if(iframe.uccRun!=null){
+            urlParameters=addParam(urlParameters,"actval",((UserCommandCenter)iframe.uccRun).histSaveRun.lastActualValues,encryptM);
+        }
         
         HttpURLConnection connection = null;
     
@@ -237,11 +239,10 @@ public void run() {
             mess+=".";
             String line;
             StringBuilder response = new StringBuilder(); 
-            // The reply is read only if it is already buffered 300 ms after the request. A slower
-            // reply leaves sendingOK false, so the pass counts as failed even though the POST was
-            // delivered.
+            // A successful status means the POST was delivered; the reply is then read to its end
+            // (within the read timeout), however long the server takes to send it.
             Thread.sleep(300);
-            if(rd.ready()){
+            if(connection.getResponseCode()/100==2){
                 mess+="-";
                 response = new StringBuilder();       
                 while((line = rd.readLine()) != null) {

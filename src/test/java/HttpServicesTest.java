@@ -215,6 +215,20 @@ public class HttpServicesTest {
 		}, 40000, "only the procedure of the new reading runs");
 	}
 
+	@Test
+	@Order(9)
+	public void j13AnswerSlowerThan300msCountsAsDelivered() throws Exception {
+		http.answerDelayMs = 1000;
+		try {
+			int n = http.posts("/gms").size();
+			assertTrue(http.await("/gms", n + 3, 25000).size() >= n + 3, "posting every 5 s, not after 60 s");
+			assertEquals(0, ucc.uccGlobMonRun.nRetry);
+		}
+		finally {
+			http.answerDelayMs = 0;
+		}
+	}
+
 	/** Decodes the fields after id as UccGlobalMonitor encodes them: one RC4 stream over the whole message. */
 	static Map<String, String> decrypt(Map<String, String> fields, String key) {
 		CryptMachine cm = new CryptMachine(key.getBytes());
