@@ -1995,6 +1995,8 @@ public void dbCleanUp() {
 public void ssHistoryRecordingService() {
 	int selinx=dcuList.getSelectedIndex();
 	int ihs=((UserCommandCenter)uccRun).permHistServ[selinx];
+	// no runnable was made for this unit (a start that failed): nothing to switch
+	if(((UserCommandCenter)uccRun).histRecRun[ihs]==null) return;
 
 	// unit parameters
 	int uID=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).unitId;

@@ -142,6 +142,7 @@ public class UserCommandCenterTest {
 		SwingUtilities.invokeAndWait(() -> f.dcuList.setSelectedIndex(1));
 		SwingUtilities.invokeAndWait(() -> f.dcuList.setSelectedIndex(0));
 		assertTrue(button(f, "Disable Recording to DB").isEnabled());
+		click("Disable Recording to DB");
 	}
 
 	void click(String text) throws Exception {
