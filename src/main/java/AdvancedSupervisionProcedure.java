@@ -95,8 +95,8 @@ public class AdvancedSupervisionProcedure implements Runnable {
     int initerrors;
     int nSendDataErrors;
     String mess;
-    boolean stopFlag;
-    boolean enableRunning;
+    volatile boolean stopFlag;
+    volatile boolean enableRunning;
     long timeErrorDataPreparation, timeErrorConnection, timeErrorEvaluation, timeWarnMaxExecTime;
 
     /**
@@ -267,7 +267,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
                     final int N_MAX_SET = 16;
                     String[][] defelems = new String[64][N_MAX_SET];
                     int ndefelems = getElementsSquareBrackets(definedElements, defelems);
-                    int[] nsetelems = new int[N_MAX_SET];
+                    int[] nsetelems = new int[defelems.length];
                     for (int i = 0; i < ndefelems; i++)
                         nsetelems[i] = 0;
                     for (int i = 0; i < ndefelems; i++) {
@@ -392,7 +392,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
                                         " in unit " + elementDcuIds[i][iset];
                                     initerrors++;
                                 }
-                                if( ni>0 ) {
+                                if( ni>=0 ) {
                                     elementInIds[i][iset] = new int[ni];
                                     for (int iin = 0; iin < ni; iin++)
                                         elementInIds[i][iset][iin] = ioids[iin];
@@ -404,7 +404,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
                                         " in unit " + elementDcuIds[i][iset];
                                     initerrors++;
                                 }
-                                if( ni>0 ) {
+                                if( ni>=0 ) {
                                     elementOutIds[i][iset] = new int[ni];
                                     for ( int iin=0; iin<ni; iin++)
                                         elementOutIds[i][iset][iin] = ioids[iin];
@@ -540,14 +540,14 @@ public class AdvancedSupervisionProcedure implements Runnable {
                                         initMess += "\n ERROR: Bad input parameter " + inparams[i] + " - CONTROL_FUNCTION_IN/OUT number?";
                                         initerrors++;
                                     }
-                                    if( (inParamValues[i].indexOf("CONTROL_FUNCTION_IN") >= 0 && io>=(elementInIds[0].length))) {
+                                    if( (inParamValues[i].indexOf("CONTROL_FUNCTION_IN") >= 0 && io>=(elementInIds[0][0].length))) {
                                         initMess += "\n ERROR: Bad input parameter " + inparams[i] + " - CONTROL_FUNCTION_IN number " + io +
-                                            " too high. Max. is " + elementInIds[0].length;
+                                            " too high. Max. is " + elementInIds[0][0].length;
                                         initerrors++;
                                     }
-                                    if( (inParamValues[i].indexOf("CONTROL_FUNCTION_OUT")>=0 && io>=(elementOutIds[0].length)) ){
+                                    if( (inParamValues[i].indexOf("CONTROL_FUNCTION_OUT")>=0 && io>=(elementOutIds[0][0].length)) ){
                                         initMess += "\n ERROR: Bad input parameter " + inparams[i] + " - CONTROL_FUNCTION_OUT number " + io +
-                                                    " too high. Max. is " + elementOutIds[0].length;
+                                                    " too high. Max. is " + elementOutIds[0][0].length;
                                         initerrors++;
                                     }
                                 }
@@ -1073,7 +1073,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
     /**
      * Form "AT <h:m:s>,... EACH <days> IN <months>". Days are 1=Sunday..7=Saturday and months are
      * 0-based like Calendar.MONTH. Returns the number of times, or -1 when SCHEDULED or AT is
-     * missing.
+     * missing or a time is bad.
      */
     long getParamSchedule(String s, String paramName, int [] hours, int [] mins, int [] secs, int [] dows, int [] month ){
         String ss = getParamString(s, paramName);
@@ -1088,9 +1088,9 @@ public class AdvancedSupervisionProcedure implements Runnable {
         int inxEACH = ss.indexOf("EACH");
         String stimes;
         if( inxEACH<0 )
-            stimes = ss.substring(2);
+            stimes = ss;
         else
-            stimes = ss.substring(2,inxEACH);
+            stimes = ss.substring(0,inxEACH);
         int inxcol = stimes.indexOf(",");
         String [] times = new String[256];
         int c=0;
@@ -1102,18 +1102,18 @@ public class AdvancedSupervisionProcedure implements Runnable {
         }
         times[c] = stimes;
         c++;
-        hours = new int[c];
-        mins = new int[c];
-        secs = new int[c];
+        this.hours = hours = new int[c];
+        this.mins = mins = new int[c];
+        this.secs = secs = new int[c];
         for(int i=0; i<c; i++){
             int err = readTime(i, times, hours, mins, secs );
-            if(err<0) return -1*i;
+            if(err<0) return -1;
         }
 
         if(inxEACH<0){
-            dows = new int[7];
+            this.dows = dows = new int[7];
             for(int i=1; i<8; i++ )
-                dows[i]=i;
+                dows[i-1]=i;
             months = new int[12];
             for(int i=0; i<12; i++ )
                 months[i]=i;
@@ -1129,7 +1129,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
         String sdow2 = sdow.replace(",","");
         // Entry count is commas plus one. Example: "MONDAY,FRIDAY" gives 2.
         int ndow = sdow.length()-sdow2.length()+1;
-        dows = new int[ndow];
+        this.dows = dows = new int[ndow];
         String [] sm = new String[1];
         for(int i=0; i<ndow; i++ ) {
             sdow = cutOneElement(sdow, sm, 0 ); // get day-of-week name
@@ -1182,7 +1182,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
                 months[i] = 8;
             if( sm[0].indexOf("OCTOBER")>=0 )
                 months[i] = 9;
-            if( sm[0].indexOf("NOVEBER")>=0 )
+            if( sm[0].indexOf("NOVEMBER")>=0 )
                 months[i] = 10;
             if( sm[0].indexOf("DECEMBER")>=0 )
                 months[i] = 11;
@@ -1223,11 +1223,11 @@ public class AdvancedSupervisionProcedure implements Runnable {
         }
         else{
             String [] elements = new String[elems.length];
-            int n = getElements(line, elements );
-            for( int i=0; i<n; i++ ){
+            nelem = getElements(line, elements );
+            for( int i=0; i<nelem; i++ ){
                 for( int j=0; j<elems[i].length; j++){
                     if( j==0 )
-                        elems[i][j] = elements[j];
+                        elems[i][j] = elements[i];
                     else
                         elems[i][j] = null;
                 }
@@ -1275,7 +1275,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
         if( inx<0 )
             return -1;
         try{
-            hours[i] = Integer.getInteger( times[i].substring(0,inx) );
+            hours[i] = Integer.parseInt( removeSpaces(times[i].substring(0,inx)) );
         }catch(Exception e){return -1;}
 
         times[i] = times[i].substring(inx+1);
@@ -1283,12 +1283,12 @@ public class AdvancedSupervisionProcedure implements Runnable {
         if( inx<0 )
             return -1;
         try{
-            mins[i] = Integer.getInteger( times[i].substring(0,inx) );
+            mins[i] = Integer.parseInt( removeSpaces(times[i].substring(0,inx)) );
         }catch(Exception e){return -1;}
 
         times[i] = times[i].substring(inx+1);
         try{
-            secs[i] = Integer.getInteger( times[i] );
+            secs[i] = Integer.parseInt( removeSpaces(times[i]) );
         }catch(Exception e){return -1;}
         return 1;
     }
@@ -1378,7 +1378,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
         if( inxend<0 )
             return "";
         ss = ss.substring(0,inxend);
-        while( ss.charAt(0)==' ' || ss.charAt(0)=='\t' ) ss = ss.substring(1);
+        while( !ss.isEmpty() && (ss.charAt(0)==' ' || ss.charAt(0)=='\t') ) ss = ss.substring(1);
         return ss;
     }
 
@@ -1426,9 +1426,10 @@ public class AdvancedSupervisionProcedure implements Runnable {
             for( int imnth=0; imnth<months.length; imnth++ ){
                 if( months[imnth] == mnth ){
                     for( int idow=0; idow<dows.length; idow++ ){
+                      for( int it=0; it<hours.length; it++ ){
 
                         Calendar cldi = Calendar.getInstance();
-                        cldi.set(year,mnth,day);
+                        cldi.set(year,mnth,day,hours[it],mins[it],secs[it]);
                         int dowi=0;
                         if(       dows[idow] == 1 ) dowi = Calendar.SUNDAY;
                         if(       dows[idow] == 2 ) dowi = Calendar.MONDAY;
@@ -1443,9 +1444,12 @@ public class AdvancedSupervisionProcedure implements Runnable {
 
                         long tstmp = cldi.getTimeInMillis();
                         long dtstmp = tstmp-actTime;
+                        if( dtstmp <= 0 )
+                            dtstmp += 7*24*3600*1000L; // same day and time next week
 
                         if( timeToNextRun > dtstmp )
                             timeToNextRun = dtstmp;
+                      }
                     }
                 }
             }
@@ -1555,7 +1559,6 @@ public class AdvancedSupervisionProcedure implements Runnable {
 	                }
 
                         nSendDataErrors = 0;
-                        int nSendDataErrors = 0;
 
                         String urlParameters  = "procedure=" + procedureCall;
 
@@ -2017,8 +2020,9 @@ public class AdvancedSupervisionProcedure implements Runnable {
      */
     String getCVarData(int dcuid, int cvarid, int sizesec, String cvarname){
 	String cvar = "[";
+        Connection conn = null;
         try{
-            Connection conn = DriverManager.getConnection( dburl, dblog, dbpass );
+            conn = DriverManager.getConnection( dburl, dblog, dbpass );
 
             Statement stmt = conn.createStatement();
             stmt.executeUpdate( "USE " + UserCommandCenter.histRecDbPrefix() + dcuid );
@@ -2050,6 +2054,11 @@ public class AdvancedSupervisionProcedure implements Runnable {
             mess += "ERROR: reading c.var. " + cvarname + " from DB - " + e.getMessage();
             nSendDataErrors++;
             return "";
+        }finally{
+            try{
+                if( conn != null )
+                    conn.close();
+            }catch(Exception e){}
         }
     }
 
@@ -2121,7 +2130,8 @@ public class AdvancedSupervisionProcedure implements Runnable {
                         + " WHERE dcuId='" + dcuidS
                         + "' AND elementId='" + elementidS
                         + "' AND procedureId=" + procedureId
-                        + " ORDER BY registerTime DESC LIMIT " + nrows;
+                        + " ORDER BY registerTime LIMIT " + nrows;
+                    stmt.executeUpdate(qry);
                 }
             }
             conn.close();

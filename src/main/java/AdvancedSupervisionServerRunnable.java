@@ -16,8 +16,8 @@ public class AdvancedSupervisionServerRunnable implements Runnable {
     Thread asThreads[];
     int Nprocedures;
     String mess;
-    boolean stopFlag;
-    boolean enableRun;
+    volatile boolean stopFlag;
+    volatile boolean enableRun;
     long lastKill;
     boolean longKillLogged;
     

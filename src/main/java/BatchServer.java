@@ -976,7 +976,7 @@ public class BatchServer implements Runnable
                                             allInitPhasesPossible=true;
                                             for(int iini = 0;iini < initialPhaseId[ibatch].length;iini++)
                                             {
-                                                iphase = initialPhaseId[ibatch][iini];
+                                                for(iphase = 0;phaseId[ibatch][iphase] != initialPhaseId[ibatch][iini];iphase++);
                                                 if(isPhasePossible(ibatch, iphase) == false) allInitPhasesPossible=false;
                                             }
                                             if(allInitPhasesPossible == true)
@@ -985,7 +985,7 @@ public class BatchServer implements Runnable
                                                 batchRunning[ibatch]=true;
                                                 for(int iini = 0;iini < initialPhaseId[ibatch].length;iini++)
                                                 {
-                                                    iphase = initialPhaseId[ibatch][iini];
+                                                    for(iphase = 0;phaseId[ibatch][iphase] != initialPhaseId[ibatch][iini];iphase++);
                                                     if(isPhasePossible(ibatch, iphase) == true)
                                                     {
                                                         mess += addThread(ibatch, iphase);
@@ -2555,8 +2555,12 @@ public class BatchServer implements Runnable
                     }
                 }
             }
-            req = req.substring(0, req.length()-1);
-            executeInsert(conn, req, values);
+            // Without selector parameters there is no row to insert.
+            if(!values.isEmpty())
+            {
+                req = req.substring(0, req.length()-1);
+                executeInsert(conn, req, values);
+            }
             mess=null;
         }
         catch(Exception e)

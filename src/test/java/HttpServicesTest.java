@@ -56,8 +56,11 @@ public class HttpServicesTest {
 				"INSERT INTO vispath VALUES(3, '" + dir + "'), (300, '" + ini + "')",
 				"CREATE DATABASE ucc_hist_931", "USE ucc_hist_931",
 				"CREATE TABLE cvarIdTab(id INT PRIMARY KEY, name VARCHAR(255), note VARCHAR(1024), timespan BIGINT)",
-				"INSERT INTO cvarIdTab VALUES(1, 'flow931', '', 86400000)",
+				"INSERT INTO cvarIdTab VALUES(1, 'flow931', '', 86400000), (2, 'void931', '', 86400000)",
 				"CREATE TABLE cvarValTab_1(sampleTime BIGINT UNSIGNED, sampleValue DOUBLE, actState INT UNSIGNED, valueUccRegisterTime TIMESTAMP)",
+				"CREATE TABLE cvarValTab_2 LIKE cvarValTab_1",
+				"CREATE TABLE cfunIdTab(id INT PRIMARY KEY, name VARCHAR(255), note VARCHAR(1024))",
+				"INSERT INTO cfunIdTab VALUES(1, 'pid931', 'Inputs: 1, 2; Outputs: 3, 4; Sampling_Time: 1;')",
 				"INSERT INTO cvarValTab_1(sampleTime, sampleValue, actState) VALUES(" + (now - 4000) + ", 2, 0), (" + (now - 3000) + ", 4, 0), ("
 						+ (now - 2000) + ", 6, 0), (" + (now - 1000) + ", 8, 0)");
 		http = new HttpStandIn(29600);
@@ -213,6 +216,73 @@ public class HttpServicesTest {
 			Thread t = ucc.assRun.asThreads[0];
 			return !old.isAlive() && t != null && t != old && t.isAlive();
 		}, 40000, "only the procedure of the new reading runs");
+	}
+
+	@Test
+	@Order(9)
+	public void j12ElementListsAndBlankValuesOfADefinitionAreRead() {
+		AdvancedSupervisionProcedure p = procedure("FOR_CONTROL_VARIABLES flow931; INPUT_STRING ;");
+		assertEquals(0, p.initerrors, p.initMess);
+		assertEquals(1, p.nfoundElements);
+		p = procedure("FOR_CONTROL_VARIABLES " + "[flow931],".repeat(16) + "[flow931];");
+		assertEquals(0, p.initerrors, p.initMess);
+		assertEquals(17, p.nfoundElements);
+		p = procedure("FOR_CONTROL_FUNCTIONS [pid931]; INPUT_STRUCTURE u:CONTROL_FUNCTION_IN1[3], y:CONTROL_FUNCTION_OUT1[3];");
+		assertEquals(0, p.initerrors, p.initMess);
+	}
+
+	@Test
+	@Order(10)
+	public void j12AtScheduleWaitsForTheNextTimeOfDay() {
+		long now = System.currentTimeMillis();
+		java.text.SimpleDateFormat hms = new java.text.SimpleDateFormat("HH:mm:ss");
+		AdvancedSupervisionProcedure p = procedure("FOR_CONTROL_VARIABLES [flow931]; SCHEDULED AT " + hms.format(now - 3600000) + ", " + hms.format(now + 7200000) + ";");
+		assertEquals(0, p.initerrors, p.initMess);
+		p.lastCallTime = now;
+		long delay = p.updateTimeToNextRun();
+		assertTrue(Math.abs(delay - 7200000) < 5000, "delay " + delay);
+		p = procedure("FOR_CONTROL_VARIABLES [flow931]; SCHEDULED AT 08:00:00 EACH MONDAY, SATURDAY IN NOVEMBER;");
+		assertEquals(0, p.initerrors, p.initMess);
+		assertEquals("[2, 7] [10]", java.util.Arrays.toString(p.dows) + " " + java.util.Arrays.toString(p.months));
+	}
+
+	@Test
+	@Order(11)
+	public void j12VariableWithoutDataIsNotPostedAndItsReadsCloseTheirConnections() throws Exception {
+		AdvancedSupervisionProcedure p = procedure("FOR_CONTROL_VARIABLES [void931];");
+		String open = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER='ucc'";
+		int before = Integer.parseInt(HistoryRecordingTest.value(open));
+		for (int i = 0; i < 20; i++) p.getCVarData(931, 2, 3, "void931");
+		assertTrue(Integer.parseInt(HistoryRecordingTest.value(open)) - before < 10, "connections left open");
+		Thread t = new Thread(p);
+		t.start();
+		try {
+			UserCommandCenterTest.waitFor(() -> p.mess.contains("Retry in 5min"), 40000, "cycle done");
+			assertTrue(http.posts("/calc2").isEmpty(), "posted without data");
+		}
+		finally {
+			p.stopFlag = true;
+		}
+	}
+
+	@Test
+	@Order(12)
+	public void j12StoredResultsAreCutToTheNewestRecordSize() throws Exception {
+		AdvancedSupervisionProcedure p = procedure("FOR_CONTROL_VARIABLES [flow931]; RESULT_RECORD_SIZE 2;");
+		for (int i = 1; i <= 3; i++) {
+			assertEquals("", p.addResultToDB(new int[] { 931 }, new int[] { 1 }, "r" + i, ""));
+			Thread.sleep(1100);
+		}
+		assertEquals("2", HistoryRecordingTest.value("SELECT COUNT(*) FROM ucc_config_t9.assresults WHERE procedureId=940"));
+		assertEquals("r2", HistoryRecordingTest.value("SELECT result FROM ucc_config_t9.assresults WHERE procedureId=940 ORDER BY recId LIMIT 1"));
+	}
+
+	/** A procedure posting to /calc2; def names its elements, and its parameters come first and so take precedence. */
+	static AdvancedSupervisionProcedure procedure(String def) {
+		return new AdvancedSupervisionProcedure(9, def + " ID 940; LABEL Check; COMPUTATIONAL_PLATFORM_URL " + CP + "/calc2; PRIORITY 50;"
+				+ " SCHEDULED EVERY 1 HR; PROCEDURE_CALL integratePath; INPUT_STRING flow;"
+				+ " INPUT_STRUCTURE u:CONTROL_VARIABLE1[3]; RESULT_STRUCTURE yint:REAL:[0]; RESULT_RECORD_SIZE 10; RESULT_RECORD_RESEND 0;",
+				URL, "ucc", "ucc");
 	}
 
 	/** Decodes the fields after id as UccGlobalMonitor encodes them: one RC4 stream over the whole message. */

@@ -96,6 +96,20 @@ public class RealTimeServicesTest {
 		sql(ph, 1, 2, "3.5, 4.5", 0, 600000, "-1");
 		sql(ph, 2, 1, "7", 500, 2000, "1");
 		setInputs(1, 1, 0, 0, 1, 0);
+		// batch server 922: input 929 (both tasks ready, not done), two threads on output 922;
+		// batch 1 starts with phase 10 (task 1), batch 2 restarts whenever phase 20 (task 2) may
+		sql(vio, 929, "BS2 in", 0, 6, 500, 29547, 29546, "", 929);
+		sql(vio, 922, "BS2 out", 1, 4, 500, 29549, 29548, "", 922);
+		double[] in2 = {1, 1, 1, 0, 1, 0};
+		for (int i = 0; i < 6; i++) sql("INSERT INTO ucc_config.viovalue(iocFunId, iocFunIOIndex, format, initValue, actualValue) VALUES(929, ?, 1, 0, ?)", i, in2[i]);
+		for (int i = 0; i < 4; i++) sql(val, 922, i, 1);
+		sql("INSERT INTO ucc_config.batchServer VALUES(922, 'BS2', '', 0, 2, '929', '[[922]]', 1, -1)");
+		sql("INSERT INTO ucc_config.batchServerTaskGroups VALUES(922, 1, 2, 'Line', '')");
+		sql("INSERT INTO ucc_config.batchServerTasks VALUES(922, 1, 1, 'Fill', '', '', 10, -1), (922, 1, 2, 'Heat', '', '', 20, -2)");
+		sql("INSERT INTO ucc_config.batchServerBatch VALUES(922, 1, '10', 1, '', 'Batch', ''), (922, 2, '20', -1, '', 'Repeated', '')");
+		String ph2 = "INSERT INTO ucc_config.batchServerBatchPhase VALUES(922, ?, ?, 1, ?, -1, -1, '', NULL, 0, 600000, '-1', '-1', '-1', '', '')";
+		sql(ph2, 1, 10, 1);
+		sql(ph2, 2, 20, 2);
 
 		ucc = new UserCommandCenter();
 		uccThread = new Thread(ucc);
@@ -226,6 +240,28 @@ public class RealTimeServicesTest {
 		UserCommandCenterTest.waitFor(() -> outputs().equals("2.0 10.0 7.0 -1.0"), 15000, "phase 2 outputs");
 		// task 1 never reports done: 2 s after its delayed start phase 2 shows 1000+2
 		UserCommandCenterTest.waitFor(() -> outputs().equals("1002.0 10.0 7.0 -1.0"), 10000, "phase 2 failed");
+	}
+
+	@Test
+	public void negativeCycleBatchStartsByItsInitialPhaseId() throws Exception {
+		// thread 0: batch 1 phase 10 with task value 10; thread 1: batch 2 phase 20 with task value 20
+		UserCommandCenterTest.waitFor(() -> {
+			try {
+				return (value(922, 0)+" "+value(922, 1)+" "+value(922, 2)+" "+value(922, 3)).equals("10.0 10.0 20.0 20.0");
+			}
+			catch (Exception e) {
+				return false;
+			}
+		}, 30000, "both batches running");
+	}
+
+	@Test
+	public void batchServerWithoutSelectorParametersIsSaved() throws Exception {
+		BatchServer bs = new BatchServer(929);
+		bs.readBatchServerFromDB(921, conn);
+		bs.ID = 929;
+		assertEquals(null, bs.addBatchServerToDB(conn));
+		assertEquals("2", HistoryRecordingTest.value("SELECT COUNT(*) FROM ucc_config.batchServerTasks WHERE bsId=929"));
 	}
 
 	@Test
