@@ -2,10 +2,10 @@
  * Stand-in for a DCU (a device): its user-command server and its peers towards a UCC.
  *
  * - User-command server: TCP on the unit's command port, one command per connection (header with
- *   checksum and RC4, confirmation 1, data, confirmation 2, close; shared/notes/protocol.md §2).
+ *   checksum and RC4, confirmation 1, data, confirmation 2, close).
  *   It keeps an uploaded application image and description, keeps every parameter write, applies
  *   the writes to the image where the image has the field, sets its clock on code 2000500, keeps
- *   the recording mode of code 1000001 (design.md §5), and answers "read control application",
+ *   the recording mode of code 1000001, and answers "read control application",
  *   "read control variable" and "read control function" from the image. It checks the header
  *   checksum under its key, the user and the password. It prints a line for each command it
  *   carries out or refuses, for each clock setting and at the end of each peer below.

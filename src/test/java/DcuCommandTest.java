@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10, J19, J20 (local), J21, J22: the project's classes commanding a DCU, with the DCU stand-in
+ * The project's classes commanding a DCU, with the DCU stand-in
  * (stubs/DcuCommandServer) as the unit on 127.0.94.1.
  */
 public class DcuCommandTest {
