@@ -433,7 +433,7 @@ public class DcuControlApp {
 			info_gPar=inx;
 			return inx;
 		}
-		double dval1=dval*(double)1e6; // dval in s, dval1 in us !!!
+		double dval1=dval*1e6; // dval in s, dval1 in us !!!
 		PeriodicInterruptTimer=100;
 		// BasicSampling counts PeriodicInterruptTimer periods given in microseconds. For example,
 		// 0.01 s is 10000 us, which gives 100 periods of 100 us. Above about 429497 s the count no
@@ -1077,7 +1077,7 @@ public class DcuControlApp {
 				if(lval2==0x0f) flagHiSecUser=1;
 				// Level goes in bits 28..31 above a 24-bit ID; level 15 with ID 1 gives
 				// 0xF0000001.
-				User_ID[nUser]=((long)lval2<<28)|lval1;
+				User_ID[nUser]=(lval2<<28)|lval1;
 				user_login[nUser]=cP[inx-1];
 				user_password[nUser]=cP[inx];
 				nUser++;

@@ -195,7 +195,7 @@ public class DynamicOverrideRunnable implements Runnable {
 			 	if (iread > 3) rxMsg[3]=buffRead[3]; else rxMsg[3]= inStream.read();
 				// The size is big-endian and counts the header. For example, bytes 0,0,0,24 mean
 				// 24 bytes, and 20 more follow.
-				streamSize = (int)( (rxMsg[0]<<24)|(rxMsg[1]<<16)|(rxMsg[2]<<8)|rxMsg[3] );			
+				streamSize = (rxMsg[0]<<24)|(rxMsg[1]<<16)|(rxMsg[2]<<8)|rxMsg[3];			
 				System.out.print("Dynamic override stream size received");
 	  
 	          if (cryptkey.length > 1) { //only if crypting needed

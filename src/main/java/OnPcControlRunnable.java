@@ -263,7 +263,7 @@ public class OnPcControlRunnable implements Runnable{
 						UserCommand.long4bytes(buffTX, act_tx_counter, i_pckt);
 						act_tx_counter++;
 						// Wraps after 4294967295 so the counter fits its 4 bytes.
-						if(act_tx_counter > ((long) 4294967295L)) act_tx_counter = 0;
+						if(act_tx_counter > 4294967295L) act_tx_counter = 0;
 						i_pckt += 4;
 						
 						i_pckt += 64; 

@@ -251,7 +251,7 @@ public class UserCommand extends DefaultHandler {
 				appDescription[cu][i+4] = appDescription[cu][i];
 			}
 			appDescSize[cu] = appDescSize[cu] + 4;
-			dlen[0] = (int)appDescSize[cu];
+			dlen[0] = appDescSize[cu];
 			if ((dlen[0]&3) > 0) {
 				dlen[0] = dlen[0] + (4-(dlen[0]&3));
 			}
@@ -3784,12 +3784,12 @@ public class UserCommand extends DefaultHandler {
       			DIO_states[3] = 4;
       		}
       		// sending a new value
-			UserCommand.int2bytes(buff, (int)0, 4);
+			UserCommand.int2bytes(buff, 0, 4);
 	    	UserCommand.int2bytes(buff, 64, 6); // length of data part
 	    	UserCommand.long4bytes(buff, 0x1000, 8); // command
 			UserCommand.long4bytes(buff, userId, 12); // user id
 			for (i=0;i<16;i++) {
-				UserCommand.int2bytes(buff,(int)AI_levels[i],16+i*2);
+				UserCommand.int2bytes(buff,AI_levels[i],16+i*2);
 			}
 			for (i=0;i<4;i++) {
 				buff[48+i] = DIO_states[i];
