@@ -2341,17 +2341,11 @@ public class UserCommand extends DefaultHandler {
 	}
 
 	public static int bytes4int(byte[] b, int offset){
-		int i;
-		
-		i = (byte2int(b[offset+3]) << 24) | (byte2int(b[offset+2]) << 16) | (byte2int(b[offset+1]) << 8) | byte2int(b[offset]);
-		return(i);
+		return((byte2int(b[offset+3]) << 24) | (byte2int(b[offset+2]) << 16) | (byte2int(b[offset+1]) << 8) | byte2int(b[offset]));
 	}
 
 	public static int bytes2int(int[] b, int offset){
-		int i;
-		
-		i = ((0xFF & b[offset+1]) << 8) | (0xFF & b[offset]);
-		return(i);
+		return(((0xFF & b[offset+1]) << 8) | (0xFF & b[offset]));
 	}
 
 	public static int bytes2string(byte[] b, int offset, String[] strres, int inxres){
@@ -2395,39 +2389,26 @@ public class UserCommand extends DefaultHandler {
 			} else {
 				sv = String.valueOf(Character.toChars(b[inx+i]));
 			}
-			String s1 = strres[inxres];
-			strres[inxres] = s1+sv;
+			strres[inxres] = strres[inxres]+sv;
 		}
 		inx = inx + strsiz;
 		return(inx);
 	}
 
 	public static int bytes2int(byte[] b, int offset){
-		int i;
-		
-		i = ((0xFF & byte2int(b[offset+1])) << 8) | (0xFF & byte2int(b[offset]));
-		return(i);
+		return(((0xFF & byte2int(b[offset+1])) << 8) | (0xFF & byte2int(b[offset])));
 	}
 
 	public static int ints4int(int[] b, int offset){
-		int i;
-		
-		i = (b[offset+3] << 24) | (b[offset+2] << 16) | (b[offset+1] << 8) | b[offset];
-		return(i);
+		return((b[offset+3] << 24) | (b[offset+2] << 16) | (b[offset+1] << 8) | b[offset]);
 	}
 
 	public static long bytes4long(int[] b, int offset){
-		long i;
-		
-		i = (((long)b[offset+3]) << 24) | (((long)b[offset+2]) << 16) | (((long)b[offset+1]) << 8) | b[offset];
-		return(i);
+		return((((long)b[offset+3]) << 24) | (((long)b[offset+2]) << 16) | (((long)b[offset+1]) << 8) | b[offset]);
 	}
 
 	public static long bytes4long(byte[] b, int offset){
-		long i;
-		
-		i = (((long)byte2int(b[offset+3])) << 24) | (((long)byte2int(b[offset+2])) << 16) | (((long)byte2int(b[offset+1])) << 8) | byte2int(b[offset]);
-		return(i);
+		return((((long)byte2int(b[offset+3])) << 24) | (((long)byte2int(b[offset+2])) << 16) | (((long)byte2int(b[offset+1])) << 8) | byte2int(b[offset]));
 	}
 
 	public static void int2bytes(byte[] b, int i){
