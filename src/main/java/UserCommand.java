@@ -867,14 +867,14 @@ public class UserCommand extends DefaultHandler {
 				dataOffset = this.actObj_dataOffset+16;
 				checklist_inx = 10003;
 				if (this.ovrdType <= 1) {
-					if (this.cVarFormat == 1)
+					if (this.cVarFormat == DcuControlVar.REAL_FORMAT)
 						this.addCAppDoubleElement(sname,checklist_inx,this.appData[this.nDcu-1],attributes,dataOffset);
-					if (this.cVarFormat == 2) {
+					if (this.cVarFormat == DcuControlVar.BIN_FORMAT) {
 						mini = 0;
 						maxi = 1;
 						this.addCAppIntElement(sname,checklist_inx,this.appData[this.nDcu-1],attributes,dataOffset,mini,maxi);
 					}
-					if (this.cVarFormat == 3)
+					if (this.cVarFormat == DcuControlVar.INT_FORMAT)
 						this.addCAppLongElement(sname,checklist_inx,this.appData[this.nDcu-1],attributes,dataOffset);
 				} else {
 					mini = 0;
@@ -905,14 +905,14 @@ public class UserCommand extends DefaultHandler {
 			if (qName.equalsIgnoreCase(sname)){
 				dataOffset = this.actObj_dataOffset+32;
 				checklist_inx = 10006;
-				if (this.cVarFormat == 1)
+				if (this.cVarFormat == DcuControlVar.REAL_FORMAT)
 					this.addCAppDoubleElement(sname,checklist_inx,this.appData[this.nDcu-1],attributes,dataOffset);
-				if (this.cVarFormat == 2) {
+				if (this.cVarFormat == DcuControlVar.BIN_FORMAT) {
 					mini = 0;
 					maxi = 1;
 					this.addCAppIntElement(sname,checklist_inx,this.appData[this.nDcu-1],attributes,dataOffset,mini,maxi);
 				}
-				if (this.cVarFormat == 3)
+				if (this.cVarFormat == DcuControlVar.INT_FORMAT)
 					this.addCAppLongElement(sname,checklist_inx,this.appData[this.nDcu-1],attributes,dataOffset);
 				return;
 			}
@@ -1001,14 +1001,14 @@ public class UserCommand extends DefaultHandler {
 					this.appData[this.nDcu-1][dataOffset+i] = buff[i];
 				}
 				dataOffset = this.actObj_dataOffset+cVarParFixedSize()+ival*12+4;
-				if (this.cVarFormat == 1)
+				if (this.cVarFormat == DcuControlVar.REAL_FORMAT)
 					this.addCAppDoubleElement(sname,checklist_inx,this.appData[this.nDcu-1],attributes,dataOffset);
-				if (this.cVarFormat == 2) {
+				if (this.cVarFormat == DcuControlVar.BIN_FORMAT) {
 					mini = 0;
 					maxi = 1;
 					this.addCAppIntElement(sname,checklist_inx,this.appData[this.nDcu-1],attributes,dataOffset,mini,maxi);
 				}
-				if (this.cVarFormat == 3)
+				if (this.cVarFormat == DcuControlVar.INT_FORMAT)
 					this.addCAppLongElement(sname,checklist_inx,this.appData[this.nDcu-1],attributes,dataOffset);
 				return;
 			}
