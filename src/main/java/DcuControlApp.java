@@ -317,7 +317,7 @@ public class DcuControlApp {
 		cP[30]="cUnitOnChipUserIdn"; cF[30]=1;
 		cP[31]="cUnitOnChipUserSec"; cF[31]=1;		
 		int inx=32;
-		for(int j=0; j<6; j++) {		
+		for(int j=0; j<maxUsers(); j++) {		
 			cP[inx]="cUnitUserIdn_"+String.valueOf(j+1); cF[inx]=1; inx++;
 			cP[inx]="cUnitUserSec_"+String.valueOf(j+1); cF[inx]=1; inx++;
 			cP[inx]="cUnitUserLog_"+String.valueOf(j+1); cF[inx]=2; inx++;
@@ -1022,7 +1022,7 @@ public class DcuControlApp {
 		// Six user slots of four entries each: ID, security level, login, password. A slot becomes
 		// a user only if the ID and level parse in range, the login has 1..24 bytes and the
 		// password at most 24 bytes. Otherwise the slot is skipped without an error.
-		for(int j=0; j<6; j++) {
+		for(int j=0; j<maxUsers(); j++) {
 			minv=0;
 			maxv=0x00ffffffL;
 			if(cF[inx]==0) {
@@ -1061,7 +1061,7 @@ public class DcuControlApp {
 			inx++;
 			if(cF[inx]==0) {
 				byte[] bv=cP[inx].getBytes();
-				if(bv.length==0 || bv.length>24) {
+				if(bv.length==0 || bv.length>UserLoginSize()) {
 					lval1=-1;
 				}					
 			}
@@ -1069,7 +1069,7 @@ public class DcuControlApp {
 			inx++;
 			if(cF[inx]==0) {
 				byte[] bv=cP[inx].getBytes();
-				if(bv.length>24) { 
+				if(bv.length>UserPasswordSize()) { 
 					lval1=-1;
 				}					
 			}				
