@@ -1080,7 +1080,7 @@ public class BatchServer implements Runnable
                         {
                             for(int ithread = 0;ithread < Nparallel;ithread++)
                             {
-                                outputPhase[ithread] = 0;
+                                outputPhase[ithread] = ACTUAL_PHASE_BATCH_STOPPED;
                                 outputTask[ithread] = disableTaskValue;
                                 for(int iparam = 0;iparam < Nmaxparam;iparam++)
                                 {
@@ -1290,7 +1290,7 @@ public class BatchServer implements Runnable
         {
             threadBatchIndex[ithread] = ibatch;
             actualPhaseIndex[ithread]= iphase;
-            actualPhase[ithread]=0;
+            actualPhase[ithread]=ACTUAL_PHASE_BATCH_STOPPED;
             actualTask[ithread]=disableTaskValue;
             for(int iparam = 0;iparam < Nmaxparam;iparam++)
             {
@@ -1317,7 +1317,7 @@ public class BatchServer implements Runnable
                             // Already existing and scheduled batch-phase - stop this thread!
                             threadBatchIndex[ithread] = -1;
                             actualPhaseIndex[ithread]=-1;
-                            actualPhase[ithread]=0;
+                            actualPhase[ithread]=ACTUAL_PHASE_BATCH_STOPPED;
                             actualTask[ithread]=disableTaskValue;
                             for(int iparam = 0;iparam < Nmaxparam;iparam++)
                             {
@@ -1412,7 +1412,7 @@ public class BatchServer implements Runnable
         {
             threadBatchIndex[ithread] = -1;
             actualPhaseIndex[ithread]= -1;
-            actualPhase[ithread]=0;
+            actualPhase[ithread]=ACTUAL_PHASE_BATCH_STOPPED;
             actualTask[ithread]=disableTaskValue;
             for(int iparam = 0;iparam < Nmaxparam;iparam++)
             {
