@@ -1303,8 +1303,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
             return null;
         try{
             ss = removeSpaces( ss );
-            double val = Double.parseDouble(ss);
-            return val;
+            return Double.parseDouble(ss);
         }catch(Exception e){}
         return null;
     }
@@ -2067,7 +2066,7 @@ public class AdvancedSupervisionProcedure implements Runnable {
      * dcuId and elementId are text so a whole set fits as a comma list.
      */
     String createDBTableString(){
-        String s3 = "CREATE TABLE " + assResultTable
+        return "CREATE TABLE " + assResultTable
                 + "("
                 + "recId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
                 + "procedureId INT,"
@@ -2076,7 +2075,6 @@ public class AdvancedSupervisionProcedure implements Runnable {
                 + "result VARCHAR(10240),"
                 + "registerTime TIMESTAMP DEFAULT CURRENT_TIMESTAMP, INDEX (registerTime)"
                 + ") ENGINE = MYISAM";
-        return s3;
     }
 
 

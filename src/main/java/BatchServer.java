@@ -1706,8 +1706,7 @@ public class BatchServer implements Runnable
     public int nRequiredInputs()
     {
         // Two enable inputs, plus resources ready and done for each task: 5 tasks need 12 inputs.
-        int Ninputs = 2 + Ntasktotal*2;
-        return Ninputs;
+        return 2 + Ntasktotal*2;
     }
     
     // Number of required outputs value/done, destination, parameters
@@ -1715,8 +1714,7 @@ public class BatchServer implements Runnable
     {
         // Each thread needs phase, task and Nmaxparam parameters: 3 threads with 4 parameters need
         // 18 outputs.
-        int Nout = Nparallel*(2+Nmaxparam);
-        return Nout;
+        return Nparallel*(2+Nmaxparam);
     }
     
     // Get list of batch server input functions and read in information
