@@ -107,7 +107,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(2)
-	public void j12ProcedureFileAtRow300PostsHistoryAndStoresTheAnswer() throws Exception {
+	public void procedureFileAtRow300PostsHistoryAndStoresTheAnswer() throws Exception {
 		List<HttpStandIn.Post> p = http.await("/calc", 1, 70000);
 		assertFalse(p.isEmpty(), "no post");
 		Map<String, String> f = p.get(0).fields;
@@ -197,7 +197,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(7)
-	public void j2SupervisionOnOffButtonSkipsAndResumesTheProcedureRuns() throws Exception {
+	public void supervisionOnOffButtonSkipsAndResumesTheProcedureRuns() throws Exception {
 		click(frame.butOnOffass);
 		UserCommandCenterTest.waitFor(() -> ucc.assRun.asProcedures[0].mess.equals("Stopped by ON/OFF button"), 90000, "procedure stopped");
 		int n = http.posts("/calc").size();
@@ -209,7 +209,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(8)
-	public void j12SetButtonReplacesTheRunningProcedures() throws Exception {
+	public void setButtonReplacesTheRunningProcedures() throws Exception {
 		Thread old = ucc.assRun.asThreads[0];
 		click(frame.butass);
 		UserCommandCenterTest.waitFor(() -> {
@@ -220,7 +220,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(9)
-	public void j12ElementListsAndBlankValuesOfADefinitionAreRead() {
+	public void elementListsAndBlankValuesOfADefinitionAreRead() {
 		AdvancedSupervisionProcedure p = procedure("FOR_CONTROL_VARIABLES flow931; INPUT_STRING ;");
 		assertEquals(0, p.initerrors, p.initMess);
 		assertEquals(1, p.nfoundElements);
@@ -233,7 +233,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(10)
-	public void j12AtScheduleWaitsForTheNextTimeOfDay() {
+	public void atScheduleWaitsForTheNextTimeOfDay() {
 		long now = System.currentTimeMillis();
 		java.text.SimpleDateFormat hms = new java.text.SimpleDateFormat("HH:mm:ss");
 		AdvancedSupervisionProcedure p = procedure("FOR_CONTROL_VARIABLES [flow931]; SCHEDULED AT " + hms.format(now - 3600000) + ", " + hms.format(now + 7200000) + ";");
@@ -248,7 +248,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(11)
-	public void j12VariableWithoutDataIsNotPostedAndItsReadsCloseTheirConnections() throws Exception {
+	public void variableWithoutDataIsNotPostedAndItsReadsCloseTheirConnections() throws Exception {
 		AdvancedSupervisionProcedure p = procedure("FOR_CONTROL_VARIABLES [void931];");
 		String open = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER='ucc'";
 		int before = Integer.parseInt(HistoryRecordingTest.value(open));
@@ -267,7 +267,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(12)
-	public void j12StoredResultsAreCutToTheNewestRecordSize() throws Exception {
+	public void storedResultsAreCutToTheNewestRecordSize() throws Exception {
 		AdvancedSupervisionProcedure p = procedure("FOR_CONTROL_VARIABLES [flow931]; RESULT_RECORD_SIZE 2;");
 		for (int i = 1; i <= 3; i++) {
 			assertEquals("", p.addResultToDB(new int[] { 931 }, new int[] { 1 }, "r" + i, ""));
