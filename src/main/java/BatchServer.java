@@ -1080,7 +1080,7 @@ public class BatchServer implements Runnable
                         {
                             for(int ithread = 0;ithread < Nparallel;ithread++)
                             {
-                                outputPhase[ithread] = 0;
+                                outputPhase[ithread] = ACTUAL_PHASE_BATCH_STOPPED;
                                 outputTask[ithread] = disableTaskValue;
                                 for(int iparam = 0;iparam < Nmaxparam;iparam++)
                                 {
@@ -1290,7 +1290,7 @@ public class BatchServer implements Runnable
         {
             threadBatchIndex[ithread] = ibatch;
             actualPhaseIndex[ithread]= iphase;
-            actualPhase[ithread]=0;
+            actualPhase[ithread]=ACTUAL_PHASE_BATCH_STOPPED;
             actualTask[ithread]=disableTaskValue;
             for(int iparam = 0;iparam < Nmaxparam;iparam++)
             {
@@ -1317,7 +1317,7 @@ public class BatchServer implements Runnable
                             // Already existing and scheduled batch-phase - stop this thread!
                             threadBatchIndex[ithread] = -1;
                             actualPhaseIndex[ithread]=-1;
-                            actualPhase[ithread]=0;
+                            actualPhase[ithread]=ACTUAL_PHASE_BATCH_STOPPED;
                             actualTask[ithread]=disableTaskValue;
                             for(int iparam = 0;iparam < Nmaxparam;iparam++)
                             {
@@ -1412,7 +1412,7 @@ public class BatchServer implements Runnable
         {
             threadBatchIndex[ithread] = -1;
             actualPhaseIndex[ithread]= -1;
-            actualPhase[ithread]=0;
+            actualPhase[ithread]=ACTUAL_PHASE_BATCH_STOPPED;
             actualTask[ithread]=disableTaskValue;
             for(int iparam = 0;iparam < Nmaxparam;iparam++)
             {
@@ -1706,8 +1706,7 @@ public class BatchServer implements Runnable
     public int nRequiredInputs()
     {
         // Two enable inputs, plus resources ready and done for each task: 5 tasks need 12 inputs.
-        int Ninputs = 2 + Ntasktotal*2;
-        return Ninputs;
+        return 2 + Ntasktotal*2;
     }
     
     // Number of required outputs value/done, destination, parameters
@@ -1715,8 +1714,7 @@ public class BatchServer implements Runnable
     {
         // Each thread needs phase, task and Nmaxparam parameters: 3 threads with 4 parameters need
         // 18 outputs.
-        int Nout = Nparallel*(2+Nmaxparam);
-        return Nout;
+        return Nparallel*(2+Nmaxparam);
     }
     
     // Get list of batch server input functions and read in information
