@@ -33,7 +33,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * History recording (J3), sweeping (J5), archiving (J6) and the actual-values file (J15). The window
+ * History recording, sweeping, archiving and the actual-values file. The window
  * is started as main starts it, with a configuration DB of its own and two units: 905 without
  * variables and 906 streamed by the stand-in. Its sweeper starts sweeping 300 s after Start, so the
  * other tests run while it waits and the clean-up test comes last.
@@ -297,12 +297,12 @@ public class HistoryRecordingTest {
 	@Test
 	@Order(1)
 	void windowShowsTheUnitReceivingAndItsValuesReachTheFileAndTheArchive() throws Exception {
-		// J3: the unit's row says Receiving
+		// the unit's row says Receiving
 		assertTrue(waitFor(30000, () -> f.listModel.size() > 1 && f.listModel.get(1).startsWith("DCU 906:") && f.listModel.get(1).contains("Receiving")), String.valueOf(f.listModel));
-		// J15: the file holds the streamed values of the unit
+		// the file holds the streamed values of the unit
 		File file = new File(dir, "actual_values.txt");
 		assertTrue(waitFor(30000, () -> read(file).contains("\"DCU906\"") && java.util.regex.Pattern.compile("\\[[01]\\.0,0,[1-9][0-9]+\\]").matcher(read(file)).find()));
-		// J6: the archive gets the periodic copy ...
+		// the archive gets the periodic copy ...
 		assertTrue(waitFor(150000, () -> count("SELECT COUNT(*) FROM " + ARCH + ".cvarValTab_3") > 0));
 		long before = count("SELECT COUNT(*) FROM " + ARCH + ".cvarValTab_3");
 		// ... and alarm 1 of variable 7 copies the 200 ms history of the 10 s before it

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7 operator panels (OperatorPanelStandIn as the panel) and J16 gamepad (GamepadStandIn as the
+ * Operator panels (OperatorPanelStandIn as the panel) and gamepad (GamepadStandIn as the
  * jinput controller). The services are built as UserCommandCenter builds them from their rows.
  * Units 941 (active panel), 942 (passive panel); virtual output function 945; UDP ports 29701-29702.
  */

@@ -31,7 +31,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * Alarm watch (J9), server virtual RTUDP IO (J11) and batch server (J8), all started by
+ * Alarm watch, server virtual RTUDP IO and batch server, all started by
  * UserCommandCenter from rows of units 921 and 922 in the configuration tables.
  */
 public class RealTimeServicesTest {
