@@ -294,10 +294,10 @@ public class ArchiveRunnable implements Runnable{
               for(int idcu=0; idcu< Ndcu; idcu++){
                 if(histRecRun[idcu]!=null){
                   try{
-                    if(((HistoryListeningRunnable)histRecRun[idcu].list)!=null){
-                      if(((HistoryListeningRunnable)histRecRun[idcu].list).seriousEventAlarm){
+                    if(histRecRun[idcu].list!=null){
+                      if(histRecRun[idcu].list.seriousEventAlarm){
                         // get all current samples: -1000msec (data from cache are used)
-                        ((HistoryListeningRunnable)histRecRun[idcu].list).seriousEventAlarm=false;
+                        histRecRun[idcu].list.seriousEventAlarm=false;
                         // The event time is moved 1 s back so the pre-event load covers the
                         // current cached samples.
                         long actualSeriousEventTime=System.currentTimeMillis()-1000L;
@@ -385,7 +385,7 @@ public class ArchiveRunnable implements Runnable{
               try{
                 // Values are copied only when the recorder state is above 2. The wait is still
                 // reset to the sampling period below.
-                if(((HistoryListeningRunnable)histRecRun[i].list).actualRecState>2){
+                if(histRecRun[i].list.actualRecState>2){
                   stmt.executeUpdate("USE "+UserCommandCenter.histRecDbPrefix()+dcuId[i]);
                   ResultSet rs1 = stmt.executeQuery("SELECT * FROM "+UserCommandCenter.ActualValuesTab());
                   lastUseOfDB=System.currentTimeMillis();
@@ -418,16 +418,16 @@ public class ArchiveRunnable implements Runnable{
                   }
                   // check if there was a device change
                   // and write this change too
-                  if(((HistoryListeningRunnable)histRecRun[i].list).archiveVarChangeActivate){
+                  if(histRecRun[i].list.archiveVarChangeActivate){
                     // Reads the change ring buffer from the last read index up to, but not
                     // including, the write index. It wraps from binVarChangeSizeM1 to 0. Example:
                     // SizeM1=99, read=95, write=3 gives indices 95..99 and 0..2, which is 8
                     // inserts. After an overflow it reads 0 up to SizeM1-1.
-                    int idxStart=((HistoryListeningRunnable)histRecRun[i].list).binVarChangeIdxRead;
-                    int idxEnd=((HistoryListeningRunnable)histRecRun[i].list).binVarChangeIdx;
-                    if(((HistoryListeningRunnable)histRecRun[i].list).binVarChangeOverflow){
+                    int idxStart=histRecRun[i].list.binVarChangeIdxRead;
+                    int idxEnd=histRecRun[i].list.binVarChangeIdx;
+                    if(histRecRun[i].list.binVarChangeOverflow){
                       idxStart=0;
-                      idxEnd=((HistoryListeningRunnable)histRecRun[i].list).binVarChangeSizeM1;
+                      idxEnd=histRecRun[i].list.binVarChangeSizeM1;
                     }
                     {
                     int i1=idxStart;
@@ -435,17 +435,17 @@ public class ArchiveRunnable implements Runnable{
                     while(true){
                       if(i1==idxEnd)break;
                       try{
-                        qry=((HistoryListeningRunnable)histRecRun[i].list).binVarChangeArray[i1];
+                        qry=histRecRun[i].list.binVarChangeArray[i1];
                         stmtArchive.executeUpdate(qry);
                         Thread.sleep(10L);
                         ninsert++;
                       }catch(Exception e){
                         archiveOK[i]++; lastError=e.toString();
                       }
-                      if(i1<((HistoryListeningRunnable)histRecRun[i].list).binVarChangeSizeM1)i1++; else i1=0;
+                      if(i1<histRecRun[i].list.binVarChangeSizeM1)i1++; else i1=0;
                     }
-                    ((HistoryListeningRunnable)histRecRun[i].list).binVarChangeIdxRead=idxEnd;
-                    if(ninsert >= ((HistoryListeningRunnable)histRecRun[i].list).binVarChangeSizeM1)
+                    histRecRun[i].list.binVarChangeIdxRead=idxEnd;
+                    if(ninsert >= histRecRun[i].list.binVarChangeSizeM1)
                       errmess+=", ERROR: Buffer for changes full ("+ninsert+") - reduce archive sampling! ";
                     }
                   }
@@ -548,8 +548,8 @@ public class ArchiveRunnable implements Runnable{
             if(eventCvId[idcu][l]>=0){alarmCvarId[nA]=eventCvId[idcu][l]; alarmType[nA]=eventType[idcu][l]; nA++;}
             else{dcuEventType[nE]=eventType[idcu][l]; nE++;}
           }
-          if(nDcuEvents[idcu]>0)((HistoryListeningRunnable)histRecRun[idcu].list).setSeriousEvents(dcuEventType);
-          if(nAlarms[idcu]>0)((HistoryListeningRunnable)histRecRun[idcu].list).setSeriousAlarms(alarmType, alarmCvarId);
+          if(nDcuEvents[idcu]>0)histRecRun[idcu].list.setSeriousEvents(dcuEventType);
+          if(nAlarms[idcu]>0)histRecRun[idcu].list.setSeriousAlarms(alarmType, alarmCvarId);
         }
         break;
       }

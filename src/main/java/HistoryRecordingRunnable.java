@@ -218,16 +218,16 @@ public class HistoryRecordingRunnable implements Runnable {
 			}
 			// The old listener is told to stop before a new one takes over the shared socket slot.
 			if(list != null) {
-			    ((HistoryListeningRunnable) list).stopFlag = true;
+			    list.stopFlag = true;
                 list = null;
             }
 			list = new HistoryListeningRunnable(url, uname, upass, dcuDB, cryptkey, localPort, servSct);
-			((HistoryListeningRunnable) list).dcuId = unitId;
+			list.dcuId = unitId;
 			listt = new Thread(list);
 			listt.start();
 			Thread.sleep(5000);
 			actState = 2;
-			mess = ((HistoryListeningRunnable) list).mess;
+			mess = list.mess;
 			long actValueUpdate = 0;
 			while (!stopFlag) { //During one listening round
 			    // The connection is replaced once it is older than maxDBconnectionTime.
@@ -248,8 +248,8 @@ public class HistoryRecordingRunnable implements Runnable {
 			    }
 			    try {
 				if(list != null) {
-						    ((HistoryListeningRunnable) list).recordToHistDB = recordToHistDB;	
-						    ((HistoryListeningRunnable) list).recordMonitoring = recordMonitoring;	
+						    list.recordToHistDB = recordToHistDB;	
+						    list.recordMonitoring = recordMonitoring;	
 						}
 				
 				// The full table check takes precedence. The lighter id/name reload runs only when
@@ -281,8 +281,8 @@ public class HistoryRecordingRunnable implements Runnable {
 		}
 		try {
 		    if(list != null) {  			
-			((HistoryListeningRunnable) list).stopFlag = stopFlag;
-			mess = ((HistoryListeningRunnable) list).mess;
+			list.stopFlag = stopFlag;
+			mess = list.mess;
 		    }
 		} catch(Exception e) {}
 		String ss1 = "";
@@ -297,8 +297,8 @@ public class HistoryRecordingRunnable implements Runnable {
 		    // An update runs only when the wait has elapsed, some names are loaded, and
 		    // createUpdateActualValuesTab is not reloading them.
 		    if(timeFromUpdate >= UserCommandCenter.maxWaitActualValueUpdate && nNames > 0 && !updatingActualValuesTab) {
-			if(((HistoryListeningRunnable) list).newData) {
-			    ((HistoryListeningRunnable) list).newData = false;
+			if(list.newData) {
+			    list.newData = false;
 							    actValueUpdate = System.currentTimeMillis();
 			    int nc = 0;
 			    ss1 = "INSERT INTO "+UserCommandCenter.ActualValuesTab()+"(id, name, sampleTime, sampleValue, actState, valueUccRegisterTime) VALUES ";
@@ -306,16 +306,16 @@ public class HistoryRecordingRunnable implements Runnable {
 				int cvID = ids[iv];
 				// newDataVar and the act* arrays are indexed by variable id, not by position in
 				// ids.
-				if(((HistoryListeningRunnable) list).newDataVar[cvID]) {
-				    ((HistoryListeningRunnable) list).newDataVar[cvID] = false;
+				if(list.newDataVar[cvID]) {
+				    list.newDataVar[cvID] = false;
 								
 				    if(nc > 0) ss1 += ",";
 				    // quotes and backslashes in the name are escaped for the SQL literal
 				    ss1 += "("+String.valueOf(cvID)+",'"+String.valueOf(names[iv]).replace("\\", "\\\\").replace("'", "\\'")+"',"+
-					String.valueOf(((HistoryListeningRunnable) list).actSampleTime[cvID])+","+
-					String.valueOf(((HistoryListeningRunnable) list).actVal[cvID])+","+
-					String.valueOf(((HistoryListeningRunnable) list).actStat[cvID])+", "+
-					String.valueOf(((HistoryListeningRunnable) list).actRegTime[cvID])+")";
+					String.valueOf(list.actSampleTime[cvID])+","+
+					String.valueOf(list.actVal[cvID])+","+
+					String.valueOf(list.actStat[cvID])+", "+
+					String.valueOf(list.actRegTime[cvID])+")";
 								       
 				    nc++;
 				}	     
@@ -357,7 +357,7 @@ public class HistoryRecordingRunnable implements Runnable {
 		}
 		try {
 		    String lastState = "??";
-		    if(list != null) lastState = String.valueOf(((HistoryListeningRunnable) list).actualRecState);
+		    if(list != null) lastState = String.valueOf(list.actualRecState);
 		    if(list != null && listt != null) {
 			// If the listener thread has died, its stream is closed and the round ends, which
 			// leads to a fresh listening initialisation.
@@ -366,7 +366,7 @@ public class HistoryRecordingRunnable implements Runnable {
 			    lastKill = System.currentTimeMillis();
 
 			    try {
-				if(((HistoryListeningRunnable) list).binStream != null) ((HistoryListeningRunnable) list).binStream.close();
+				if(list.binStream != null) list.binStream.close();
 			    } catch(Exception e) {}
 					 
 			    break;
@@ -388,14 +388,14 @@ public class HistoryRecordingRunnable implements Runnable {
 			long tstamp, dt = 0;
 			int ui =unitId;
 			if(list != null && listt != null) {
-			    ((HistoryListeningRunnable) list).stopFlag = true;
+			    list.stopFlag = true;
 			    tstamp = System.currentTimeMillis();
 			    while(dt < 60000 && listt.isAlive()) {
 				dt = System.currentTimeMillis() - tstamp;
 			    }
 			    registerToLog(30, "WARNING: DCU "+unitId+" Listening service killed after "+dt+"msec", stmtAct);
 			}
-			if(((HistoryListeningRunnable) list).sct != null) try {((HistoryListeningRunnable) list).sct.close();}catch(Exception e) {}
+			if(list.sct != null) try {list.sct.close();}catch(Exception e) {}
 			
 			listt = null;
 			list = null;
@@ -407,14 +407,14 @@ public class HistoryRecordingRunnable implements Runnable {
 	    }
 	    // When stopFlag ended listening, the listener gets at most 2 s to finish.
 	    if(list != null && listt != null) {
-		((HistoryListeningRunnable) list).stopFlag = true;
+		list.stopFlag = true;
 		long tstamp = System.currentTimeMillis();
 		long dt = 0;
 		while(dt < 2000 && listt.isAlive()) {
 		    dt = System.currentTimeMillis() - tstamp;
 		}
 	    }
-	    	if(list != null && ((HistoryListeningRunnable) list).sct != null) try {((HistoryListeningRunnable) list).sct.close();}catch(Exception e) {}
+	    	if(list != null && list.sct != null) try {list.sct.close();}catch(Exception e) {}
         		
 	    listt = null;  
 	    list = null;
@@ -423,13 +423,13 @@ public class HistoryRecordingRunnable implements Runnable {
 	
 	try {
 	    if(list != null && listt != null) {
-		((HistoryListeningRunnable) list).stopFlag = true;
+		list.stopFlag = true;
 		long tstamp = System.currentTimeMillis();
 		long dt = 0;
 		while(dt < 2000 && listt.isAlive()) {
 		    dt = System.currentTimeMillis() - tstamp;
 		}
-		if(((HistoryListeningRunnable) list).sct != null) try {((HistoryListeningRunnable) list).sct.close();}catch(Exception e) {}
+		if(list.sct != null) try {list.sct.close();}catch(Exception e) {}
 		listt = null;  
 		list = null;
 	    }
@@ -445,13 +445,13 @@ public class HistoryRecordingRunnable implements Runnable {
 	}
     }
     if(list != null && listt != null) {
-	((HistoryListeningRunnable) list).stopFlag = true;
+	list.stopFlag = true;
 	long tstamp = System.currentTimeMillis();
 	long dt = 0;
 	while(dt < 2000 && listt.isAlive()) {
 	    dt = System.currentTimeMillis() - tstamp;
 	}
-	if(((HistoryListeningRunnable) list).sct != null) try {((HistoryListeningRunnable) list).sct.close();}catch(Exception e) {}
+	if(list.sct != null) try {list.sct.close();}catch(Exception e) {}
 	listt = null;  
 	list = null;
     }

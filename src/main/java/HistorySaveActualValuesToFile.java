@@ -68,9 +68,7 @@ public class HistorySaveActualValuesToFile implements Runnable {
                 for (int idcu = 0; idcu < historyRun.length; idcu++) {
                 if(historyRun[idcu]!=null){
                     try{
-                    // If list is not a HistoryListeningRunnable, the cast fails and that DCU is
-                    // skipped.
-                    HistoryListeningRunnable listRun = (HistoryListeningRunnable) historyRun[idcu].list;
+                    HistoryListeningRunnable listRun = historyRun[idcu].list;
                     if (listRun != null) {
                         try{
                             int modbusWorstState=0;

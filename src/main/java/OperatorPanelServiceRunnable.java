@@ -583,11 +583,11 @@ public class OperatorPanelServiceRunnable  implements Runnable
                                   {
                                   if (   (histRec[idcu] != null)
                                       && (histRec[idcu].list != null)
-                                      && (((HistoryListeningRunnable)histRec[idcu].list).recordingMode[iv] == opMode)
+                                      && (histRec[idcu].list.recordingMode[iv] == opMode)
                                       )
                                       {
-                                      dvalue = ((HistoryListeningRunnable)histRec[idcu].list).actVal[iv];
-                                      int dstate = ((HistoryListeningRunnable)histRec[idcu].list).actStat[iv];
+                                      dvalue = histRec[idcu].list.actVal[iv];
+                                      int dstate = histRec[idcu].list.actStat[iv];
                                       int dformat;
                                       int varSize ;
 
@@ -656,8 +656,8 @@ public class OperatorPanelServiceRunnable  implements Runnable
                                           }
                                       // The packet sample time is the newest sample time among its
                                       // records.
-                                      if( actSampleTime < ((HistoryListeningRunnable)histRec[idcu].list).actSampleTime[iv])
-                                          actSampleTime = ((HistoryListeningRunnable)histRec[idcu].list).actSampleTime[iv];
+                                      if( actSampleTime < histRec[idcu].list.actSampleTime[iv])
+                                          actSampleTime = histRec[idcu].list.actSampleTime[iv];
 
                                       UserCommand.int2bytes(buff, iv, i_pckt);
                                       i_pckt += 2;
