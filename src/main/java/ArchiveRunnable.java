@@ -533,10 +533,10 @@ public class ArchiveRunnable implements Runnable{
     if(unitFound[idcu])continue;
     for(int k=0; k<UserCommandCenter.maxHistRec(); k++){
       if(UserCommandCenter.histRecRun[k]==null)continue;
-      if(((HistoryRecordingRunnable)UserCommandCenter.histRecRun[k]).unitId==dcuId[idcu]){
+      if(UserCommandCenter.histRecRun[k].unitId==dcuId[idcu]){
         unitFound[idcu]=true;
         unitIds+=dcuId[idcu]+",";
-        histRecRun[idcu]=(HistoryRecordingRunnable)UserCommandCenter.histRecRun[k];
+        histRecRun[idcu]=UserCommandCenter.histRecRun[k];
         // Each time a recorder is matched, its listener receives the DCU's events again. Alarms
         // (cvid >= 0) carry type and C-variable id; DCU-level events carry only the type.
         if(nEvent[idcu]>0 && histRecRun[idcu].list!=null){

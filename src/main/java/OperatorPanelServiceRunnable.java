@@ -109,9 +109,9 @@ public class OperatorPanelServiceRunnable  implements Runnable
           // Links the first running history recorder whose unitId matches. It stays null when none
           // matches, and the sender then skips that DCU.
           for (int ih = 0; ih < UserCommandCenter.maxHistRec(); ih++) if (
-          ((UserCommandCenter.histRecRun[ih] != null) && (((HistoryRecordingRunnable)UserCommandCenter.histRecRun[ih]).unitId == opDcus[i])))
+          ((UserCommandCenter.histRecRun[ih] != null) && (UserCommandCenter.histRecRun[ih].unitId == opDcus[i])))
               {
-              histRec[i] = ((HistoryRecordingRunnable)UserCommandCenter.histRecRun[ih]);
+              histRec[i] = UserCommandCenter.histRecRun[ih];
               break;
               }
           }
