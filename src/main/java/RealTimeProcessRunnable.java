@@ -144,7 +144,7 @@ public class RealTimeProcessRunnable implements Runnable
                 {
                     int cvid=resSet.getInt("id");
                     String cvname=resSet.getString("name");
-                    cvarNames[i][cvid]=(String)cvname;
+                    cvarNames[i][cvid]=cvname;
                 }
             }
         }
@@ -1476,7 +1476,7 @@ public class RealTimeProcessRunnable implements Runnable
                                             }
                                             else if(readModeI>0 && readModeI<=DBwriteRunnable.rtudpDBsize)
                                             {
-                                                pstmt_db.setInt(1, (int)readModeI);
+                                                pstmt_db.setInt(1, readModeI);
                                                 resultSet=pstmt_db.executeQuery();
                                                 if(resultSet.next()==false)
                                                     resultSet=null;
