@@ -152,8 +152,8 @@ public class RealTimeProcessRunnable implements Runnable
         aalarmid=alarmid;
         amessage=alarmMessage;
         asettings=alarmSettings;
-        AWresend=new AlarmWatchResendRunnable[20];
-        awresend=new Thread[20];
+        AWresend=new AlarmWatchResendRunnable[MAX_T];
+        awresend=new Thread[MAX_T];
         nawresend=0;
         atype=alarmType;
         boolean typeok=false;
@@ -724,7 +724,7 @@ public class RealTimeProcessRunnable implements Runnable
                                 if(statusEmailOK && statusPrintOK) // no waiting actions
                                 {
                                     String Smess=actSearch;
-                                    for(int ii=0;ii<20;++ii)
+                                    for(int ii=0;ii<MAX_T;++ii)
                                     {
                                         if(AWresend[ii]!=null)
                                         {
@@ -834,7 +834,7 @@ public class RealTimeProcessRunnable implements Runnable
                                                 {
                                                     break;
                                                 }
-                                                if(nawresend>=20){nawresend=0;}
+                                                if(nawresend>=MAX_T){nawresend=0;}
                                                 if(AWresend[nawresend]!=null){AWresend[nawresend].stopFlag=true;}
                                                 Thread.sleep(10000);
                                                 AWresend[nawresend]=new AlarmWatchResendRunnable(asettings,timstr,
@@ -906,7 +906,7 @@ public class RealTimeProcessRunnable implements Runnable
                                                 String mss=pmsg.replace(":","-");
                                                 UserCommandCenter.updateLog("109_ALARM:Alarm watch - Error printing "+mss);
                                                 if(System.currentTimeMillis()-tsending>900000){break;}
-                                                if(nawresend>=20){nawresend=0;}
+                                                if(nawresend>=MAX_T){nawresend=0;}
                                                 if(AWresend[nawresend]!=null){AWresend[nawresend].stopFlag=true;}
                                                 Thread.sleep(60000);
                                                 AWresend[nawresend]=new AlarmWatchResendRunnable(job);
