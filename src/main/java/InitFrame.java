@@ -1157,17 +1157,17 @@ public void start() {
 										if (((UserCommandCenter)uccRun).histRecThreads[histinx]!=null) {
 											histservOn=((UserCommandCenter)uccRun).histRecThreads[histinx].isAlive();
 										}
-										int ui=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]).unitId;
+										int ui=((UserCommandCenter)uccRun).histRecRun[histinx].unitId;
 										if (histservOn){
 											stMess="DCU "+ui+": "
-												+((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]).mess;
+												+((UserCommandCenter)uccRun).histRecRun[histinx].mess;
 											// Only a live thread's status text is checked for
 											// receiving, buffer and insert-time alarms, and its
 											// kill tracking is reset here.
 											checkHistoryRecordingReceiving
-												(ui, stMess, ((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]));
-											(((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).lastKill=-1;
-											(((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).longKillLogged=false;
+												(ui, stMess, ((UserCommandCenter)uccRun).histRecRun[histinx]);
+											((UserCommandCenter)uccRun).histRecRun[histinx].lastKill=-1;
+											((UserCommandCenter)uccRun).histRecRun[histinx].longKillLogged=false;
 										}
 										else {
 											stMess="DCU "+ui+": "
@@ -1182,15 +1182,15 @@ public void start() {
 												// 180000 ms (3 min), one alarm is logged, guarded by
 												// longKillLogged. Both reset once the thread is
 												// alive again.
-												if ((((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).lastKill<0) {
-												(((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).lastKill=System.currentTimeMillis();
+												if (((UserCommandCenter)uccRun).histRecRun[histinx].lastKill<0) {
+												((UserCommandCenter)uccRun).histRecRun[histinx].lastKill=System.currentTimeMillis();
 													UserCommandCenter.updateLog("30_WARNING: DCU "+ui+" Recording service killed.");
 												}
-												else if ((((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).longKillLogged==false) {
-													long t=System.currentTimeMillis()-((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]).lastKill;
+												else if (((UserCommandCenter)uccRun).histRecRun[histinx].longKillLogged==false) {
+													long t=System.currentTimeMillis()-((UserCommandCenter)uccRun).histRecRun[histinx].lastKill;
 													if (t>180000) {
 														UserCommandCenter.updateLog("30_ALARM: DCU "+ui+" Recording service killed for more than 3min.");
-														(((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).longKillLogged=true;
+														((UserCommandCenter)uccRun).histRecRun[histinx].longKillLogged=true;
 													}
 												}
 											}
@@ -1558,8 +1558,8 @@ public void start() {
 									histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 								}
 								if (histservOn) {
-									if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-										histservOn=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB;
+									if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+										histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB;
 										if (histservOn) {
 											onoff=stopRecToDd;
 											but6.setBackground(but7.getBackground());
@@ -1676,18 +1676,18 @@ public void updateHistoryRecordingServices() {
 				for (int i=0;i<((UserCommandCenter)uccRun).permHistServ.length;i++) {
 
 					int histinx=((UserCommandCenter)uccRun).permHistServ[i];
-					int ui=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]).unitId;
+					int ui=((UserCommandCenter)uccRun).histRecRun[histinx].unitId;
 					String stMess;
 					stMess="Unit no."+String.valueOf(ui)+" history recording service";
 
 					listModel.addElement(stMess);
 
 					// add status flags for each history recording task
-					((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[histinx])).recordToHistDB
+					((UserCommandCenter)uccRun).histRecRun[histinx].recordToHistDB
 													=((UserCommandCenter)uccRun).enableHistoryRecordingToDB[histinx];
-					((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[histinx])).recordMonitoring
+					((UserCommandCenter)uccRun).histRecRun[histinx].recordMonitoring
 													=((UserCommandCenter)uccRun).enableMonitoringToDB[histinx];
-					((HistoryListeningRunnable)((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[histinx])).list).archiveVarChangeActivate
+					((UserCommandCenter)uccRun).histRecRun[histinx].list.archiveVarChangeActivate
 													=((UserCommandCenter)uccRun).enableArchivingBinChange[histinx];
 				}
 				refreshHistoryRecordingServices();
@@ -1840,8 +1840,8 @@ public void refreshHistoryRecordingServices() {
 			boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
 					&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 			if (histservOn) {
-				if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-					histservOn=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB;
+				if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+					histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB;
 					if (histservOn) {
 						onoff=stopRecToDd;
 					}
@@ -1853,10 +1853,10 @@ public void refreshHistoryRecordingServices() {
 					onoff=stopRecToDd;
 				}
 				// Monitoring
-				if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
+				if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
 					// Monitoring and archiving state are read from the list object, and only when
 					// listt is non-null.
-					histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordMonitoring;
+					histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].list.recordMonitoring;
 					if (histservOn) {
 						onoffMonit=stopMonitToDd;
 					}
@@ -1867,8 +1867,8 @@ public void refreshHistoryRecordingServices() {
 				else {
 					onoffMonit=startMonitToDd;
 				}
-				if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-					histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).archiveVarChangeActivate;
+				if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+					histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].list.archiveVarChangeActivate;
 					if (histservOn) {
 						butBinChange.setText(stopRecBinChange);
 					}
@@ -1999,14 +1999,14 @@ public void ssHistoryRecordingService() {
 	if(((UserCommandCenter)uccRun).histRecRun[ihs]==null) return;
 
 	// unit parameters
-	int uID=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).unitId;
-	InetAddress ia=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).dcuIp;
-	byte c_key[]=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).c_key;
-	int tcpport=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).tcpport;
-	long userId=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).userId;
-	String pass=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).pass;
-	int histServ_tcp=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).localPort;
-	byte histServ_ckey[] =((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).cryptkey;
+	int uID=((UserCommandCenter)uccRun).histRecRun[ihs].unitId;
+	InetAddress ia=((UserCommandCenter)uccRun).histRecRun[ihs].dcuIp;
+	byte c_key[]=((UserCommandCenter)uccRun).histRecRun[ihs].c_key;
+	int tcpport=((UserCommandCenter)uccRun).histRecRun[ihs].tcpport;
+	long userId=((UserCommandCenter)uccRun).histRecRun[ihs].userId;
+	String pass=((UserCommandCenter)uccRun).histRecRun[ihs].pass;
+	int histServ_tcp=((UserCommandCenter)uccRun).histRecRun[ihs].localPort;
+	byte histServ_ckey[] =((UserCommandCenter)uccRun).histRecRun[ihs].cryptkey;
 	String dbName[] = new String[1];
 	int servid[]=new int[1];
 
@@ -2014,19 +2014,19 @@ public void ssHistoryRecordingService() {
 	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
 			&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 	if (histservOn) {
-		histservOn=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB;
-		if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
+		histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB;
+		if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
 			if (histservOn) {
 				// was ON - turn OFF
-				((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB=false;
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordToHistDB=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.recordToHistDB=false;
 				((UserCommandCenter)uccRun).enableHistoryRecordingToDB[ihs]=false;
 
 			}
 			else {
 				// was OFF - turn ON
-				((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB=true;
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordToHistDB=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.recordToHistDB=true;
 				((UserCommandCenter)uccRun).enableHistoryRecordingToDB[ihs]=true;
 			}
 			// Stores the whole recording flag array in parameter row 0.
@@ -2080,18 +2080,18 @@ public void ssMonitorRecording() {
 	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
 			&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 	if (histservOn) {
-		if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-			histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordMonitoring;
+		if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+			histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].list.recordMonitoring;
 			if (histservOn) {
 				// was ON - turn OFF
-				((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordMonitoring=false;
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordMonitoring=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].recordMonitoring=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.recordMonitoring=false;
 				((UserCommandCenter)uccRun).enableMonitoringToDB[ihs]=false;
 			}
 			else {
 				// was OFF - turn ON
-				((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordMonitoring=true;
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordMonitoring=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].recordMonitoring=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.recordMonitoring=true;
 				((UserCommandCenter)uccRun).enableMonitoringToDB[ihs]=true;
 			}
 			updateUccConfigParams_Recording(1, selinx, histservOn);
@@ -2118,16 +2118,16 @@ public void ssArchivingBinChange() {
 	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
 			&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 	if (histservOn) {
-		if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-			histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).archiveVarChangeActivate;
+		if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+			histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].list.archiveVarChangeActivate;
 			if (histservOn) {
 				// was ON - turn OFF
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).archiveVarChangeActivate=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.archiveVarChangeActivate=false;
 				((UserCommandCenter)uccRun).enableArchivingBinChange[ihs]=false;
 			}
 			else {
 				// was OFF - turn ON
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).archiveVarChangeActivate=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.archiveVarChangeActivate=true;
 				((UserCommandCenter)uccRun).enableArchivingBinChange[ihs]=true;
 			}
 			updateUccConfigParams_Recording(21, selinx, histservOn);
@@ -2168,12 +2168,12 @@ public void updateHistoryRecordingDB(boolean fromFile) {
 	// unit parameters
 	int selinx=dcuList.getSelectedIndex();
 	int ihs=((UserCommandCenter)uccRun).permHistServ[selinx];
-	int uID=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).unitId;
-	InetAddress ia=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).dcuIp;
-	byte c_key[]=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).c_key;
-	int tcpport=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).tcpport;
-	long userId=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).userId;
-	String pass=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).pass;
+	int uID=((UserCommandCenter)uccRun).histRecRun[ihs].unitId;
+	InetAddress ia=((UserCommandCenter)uccRun).histRecRun[ihs].dcuIp;
+	byte c_key[]=((UserCommandCenter)uccRun).histRecRun[ihs].c_key;
+	int tcpport=((UserCommandCenter)uccRun).histRecRun[ihs].tcpport;
+	long userId=((UserCommandCenter)uccRun).histRecRun[ihs].userId;
+	String pass=((UserCommandCenter)uccRun).histRecRun[ihs].pass;
 
 	// config file from DCU or file
 	boolean fullScope=true;
@@ -2237,12 +2237,12 @@ public void switchUnitRecording(boolean turnon) {
 	// unit parameters
 	int selinx=dcuList.getSelectedIndex();
 	int ihs=((UserCommandCenter)uccRun).permHistServ[selinx];
-	int uID=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).unitId;
-	InetAddress ia=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).dcuIp;
-	byte c_key[]=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).c_key;
-	int tcpport=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).tcpport;
-	long userId=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).userId;
-	String pass=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).pass;
+	int uID=((UserCommandCenter)uccRun).histRecRun[ihs].unitId;
+	InetAddress ia=((UserCommandCenter)uccRun).histRecRun[ihs].dcuIp;
+	byte c_key[]=((UserCommandCenter)uccRun).histRecRun[ihs].c_key;
+	int tcpport=((UserCommandCenter)uccRun).histRecRun[ihs].tcpport;
+	long userId=((UserCommandCenter)uccRun).histRecRun[ihs].userId;
+	String pass=((UserCommandCenter)uccRun).histRecRun[ihs].pass;
 
 	// param code and sonoff string
 	int paramCode;
