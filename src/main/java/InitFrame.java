@@ -940,7 +940,7 @@ public void start() {
 		txt_rt = new JTextField[nrt];
 		l_rts = new JLabel[nrt];
 		for (int i=0;i<nrt;i++) {
-			String lab=((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).tasklabel;
+			String lab=((UserCommandCenter)uccRun).rtProcRun[i].tasklabel;
 			l_rts[i]=new JLabel(lab);
 			txt_rt[i]=new JTextField();
 			txt_rt[i].setText("Real time service "+String.valueOf(i)+" - ");
@@ -1233,33 +1233,33 @@ public void start() {
 						i++;
 						for (int j=0;j<nrts;j++) {
 							if (i<listModel.size()) {
-								String st=((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).tasklabel+": "+((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).mess;
+								String st=((UserCommandCenter)uccRun).rtProcRun[j].tasklabel+": "+((UserCommandCenter)uccRun).rtProcRun[j].mess;
 								listModel.setElementAt(st,i);
 
 								if (((UserCommandCenter)uccRun).servicesAreRunning) {
 
 									// Log kill
 									String type="Alarm watch guard";
-									if (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).tasktype==2) {
+									if (((UserCommandCenter)uccRun).rtProcRun[j].tasktype==2) {
 										type="Time synchronization";
 									}
 									else {
 										type="Server virtual RTUDP IO";
 									}
 									if (((UserCommandCenter)uccRun).rtProcThreads[j].isAlive()) {
-										((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).lastKill=-1;
-										((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).longKillLogged=false;
+										((UserCommandCenter)uccRun).rtProcRun[j].lastKill=-1;
+										((UserCommandCenter)uccRun).rtProcRun[j].longKillLogged=false;
 									}
 									else {
-										if (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).lastKill<0) {
-											((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).lastKill=System.currentTimeMillis();
+										if (((UserCommandCenter)uccRun).rtProcRun[j].lastKill<0) {
+											((UserCommandCenter)uccRun).rtProcRun[j].lastKill=System.currentTimeMillis();
 											UserCommandCenter.updateLog("101_WARNING: "+type+" real-time service killed.");
 										}
-										else if (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).longKillLogged==false) {
-											long t=System.currentTimeMillis()-((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).lastKill;
+										else if (((UserCommandCenter)uccRun).rtProcRun[j].longKillLogged==false) {
+											long t=System.currentTimeMillis()-((UserCommandCenter)uccRun).rtProcRun[j].lastKill;
 											if (t>180000) {
 												UserCommandCenter.updateLog("101_ALARM: "+type+" real-time service killed for more than 3min.");
-												((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).longKillLogged=true;
+												((UserCommandCenter)uccRun).rtProcRun[j].longKillLogged=true;
 											}
 										}
 									}
@@ -1278,7 +1278,7 @@ public void start() {
 
 					if (((UserCommandCenter)uccRun).histSweepRun!=null
 							&& ((UserCommandCenter)uccRun).histSweeperThread!=null) {
-						String st="DB Sweeping Service:"+((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).mess;
+						String st="DB Sweeping Service:"+((UserCommandCenter)uccRun).histSweepRun.mess;
 						if (i<listModel.size()) {
 							listModel.setElementAt(st,i);
 
@@ -1286,19 +1286,19 @@ public void start() {
 
 								// Log kill
 								if (((UserCommandCenter)uccRun).histSweeperThread.isAlive()) {
-									((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).lastKill=-1;
-									((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).longKillLogged=false;
+									((UserCommandCenter)uccRun).histSweepRun.lastKill=-1;
+									((UserCommandCenter)uccRun).histSweepRun.longKillLogged=false;
 								}
 								else {
-									if (((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).lastKill<0) {
-										((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).lastKill=System.currentTimeMillis();
+									if (((UserCommandCenter)uccRun).histSweepRun.lastKill<0) {
+										((UserCommandCenter)uccRun).histSweepRun.lastKill=System.currentTimeMillis();
 										UserCommandCenter.updateLog("102_WARNING: Sweeper service killed.");
 									}
-									else if (((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).longKillLogged==false) {
-										long t=System.currentTimeMillis()-((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).lastKill;
+									else if (((UserCommandCenter)uccRun).histSweepRun.longKillLogged==false) {
+										long t=System.currentTimeMillis()-((UserCommandCenter)uccRun).histSweepRun.lastKill;
 										if (t>180000) {
 											UserCommandCenter.updateLog("102_ALARM: Sweeper service killed for more than 3min.");
-											((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).longKillLogged=true;
+											((UserCommandCenter)uccRun).histSweepRun.longKillLogged=true;
 										}
 									}
 								}
@@ -1735,7 +1735,7 @@ public void updateHistoryRecordingServices() {
 			String st="REAL-TIME SERVICES ---";
 			listModel.addElement(st);
 			for (int j=0;j<nrts;j++) {
-				st=((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).tasklabel+": "+((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).mess;
+				st=((UserCommandCenter)uccRun).rtProcRun[j].tasklabel+": "+((UserCommandCenter)uccRun).rtProcRun[j].mess;
 				listModel.addElement(st);
 			}
 		}
@@ -1745,7 +1745,7 @@ public void updateHistoryRecordingServices() {
 
 		if (((UserCommandCenter)uccRun).histSweepRun!=null
 				&& ((UserCommandCenter)uccRun).histSweeperThread!=null) {
-			st="DB Sweeping Service: "+((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).mess;
+			st="DB Sweeping Service: "+((UserCommandCenter)uccRun).histSweepRun.mess;
 			listModel.addElement(st);
 		}
 
@@ -1943,11 +1943,11 @@ public void dbCleanUp() {
 	}
 
 
-	((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).forcedCleanUpDataType=dataType;
+	((UserCommandCenter)uccRun).histSweepRun.forcedCleanUpDataType=dataType;
 	// Type and cutoff are both set before forcedCleanUp is raised below, so the request is
 	// complete when the flag goes up. "None" keeps nothing and passes -1 as the cutoff.
 	if (dataTime==3) {
-		((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).forcedCleanUpTimeToKept=-1;
+		((UserCommandCenter)uccRun).histSweepRun.forcedCleanUpTimeToKept=-1;
 	}
 	else {
 		// time to keep
@@ -1963,11 +1963,11 @@ public void dbCleanUp() {
 			// by day
 			tkeep/=31L;
 		}
-		((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).forcedCleanUpTimeToKept=System.currentTimeMillis()-tkeep;
+		((UserCommandCenter)uccRun).histSweepRun.forcedCleanUpTimeToKept=System.currentTimeMillis()-tkeep;
 	}
 
 	// Forced clean up
-	((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).forcedCleanUp=true;
+	((UserCommandCenter)uccRun).histSweepRun.forcedCleanUp=true;
 
 	// Inform user
 	JOptionPane optionPane = new JOptionPane("Database clean-up will start as soon as possible. Keep UCC running. You will be noticed when finished",
@@ -2054,15 +2054,15 @@ public void ssHistoryRecordingService() {
 public void ssAlarmEmail() {
 	for (int i=0;i<UserCommandCenter.maxRtProc();i++) {
 		if (((UserCommandCenter)uccRun).rtProcRun[i]!=null
-					&& (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).tasktype == 1)) {
+					&& (((UserCommandCenter)uccRun).rtProcRun[i].tasktype == 1)) {
 
-			if (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).alarmEnabled) {
-				((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).alarmEnabled=false;
+			if (((UserCommandCenter)uccRun).rtProcRun[i].alarmEnabled) {
+				((UserCommandCenter)uccRun).rtProcRun[i].alarmEnabled=false;
 				butAlarm.setBackground(Color.RED);
 				butAlarm.setText(enableAlarm);
 			}
 			else {
-				((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).alarmEnabled=true;
+				((UserCommandCenter)uccRun).rtProcRun[i].alarmEnabled=true;
 				butAlarm.setBackground(but7.getBackground());
 				butAlarm.setText(disableAlarm);
 			}
