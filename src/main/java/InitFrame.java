@@ -184,18 +184,14 @@ public InitFrame(String[] inargs) {
 				ucc.iframe=this;
 
 				// login from arguments
-				ucc=(UserCommandCenter)uccRun;
 				// With fewer than two arguments this indexing throws. The loop then retries until
 				// the 4000 ms run out, and ready stays false.
 				ucc.url=inargs[0];
-				ucc=(UserCommandCenter)uccRun;
 				ucc.adminUsername=inargs[1];
 				if (inargs.length>2) {
-					ucc=(UserCommandCenter)uccRun;
 					ucc.adminPassw=inargs[2];
 				}
 				else {
-					ucc=(UserCommandCenter)uccRun;
 					// A missing password argument becomes an empty password.
 					ucc.adminPassw="";
 				}
