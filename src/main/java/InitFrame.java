@@ -587,7 +587,7 @@ public void start() {
 	txtact = new JTextField();
 	txtact.setText("...");
 
-	ActionListener butlis = new ActionListener() {
+	ActionListener butactlis = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 
 			// Row 3 holds the path for actual_values.txt, and readUccConfigParams reads it back
@@ -643,7 +643,7 @@ public void start() {
 			}
 		}
 	};
-	butact.addActionListener(butlis);
+	butact.addActionListener(butactlis);
 
 	pact.add(lact);
 	pact.add(Box.createHorizontalGlue());
@@ -689,7 +689,7 @@ public void start() {
 	txt3[0].setText(((UserCommandCenter)uccRun).mess);
 
 
-	ActionListener butlisact = new ActionListener() {
+	ActionListener butlis = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 
 			// A true stopFlag on the runnable means the service is not running. URL, user and
@@ -723,7 +723,7 @@ public void start() {
 			}
 		}
 	};
-	but.addActionListener(butlisact);
+	but.addActionListener(butlis);
 
 	butReset = new JButton();
 	butReset.setText("RE-SET SERVER");
