@@ -851,7 +851,7 @@ public class UserCommandCenter implements Runnable {
 	}
 
 	/**
-	 * Creates the configuration DB and its tables when missing (design of the configuration).
+	 * Creates the configuration DB and its tables when missing.
 	 */
 	void createConfigTables(Connection conn) throws Exception {
 		Statement stmt=conn.createStatement();

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Global monitor (J13), dynamic DNS updater (J14), advanced supervision (J12) and their Set and
- * On/Off buttons (J2), in the program as started by UserCommandCenter.main with a login, against
+ * Global monitor, dynamic DNS updater, advanced supervision and their Set and
+ * On/Off buttons, in the program as started by UserCommandCenter.main with a login, against
  * stubs/HttpStandIn on port 29600. Unit 931 with its own configuration DB ucc_config_t9.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The window as its user drives it (jobs J1, J2, J17), against the MariaDB at 127.0.0.1 with a
+ * The window as its user drives it, against the MariaDB at 127.0.0.1 with a
  * configuration DB of its own so that other tests are not disturbed.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
