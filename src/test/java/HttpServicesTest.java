@@ -98,7 +98,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(1)
-	public void j14UpdaterPostsTheAddressSetInTheWindow() throws Exception {
+	public void dnsUpdaterPostsTheAddressSetInTheWindow() throws Exception {
 		List<HttpStandIn.Post> p = http.await("/dyndns", 1, 40000);
 		assertFalse(p.isEmpty(), "no post");
 		assertEquals("locipadd=127.0.0.1", p.get(0).body);
@@ -125,7 +125,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(3)
-	public void j13MonitorPostsIdTimeStatusRowsLogAndActualValues() throws Exception {
+	public void monitorPostsIdTimeStatusRowsLogAndActualValues() throws Exception {
 		List<HttpStandIn.Post> p = http.await("/gms", 1, 110000 - (System.currentTimeMillis() - t0));
 		assertFalse(p.isEmpty(), "no post");
 		Map<String, String> f = p.get(0).fields;
@@ -148,7 +148,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(4)
-	public void j13KeyEncodesEveryValueAfterIdAndAFullLogRingIsSentWhole() throws Exception {
+	public void monitorKeyEncodesEveryValueAfterIdAndAFullLogRingIsSentWhole() throws Exception {
 		int n = http.posts("/gms").size();
 		frame.txtgmenc.setText("key931");
 		click(frame.butgm);
@@ -173,7 +173,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(5)
-	public void j2MonitorOnOffButtonStopsAndResumesPosting() throws Exception {
+	public void monitorOnOffButtonStopsAndResumesPosting() throws Exception {
 		click(frame.butOnOffgm);
 		UserCommandCenterTest.waitFor(() -> ucc.uccGlobMonRun.mess.startsWith("Stopped by ON/OFF button"), 15000, "monitor stopped");
 		int n = http.posts("/gms").size();
@@ -185,7 +185,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(6)
-	public void j14EmptyUrlSetInTheWindowMakesTheUpdaterIdle() throws Exception {
+	public void emptyUrlSetInTheWindowMakesTheDnsUpdaterIdle() throws Exception {
 		frame.txtdynd.setText("");
 		click(frame.butdynd);
 		UserCommandCenterTest.waitFor(() -> ucc.dynDnsRun.mess.equals("Idle no URL for update"), 15000, "idle");
@@ -287,7 +287,7 @@ public class HttpServicesTest {
 
 	@Test
 	@Order(13)
-	public void j13AnswerSlowerThan300msCountsAsDelivered() throws Exception {
+	public void monitorAnswerSlowerThan300msCountsAsDelivered() throws Exception {
 		http.answerDelayMs = 1000;
 		try {
 			int n = http.posts("/gms").size();
