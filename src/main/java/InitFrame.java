@@ -1004,9 +1004,9 @@ public void start() {
 
 	// CPU and memory monitoring and logging
 	long timeCpuOver50pct=-1;
-	long timeMemBelow1GB=-1;
+	long timeMemBelow512MB=-1;
 	boolean warningCpuOver50pct=false;
-	boolean warningMemBelow1GB=false;
+	boolean warningMemBelow512MB=false;
 
 	// hisServBoxSet false means the status list must be rebuilt on the next pass. Every place
 	// below that finds the list out of step clears it.
@@ -1078,24 +1078,24 @@ public void start() {
 					// the CPU rule.
 					if (mem<512) {
 						// MEM
-						if (timeMemBelow1GB<0) {
-							timeMemBelow1GB=System.currentTimeMillis();
+						if (timeMemBelow512MB<0) {
+							timeMemBelow512MB=System.currentTimeMillis();
 						}
 						else {
-							long t=System.currentTimeMillis()-timeMemBelow1GB;
-							if (t>180000 && !warningMemBelow1GB) {
+							long t=System.currentTimeMillis()-timeMemBelow512MB;
+							if (t>180000 && !warningMemBelow512MB) {
 								UserCommandCenter.updateLog("112_WARNING: Server memory overload (free memory less than 512MB for 3min), "
 												+mem+"MB free.");
-								warningMemBelow1GB=true;
+								warningMemBelow512MB=true;
 							}
 						}
 					}
 					else {
-						if (warningMemBelow1GB) {
+						if (warningMemBelow512MB) {
 							UserCommandCenter.updateLog("112_NOTE: Server memory overload (free memory less than 512MB) finished.");
 						}
-						timeMemBelow1GB=-1;
-						warningMemBelow1GB=false;
+						timeMemBelow512MB=-1;
+						warningMemBelow512MB=false;
 					}
 				}
 			}
