@@ -184,18 +184,14 @@ public InitFrame(String[] inargs) {
 				ucc.iframe=this;
 
 				// login from arguments
-				ucc=(UserCommandCenter)uccRun;
 				// With fewer than two arguments this indexing throws. The loop then retries until
 				// the 4000 ms run out, and ready stays false.
 				ucc.url=inargs[0];
-				ucc=(UserCommandCenter)uccRun;
 				ucc.adminUsername=inargs[1];
 				if (inargs.length>2) {
-					ucc=(UserCommandCenter)uccRun;
 					ucc.adminPassw=inargs[2];
 				}
 				else {
-					ucc=(UserCommandCenter)uccRun;
 					// A missing password argument becomes an empty password.
 					ucc.adminPassw="";
 				}
@@ -591,7 +587,7 @@ public void start() {
 	txtact = new JTextField();
 	txtact.setText("...");
 
-	ActionListener butlis = new ActionListener() {
+	ActionListener butactlis = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 
 			// Row 3 holds the path for actual_values.txt, and readUccConfigParams reads it back
@@ -647,7 +643,7 @@ public void start() {
 			}
 		}
 	};
-	butact.addActionListener(butlis);
+	butact.addActionListener(butactlis);
 
 	pact.add(lact);
 	pact.add(Box.createHorizontalGlue());
@@ -693,7 +689,7 @@ public void start() {
 	txt3[0].setText(((UserCommandCenter)uccRun).mess);
 
 
-	ActionListener butlisact = new ActionListener() {
+	ActionListener butlis = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 
 			// A true stopFlag on the runnable means the service is not running. URL, user and
@@ -727,7 +723,7 @@ public void start() {
 			}
 		}
 	};
-	but.addActionListener(butlisact);
+	but.addActionListener(butlis);
 
 	butReset = new JButton();
 	butReset.setText("RE-SET SERVER");
@@ -940,7 +936,7 @@ public void start() {
 		txt_rt = new JTextField[nrt];
 		l_rts = new JLabel[nrt];
 		for (int i=0;i<nrt;i++) {
-			String lab=((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).tasklabel;
+			String lab=((UserCommandCenter)uccRun).rtProcRun[i].tasklabel;
 			l_rts[i]=new JLabel(lab);
 			txt_rt[i]=new JTextField();
 			txt_rt[i].setText("Real time service "+String.valueOf(i)+" - ");
@@ -1008,9 +1004,9 @@ public void start() {
 
 	// CPU and memory monitoring and logging
 	long timeCpuOver50pct=-1;
-	long timeMemBelow1GB=-1;
+	long timeMemBelow512MB=-1;
 	boolean warningCpuOver50pct=false;
-	boolean warningMemBelow1GB=false;
+	boolean warningMemBelow512MB=false;
 
 	// hisServBoxSet false means the status list must be rebuilt on the next pass. Every place
 	// below that finds the list out of step clears it.
@@ -1082,24 +1078,24 @@ public void start() {
 					// the CPU rule.
 					if (mem<512) {
 						// MEM
-						if (timeMemBelow1GB<0) {
-							timeMemBelow1GB=System.currentTimeMillis();
+						if (timeMemBelow512MB<0) {
+							timeMemBelow512MB=System.currentTimeMillis();
 						}
 						else {
-							long t=System.currentTimeMillis()-timeMemBelow1GB;
-							if (t>180000 && !warningMemBelow1GB) {
+							long t=System.currentTimeMillis()-timeMemBelow512MB;
+							if (t>180000 && !warningMemBelow512MB) {
 								UserCommandCenter.updateLog("112_WARNING: Server memory overload (free memory less than 512MB for 3min), "
 												+mem+"MB free.");
-								warningMemBelow1GB=true;
+								warningMemBelow512MB=true;
 							}
 						}
 					}
 					else {
-						if (warningMemBelow1GB) {
+						if (warningMemBelow512MB) {
 							UserCommandCenter.updateLog("112_NOTE: Server memory overload (free memory less than 512MB) finished.");
 						}
-						timeMemBelow1GB=-1;
-						warningMemBelow1GB=false;
+						timeMemBelow512MB=-1;
+						warningMemBelow512MB=false;
 					}
 				}
 			}
@@ -1157,17 +1153,17 @@ public void start() {
 										if (((UserCommandCenter)uccRun).histRecThreads[histinx]!=null) {
 											histservOn=((UserCommandCenter)uccRun).histRecThreads[histinx].isAlive();
 										}
-										int ui=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]).unitId;
+										int ui=((UserCommandCenter)uccRun).histRecRun[histinx].unitId;
 										if (histservOn){
 											stMess="DCU "+ui+": "
-												+((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]).mess;
+												+((UserCommandCenter)uccRun).histRecRun[histinx].mess;
 											// Only a live thread's status text is checked for
 											// receiving, buffer and insert-time alarms, and its
 											// kill tracking is reset here.
 											checkHistoryRecordingReceiving
-												(ui, stMess, ((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]));
-											(((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).lastKill=-1;
-											(((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).longKillLogged=false;
+												(ui, stMess, ((UserCommandCenter)uccRun).histRecRun[histinx]);
+											((UserCommandCenter)uccRun).histRecRun[histinx].lastKill=-1;
+											((UserCommandCenter)uccRun).histRecRun[histinx].longKillLogged=false;
 										}
 										else {
 											stMess="DCU "+ui+": "
@@ -1182,15 +1178,15 @@ public void start() {
 												// 180000 ms (3 min), one alarm is logged, guarded by
 												// longKillLogged. Both reset once the thread is
 												// alive again.
-												if ((((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).lastKill<0) {
-												(((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).lastKill=System.currentTimeMillis();
+												if (((UserCommandCenter)uccRun).histRecRun[histinx].lastKill<0) {
+												((UserCommandCenter)uccRun).histRecRun[histinx].lastKill=System.currentTimeMillis();
 													UserCommandCenter.updateLog("30_WARNING: DCU "+ui+" Recording service killed.");
 												}
-												else if ((((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).longKillLogged==false) {
-													long t=System.currentTimeMillis()-((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]).lastKill;
+												else if (((UserCommandCenter)uccRun).histRecRun[histinx].longKillLogged==false) {
+													long t=System.currentTimeMillis()-((UserCommandCenter)uccRun).histRecRun[histinx].lastKill;
 													if (t>180000) {
 														UserCommandCenter.updateLog("30_ALARM: DCU "+ui+" Recording service killed for more than 3min.");
-														(((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx])).longKillLogged=true;
+														((UserCommandCenter)uccRun).histRecRun[histinx].longKillLogged=true;
 													}
 												}
 											}
@@ -1233,33 +1229,33 @@ public void start() {
 						i++;
 						for (int j=0;j<nrts;j++) {
 							if (i<listModel.size()) {
-								String st=((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).tasklabel+": "+((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).mess;
+								String st=((UserCommandCenter)uccRun).rtProcRun[j].tasklabel+": "+((UserCommandCenter)uccRun).rtProcRun[j].mess;
 								listModel.setElementAt(st,i);
 
 								if (((UserCommandCenter)uccRun).servicesAreRunning) {
 
 									// Log kill
 									String type="Alarm watch guard";
-									if (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).tasktype==2) {
+									if (((UserCommandCenter)uccRun).rtProcRun[j].tasktype==2) {
 										type="Time synchronization";
 									}
 									else {
 										type="Server virtual RTUDP IO";
 									}
 									if (((UserCommandCenter)uccRun).rtProcThreads[j].isAlive()) {
-										((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).lastKill=-1;
-										((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).longKillLogged=false;
+										((UserCommandCenter)uccRun).rtProcRun[j].lastKill=-1;
+										((UserCommandCenter)uccRun).rtProcRun[j].longKillLogged=false;
 									}
 									else {
-										if (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).lastKill<0) {
-											((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).lastKill=System.currentTimeMillis();
+										if (((UserCommandCenter)uccRun).rtProcRun[j].lastKill<0) {
+											((UserCommandCenter)uccRun).rtProcRun[j].lastKill=System.currentTimeMillis();
 											UserCommandCenter.updateLog("101_WARNING: "+type+" real-time service killed.");
 										}
-										else if (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).longKillLogged==false) {
-											long t=System.currentTimeMillis()-((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).lastKill;
+										else if (((UserCommandCenter)uccRun).rtProcRun[j].longKillLogged==false) {
+											long t=System.currentTimeMillis()-((UserCommandCenter)uccRun).rtProcRun[j].lastKill;
 											if (t>180000) {
 												UserCommandCenter.updateLog("101_ALARM: "+type+" real-time service killed for more than 3min.");
-												((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).longKillLogged=true;
+												((UserCommandCenter)uccRun).rtProcRun[j].longKillLogged=true;
 											}
 										}
 									}
@@ -1278,7 +1274,7 @@ public void start() {
 
 					if (((UserCommandCenter)uccRun).histSweepRun!=null
 							&& ((UserCommandCenter)uccRun).histSweeperThread!=null) {
-						String st="DB Sweeping Service:"+((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).mess;
+						String st="DB Sweeping Service:"+((UserCommandCenter)uccRun).histSweepRun.mess;
 						if (i<listModel.size()) {
 							listModel.setElementAt(st,i);
 
@@ -1286,19 +1282,19 @@ public void start() {
 
 								// Log kill
 								if (((UserCommandCenter)uccRun).histSweeperThread.isAlive()) {
-									((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).lastKill=-1;
-									((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).longKillLogged=false;
+									((UserCommandCenter)uccRun).histSweepRun.lastKill=-1;
+									((UserCommandCenter)uccRun).histSweepRun.longKillLogged=false;
 								}
 								else {
-									if (((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).lastKill<0) {
-										((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).lastKill=System.currentTimeMillis();
+									if (((UserCommandCenter)uccRun).histSweepRun.lastKill<0) {
+										((UserCommandCenter)uccRun).histSweepRun.lastKill=System.currentTimeMillis();
 										UserCommandCenter.updateLog("102_WARNING: Sweeper service killed.");
 									}
-									else if (((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).longKillLogged==false) {
-										long t=System.currentTimeMillis()-((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).lastKill;
+									else if (((UserCommandCenter)uccRun).histSweepRun.longKillLogged==false) {
+										long t=System.currentTimeMillis()-((UserCommandCenter)uccRun).histSweepRun.lastKill;
 										if (t>180000) {
 											UserCommandCenter.updateLog("102_ALARM: Sweeper service killed for more than 3min.");
-											((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).longKillLogged=true;
+											((UserCommandCenter)uccRun).histSweepRun.longKillLogged=true;
 										}
 									}
 								}
@@ -1558,8 +1554,8 @@ public void start() {
 									histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 								}
 								if (histservOn) {
-									if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-										histservOn=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB;
+									if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+										histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB;
 										if (histservOn) {
 											onoff=stopRecToDd;
 											but6.setBackground(but7.getBackground());
@@ -1676,18 +1672,18 @@ public void updateHistoryRecordingServices() {
 				for (int i=0;i<((UserCommandCenter)uccRun).permHistServ.length;i++) {
 
 					int histinx=((UserCommandCenter)uccRun).permHistServ[i];
-					int ui=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[histinx]).unitId;
+					int ui=((UserCommandCenter)uccRun).histRecRun[histinx].unitId;
 					String stMess;
 					stMess="Unit no."+String.valueOf(ui)+" history recording service";
 
 					listModel.addElement(stMess);
 
 					// add status flags for each history recording task
-					((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[histinx])).recordToHistDB
+					((UserCommandCenter)uccRun).histRecRun[histinx].recordToHistDB
 													=((UserCommandCenter)uccRun).enableHistoryRecordingToDB[histinx];
-					((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[histinx])).recordMonitoring
+					((UserCommandCenter)uccRun).histRecRun[histinx].recordMonitoring
 													=((UserCommandCenter)uccRun).enableMonitoringToDB[histinx];
-					((HistoryListeningRunnable)((HistoryRecordingRunnable)(((UserCommandCenter)uccRun).histRecRun[histinx])).list).archiveVarChangeActivate
+					((UserCommandCenter)uccRun).histRecRun[histinx].list.archiveVarChangeActivate
 													=((UserCommandCenter)uccRun).enableArchivingBinChange[histinx];
 				}
 				refreshHistoryRecordingServices();
@@ -1735,7 +1731,7 @@ public void updateHistoryRecordingServices() {
 			String st="REAL-TIME SERVICES ---";
 			listModel.addElement(st);
 			for (int j=0;j<nrts;j++) {
-				st=((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).tasklabel+": "+((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[j]).mess;
+				st=((UserCommandCenter)uccRun).rtProcRun[j].tasklabel+": "+((UserCommandCenter)uccRun).rtProcRun[j].mess;
 				listModel.addElement(st);
 			}
 		}
@@ -1745,7 +1741,7 @@ public void updateHistoryRecordingServices() {
 
 		if (((UserCommandCenter)uccRun).histSweepRun!=null
 				&& ((UserCommandCenter)uccRun).histSweeperThread!=null) {
-			st="DB Sweeping Service: "+((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).mess;
+			st="DB Sweeping Service: "+((UserCommandCenter)uccRun).histSweepRun.mess;
 			listModel.addElement(st);
 		}
 
@@ -1840,8 +1836,8 @@ public void refreshHistoryRecordingServices() {
 			boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
 					&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 			if (histservOn) {
-				if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-					histservOn=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB;
+				if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+					histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB;
 					if (histservOn) {
 						onoff=stopRecToDd;
 					}
@@ -1853,10 +1849,10 @@ public void refreshHistoryRecordingServices() {
 					onoff=stopRecToDd;
 				}
 				// Monitoring
-				if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
+				if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
 					// Monitoring and archiving state are read from the list object, and only when
 					// listt is non-null.
-					histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordMonitoring;
+					histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].list.recordMonitoring;
 					if (histservOn) {
 						onoffMonit=stopMonitToDd;
 					}
@@ -1867,8 +1863,8 @@ public void refreshHistoryRecordingServices() {
 				else {
 					onoffMonit=startMonitToDd;
 				}
-				if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-					histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).archiveVarChangeActivate;
+				if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+					histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].list.archiveVarChangeActivate;
 					if (histservOn) {
 						butBinChange.setText(stopRecBinChange);
 					}
@@ -1943,11 +1939,11 @@ public void dbCleanUp() {
 	}
 
 
-	((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).forcedCleanUpDataType=dataType;
+	((UserCommandCenter)uccRun).histSweepRun.forcedCleanUpDataType=dataType;
 	// Type and cutoff are both set before forcedCleanUp is raised below, so the request is
 	// complete when the flag goes up. "None" keeps nothing and passes -1 as the cutoff.
 	if (dataTime==3) {
-		((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).forcedCleanUpTimeToKept=-1;
+		((UserCommandCenter)uccRun).histSweepRun.forcedCleanUpTimeToKept=-1;
 	}
 	else {
 		// time to keep
@@ -1963,11 +1959,11 @@ public void dbCleanUp() {
 			// by day
 			tkeep/=31L;
 		}
-		((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).forcedCleanUpTimeToKept=System.currentTimeMillis()-tkeep;
+		((UserCommandCenter)uccRun).histSweepRun.forcedCleanUpTimeToKept=System.currentTimeMillis()-tkeep;
 	}
 
 	// Forced clean up
-	((HistorySweeperRunnable)((UserCommandCenter)uccRun).histSweepRun).forcedCleanUp=true;
+	((UserCommandCenter)uccRun).histSweepRun.forcedCleanUp=true;
 
 	// Inform user
 	JOptionPane optionPane = new JOptionPane("Database clean-up will start as soon as possible. Keep UCC running. You will be noticed when finished",
@@ -1999,14 +1995,14 @@ public void ssHistoryRecordingService() {
 	if(((UserCommandCenter)uccRun).histRecRun[ihs]==null) return;
 
 	// unit parameters
-	int uID=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).unitId;
-	InetAddress ia=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).dcuIp;
-	byte c_key[]=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).c_key;
-	int tcpport=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).tcpport;
-	long userId=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).userId;
-	String pass=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).pass;
-	int histServ_tcp=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).localPort;
-	byte histServ_ckey[] =((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).cryptkey;
+	int uID=((UserCommandCenter)uccRun).histRecRun[ihs].unitId;
+	InetAddress ia=((UserCommandCenter)uccRun).histRecRun[ihs].dcuIp;
+	byte c_key[]=((UserCommandCenter)uccRun).histRecRun[ihs].c_key;
+	int tcpport=((UserCommandCenter)uccRun).histRecRun[ihs].tcpport;
+	long userId=((UserCommandCenter)uccRun).histRecRun[ihs].userId;
+	String pass=((UserCommandCenter)uccRun).histRecRun[ihs].pass;
+	int histServ_tcp=((UserCommandCenter)uccRun).histRecRun[ihs].localPort;
+	byte histServ_ckey[] =((UserCommandCenter)uccRun).histRecRun[ihs].cryptkey;
 	String dbName[] = new String[1];
 	int servid[]=new int[1];
 
@@ -2014,19 +2010,19 @@ public void ssHistoryRecordingService() {
 	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
 			&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 	if (histservOn) {
-		histservOn=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB;
-		if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
+		histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB;
+		if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
 			if (histservOn) {
 				// was ON - turn OFF
-				((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB=false;
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordToHistDB=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.recordToHistDB=false;
 				((UserCommandCenter)uccRun).enableHistoryRecordingToDB[ihs]=false;
 
 			}
 			else {
 				// was OFF - turn ON
-				((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordToHistDB=true;
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordToHistDB=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].recordToHistDB=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.recordToHistDB=true;
 				((UserCommandCenter)uccRun).enableHistoryRecordingToDB[ihs]=true;
 			}
 			// Stores the whole recording flag array in parameter row 0.
@@ -2054,15 +2050,15 @@ public void ssHistoryRecordingService() {
 public void ssAlarmEmail() {
 	for (int i=0;i<UserCommandCenter.maxRtProc();i++) {
 		if (((UserCommandCenter)uccRun).rtProcRun[i]!=null
-					&& (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).tasktype == 1)) {
+					&& (((UserCommandCenter)uccRun).rtProcRun[i].tasktype == 1)) {
 
-			if (((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).alarmEnabled) {
-				((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).alarmEnabled=false;
+			if (((UserCommandCenter)uccRun).rtProcRun[i].alarmEnabled) {
+				((UserCommandCenter)uccRun).rtProcRun[i].alarmEnabled=false;
 				butAlarm.setBackground(Color.RED);
 				butAlarm.setText(enableAlarm);
 			}
 			else {
-				((RealTimeProcessRunnable)((UserCommandCenter)uccRun).rtProcRun[i]).alarmEnabled=true;
+				((UserCommandCenter)uccRun).rtProcRun[i].alarmEnabled=true;
 				butAlarm.setBackground(but7.getBackground());
 				butAlarm.setText(disableAlarm);
 			}
@@ -2080,18 +2076,18 @@ public void ssMonitorRecording() {
 	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
 			&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 	if (histservOn) {
-		if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-			histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordMonitoring;
+		if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+			histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].list.recordMonitoring;
 			if (histservOn) {
 				// was ON - turn OFF
-				((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordMonitoring=false;
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordMonitoring=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].recordMonitoring=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.recordMonitoring=false;
 				((UserCommandCenter)uccRun).enableMonitoringToDB[ihs]=false;
 			}
 			else {
 				// was OFF - turn ON
-				((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).recordMonitoring=true;
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).recordMonitoring=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].recordMonitoring=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.recordMonitoring=true;
 				((UserCommandCenter)uccRun).enableMonitoringToDB[ihs]=true;
 			}
 			updateUccConfigParams_Recording(1, selinx, histservOn);
@@ -2118,16 +2114,16 @@ public void ssArchivingBinChange() {
 	boolean histservOn=((UserCommandCenter)uccRun).histRecThreads[ihs]!=null
 			&& ((UserCommandCenter)uccRun).histRecThreads[ihs].isAlive();
 	if (histservOn) {
-		if (((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).listt!=null) {
-			histservOn=((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).archiveVarChangeActivate;
+		if (((UserCommandCenter)uccRun).histRecRun[ihs].listt!=null) {
+			histservOn=((UserCommandCenter)uccRun).histRecRun[ihs].list.archiveVarChangeActivate;
 			if (histservOn) {
 				// was ON - turn OFF
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).archiveVarChangeActivate=false;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.archiveVarChangeActivate=false;
 				((UserCommandCenter)uccRun).enableArchivingBinChange[ihs]=false;
 			}
 			else {
 				// was OFF - turn ON
-				((HistoryListeningRunnable)((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).list).archiveVarChangeActivate=true;
+				((UserCommandCenter)uccRun).histRecRun[ihs].list.archiveVarChangeActivate=true;
 				((UserCommandCenter)uccRun).enableArchivingBinChange[ihs]=true;
 			}
 			updateUccConfigParams_Recording(21, selinx, histservOn);
@@ -2168,12 +2164,12 @@ public void updateHistoryRecordingDB(boolean fromFile) {
 	// unit parameters
 	int selinx=dcuList.getSelectedIndex();
 	int ihs=((UserCommandCenter)uccRun).permHistServ[selinx];
-	int uID=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).unitId;
-	InetAddress ia=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).dcuIp;
-	byte c_key[]=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).c_key;
-	int tcpport=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).tcpport;
-	long userId=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).userId;
-	String pass=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).pass;
+	int uID=((UserCommandCenter)uccRun).histRecRun[ihs].unitId;
+	InetAddress ia=((UserCommandCenter)uccRun).histRecRun[ihs].dcuIp;
+	byte c_key[]=((UserCommandCenter)uccRun).histRecRun[ihs].c_key;
+	int tcpport=((UserCommandCenter)uccRun).histRecRun[ihs].tcpport;
+	long userId=((UserCommandCenter)uccRun).histRecRun[ihs].userId;
+	String pass=((UserCommandCenter)uccRun).histRecRun[ihs].pass;
 
 	// config file from DCU or file
 	boolean fullScope=true;
@@ -2237,12 +2233,12 @@ public void switchUnitRecording(boolean turnon) {
 	// unit parameters
 	int selinx=dcuList.getSelectedIndex();
 	int ihs=((UserCommandCenter)uccRun).permHistServ[selinx];
-	int uID=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).unitId;
-	InetAddress ia=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).dcuIp;
-	byte c_key[]=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).c_key;
-	int tcpport=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).tcpport;
-	long userId=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).userId;
-	String pass=((HistoryRecordingRunnable)((UserCommandCenter)uccRun).histRecRun[ihs]).pass;
+	int uID=((UserCommandCenter)uccRun).histRecRun[ihs].unitId;
+	InetAddress ia=((UserCommandCenter)uccRun).histRecRun[ihs].dcuIp;
+	byte c_key[]=((UserCommandCenter)uccRun).histRecRun[ihs].c_key;
+	int tcpport=((UserCommandCenter)uccRun).histRecRun[ihs].tcpport;
+	long userId=((UserCommandCenter)uccRun).histRecRun[ihs].userId;
+	String pass=((UserCommandCenter)uccRun).histRecRun[ihs].pass;
 
 	// param code and sonoff string
 	int paramCode;
