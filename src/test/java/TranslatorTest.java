@@ -18,8 +18,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J18: translating the XCOS and MATLAB test diagrams (one unit of three connected functions each),
- * and the parameter blocks of J19 built from the translated application.
+ * Translating the XCOS and MATLAB test diagrams (one unit of three connected functions each),
+ * and the parameter blocks built from the translated application.
  */
 public class TranslatorTest {
 
