@@ -587,7 +587,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 			return err;			
 		}
 		//Insert maximum number of translation errors handling:
-		if(XmlDiagElement.nTranslateErrors>=128){
+		if(XmlDiagElement.nTranslateErrors>=XmlDiagElement.MAX_ERRORS){
 			err = new int[1+XmlDiagElement.nTranslateErrors];
 			for(int it=0;it<XmlDiagElement.nTranslateErrors;it++){
 				err[it] = XmlDiagElement.translateErrors[it];
@@ -620,7 +620,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 							(i<<8)|(j<<14)| (err[0]<<24);
 					XmlDiagElement.nTranslateErrors++;
 				}
-				if(XmlDiagElement.nTranslateErrors>=128){
+				if(XmlDiagElement.nTranslateErrors>=XmlDiagElement.MAX_ERRORS){
 					err = new int[1+XmlDiagElement.nTranslateErrors];
 					for(int it=0;it<XmlDiagElement.nTranslateErrors;it++){
 						err[it] = XmlDiagElement.translateErrors[it];
@@ -637,7 +637,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 					XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors] = 0x11 | (i<<8)|(eMess<<14)| (errPar<<24);
 					XmlDiagElement.nTranslateErrors++;
 				}
-				if(XmlDiagElement.nTranslateErrors>=128){
+				if(XmlDiagElement.nTranslateErrors>=XmlDiagElement.MAX_ERRORS){
 					err = new int[1+XmlDiagElement.nTranslateErrors];
 					for(int it=0;it<XmlDiagElement.nTranslateErrors;it++){
 						err[it] = XmlDiagElement.translateErrors[it];
@@ -665,7 +665,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 					XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors++] = 
 							0x19 | (i1<<8);
 				}
-				if(XmlDiagElement.nTranslateErrors>=128){
+				if(XmlDiagElement.nTranslateErrors>=XmlDiagElement.MAX_ERRORS){
 					err = new int[1+XmlDiagElement.nTranslateErrors];
 					for(int it=0;it<XmlDiagElement.nTranslateErrors;it++){
 						err[it] = XmlDiagElement.translateErrors[it];
