@@ -92,7 +92,7 @@ public class SaveUpdatedXmlDiagram  extends DefaultHandler {
 			throw new SAXException(e);
 		}
 		wval=attributes.getValue("value");
-		if(diagram_format==1) {
+		if(diagram_format==XmlDiagElement.XCOS_1_0) {
 			if(dcuid==-2 && qName.equalsIgnoreCase("SuperBlock")) {
 				String attrValue = attributes.getValue("value");
 				if(attrValue.indexOf("dcu::")>=0) {
