@@ -1233,7 +1233,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 					}else if(capp[idcu].OnPCControlUdpPort>=0){
 						UserCommand.int2bytes(rData, (int)capp[idcu].OnPCControlUdpPort, inx);
 					}else{
-						UserCommand.int2bytes(rData, (int)1038, inx);
+						UserCommand.int2bytes(rData, 1038, inx);
 					}inx+=2;
 					String pcip;
 					if(capp[idcu].OnChipSimulationIPaddr!=null)pcip = capp[idcu].OnChipSimulationIPaddr;
@@ -2700,7 +2700,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
      				someio = true;
          			int iend = inx+4;
          			if(iend>=fnam.length())iend = fnam.length();
-     				String rest = (String)fnam.substring(inx+2, iend);
+     				String rest = fnam.substring(inx+2, iend);
      				try{
      					int ii = Integer.valueOf(rest);
      					label = "AO"+String.valueOf(ii)+":";
@@ -2713,7 +2713,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
      					someio = true;
              			int iend = inx+4;
              			if(iend>=fnam.length())iend = fnam.length();
-         				String rest = (String)fnam.substring(inx+2, iend);
+         				String rest = fnam.substring(inx+2, iend);
          				try{
          					int ii = Integer.valueOf(rest);
          					if(fnam.indexOf("Physical")>=0){
@@ -2741,7 +2741,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
      					try{
      	         			int iend = inx+4;
      	         			if(iend>=fnam.length())iend = fnam.length();
-     	     				String rest = (String)fnam.substring(inx+2,iend);
+     	     				String rest = fnam.substring(inx+2,iend);
      	     				int ii =-1;
      	     				try{
      		     				ii = Integer.valueOf(rest);
