@@ -972,10 +972,8 @@ public int parseDiag(SAXParser xmlP){
 						 // registerNewCfun set cfunError when building failed. The error is stored
 						 // together with the block position taken from mxGeometry.
 						 if (cfunError != 0) {
-							 double x = actualX; 
-					    	 double y = actualY; 
-					    	 capp[nCapp].cFcn[capp[nCapp].nCfcn - 1].cappSblocks_x = (int) x;  
-					    	 capp[nCapp].cFcn[capp[nCapp].nCfcn - 1].cappSblocks_y = (int) y;
+					    	 capp[nCapp].cFcn[capp[nCapp].nCfcn - 1].cappSblocks_x = (int) actualX;  
+					    	 capp[nCapp].cFcn[capp[nCapp].nCfcn - 1].cappSblocks_y = (int) actualY;
 							 translateErrors[nTranslateErrors] = -cfunError;						 
 						 	 nTranslateErrors++;
 						 	 cfunError = 0;
@@ -1085,8 +1083,6 @@ public int parseDiag(SAXParser xmlP){
 			// buildFunction returns 1000 on success. Any other value is packed as 0x0a, with nCapp
 			// from bit 8, the function index from bit 14 and err from bit 24.
 			if (err != 1000) {
-			 	double x = actualX; 
-		    	double y = actualY; 
 		    	cfunError = -(0x0a | nCapp << 8 | capp[nCapp].nCfcn << 14 | err << 24);
 		    	tskDone =  -(0x0a | nCapp << 8 | capp[nCapp].nCfcn << 14 | err << 24); 
 			}
