@@ -587,7 +587,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 			return err;			
 		}
 		//Insert maximum number of translation errors handling:
-		if(XmlDiagElement.nTranslateErrors>=128){
+		if(XmlDiagElement.nTranslateErrors>=XmlDiagElement.MAX_ERRORS){
 			err = new int[1+XmlDiagElement.nTranslateErrors];
 			for(int it=0;it<XmlDiagElement.nTranslateErrors;it++){
 				err[it] = XmlDiagElement.translateErrors[it];
@@ -620,7 +620,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 							(i<<8)|(j<<14)| (err[0]<<24);
 					XmlDiagElement.nTranslateErrors++;
 				}
-				if(XmlDiagElement.nTranslateErrors>=128){
+				if(XmlDiagElement.nTranslateErrors>=XmlDiagElement.MAX_ERRORS){
 					err = new int[1+XmlDiagElement.nTranslateErrors];
 					for(int it=0;it<XmlDiagElement.nTranslateErrors;it++){
 						err[it] = XmlDiagElement.translateErrors[it];
@@ -637,7 +637,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 					XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors] = 0x11 | (i<<8)|(eMess<<14)| (errPar<<24);
 					XmlDiagElement.nTranslateErrors++;
 				}
-				if(XmlDiagElement.nTranslateErrors>=128){
+				if(XmlDiagElement.nTranslateErrors>=XmlDiagElement.MAX_ERRORS){
 					err = new int[1+XmlDiagElement.nTranslateErrors];
 					for(int it=0;it<XmlDiagElement.nTranslateErrors;it++){
 						err[it] = XmlDiagElement.translateErrors[it];
@@ -665,7 +665,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 					XmlDiagElement.translateErrors[XmlDiagElement.nTranslateErrors++] = 
 							0x19 | (i1<<8);
 				}
-				if(XmlDiagElement.nTranslateErrors>=128){
+				if(XmlDiagElement.nTranslateErrors>=XmlDiagElement.MAX_ERRORS){
 					err = new int[1+XmlDiagElement.nTranslateErrors];
 					for(int it=0;it<XmlDiagElement.nTranslateErrors;it++){
 						err[it] = XmlDiagElement.translateErrors[it];
@@ -1233,7 +1233,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
 					}else if(capp[idcu].OnPCControlUdpPort>=0){
 						UserCommand.int2bytes(rData, (int)capp[idcu].OnPCControlUdpPort, inx);
 					}else{
-						UserCommand.int2bytes(rData, (int)1038, inx);
+						UserCommand.int2bytes(rData, 1038, inx);
 					}inx+=2;
 					String pcip;
 					if(capp[idcu].OnChipSimulationIPaddr!=null)pcip = capp[idcu].OnChipSimulationIPaddr;
@@ -2700,7 +2700,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
      				someio = true;
          			int iend = inx+4;
          			if(iend>=fnam.length())iend = fnam.length();
-     				String rest = (String)fnam.substring(inx+2, iend);
+     				String rest = fnam.substring(inx+2, iend);
      				try{
      					int ii = Integer.valueOf(rest);
      					label = "AO"+String.valueOf(ii)+":";
@@ -2713,7 +2713,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
      					someio = true;
              			int iend = inx+4;
              			if(iend>=fnam.length())iend = fnam.length();
-         				String rest = (String)fnam.substring(inx+2, iend);
+         				String rest = fnam.substring(inx+2, iend);
          				try{
          					int ii = Integer.valueOf(rest);
          					if(fnam.indexOf("Physical")>=0){
@@ -2741,7 +2741,7 @@ public class UserCommandTranslator2 extends DefaultHandler{
      					try{
      	         			int iend = inx+4;
      	         			if(iend>=fnam.length())iend = fnam.length();
-     	     				String rest = (String)fnam.substring(inx+2,iend);
+     	     				String rest = fnam.substring(inx+2,iend);
      	     				int ii =-1;
      	     				try{
      		     				ii = Integer.valueOf(rest);
